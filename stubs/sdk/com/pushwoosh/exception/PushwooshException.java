@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.pushwoosh.exception.PushwooshException (Pushwoosh SDK).
+ */
+package com.pushwoosh.exception;
+
+public class PushwooshException extends Exception {
+    public PushwooshException(String message) {
+        super(message);
+    }
+}

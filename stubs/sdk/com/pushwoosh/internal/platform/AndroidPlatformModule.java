@@ -1,0 +1,25 @@
+/*
+ * Stand-in for com.pushwoosh.internal.platform.AndroidPlatformModule (Pushwoosh SDK), which no
+ * registry here serves. The SDK learns the application context as the app starts; the stand-in
+ * asks the framework for the running application the first time it is needed.
+ */
+package com.pushwoosh.internal.platform;
+
+import android.content.Context;
+
+public class AndroidPlatformModule {
+    private static Context sContext;
+
+    public static Context getApplicationContext() {
+        if (sContext == null) {
+            try {
+                Context application = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                if (application != null)
+                    sContext = application.getApplicationContext();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return sContext;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.pushwoosh.notification.VibrateType (Pushwoosh SDK).
+ */
+package com.pushwoosh.notification;
+
+public enum VibrateType {
+    NO_VIBRATE,
+    ALWAYS
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.twitter.sdk.android.core.TwitterAuthConfig (Twitter Kit for Android): the
+ * app's consumer key and secret.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+}
