@@ -687,9 +687,7 @@ public class CMcCategoryManager {
 					
 					// Get name
 					tab.setZhs(CMcXMLHelper.getSingleNodeValue(element, "t_zhs"));
-					// The t_zht value is passed to setZhs, replacing the t_zhs value set just
-					// above.
-					tab.setZhs(CMcXMLHelper.getSingleNodeValue(element, "t_zht"));
+					tab.setZht(CMcXMLHelper.getSingleNodeValue(element, "t_zht"));
 					tab.setKo(CMcXMLHelper.getSingleNodeValue(element, "t_ko"));
 					tab.setLocal(CMcXMLHelper.getSingleNodeValue(element, "t_local"));
 

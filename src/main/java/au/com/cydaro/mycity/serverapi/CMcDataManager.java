@@ -243,8 +243,8 @@ public class CMcDataManager {
 				edit.putString(STATE_LANGUAGE, mCurrentLang);
 				edit.putString(STATE_LOCALE, mCurrentLocale);
 				Location currentLocation = getCurrentLocation();
-				edit.putLong(STATE_LOCATION_LAT, (long)(currentLocation.getLatitude()));
-				edit.putLong(STATE_LOCATION_LNG, (long)(currentLocation.getLongitude()));
+				edit.putLong(STATE_LOCATION_LAT, Double.doubleToLongBits(currentLocation.getLatitude()));
+				edit.putLong(STATE_LOCATION_LNG, Double.doubleToLongBits(currentLocation.getLongitude()));
 				edit.putInt(STATE_SERVERNO, mServerNo);
 				edit.putString(STATE_CATEVERSION, mCategoryVersion);
 				edit.putInt(STATE_INITINTERVAL, mInitInterval);
@@ -265,8 +265,8 @@ public class CMcDataManager {
 				mCountryCode = prefs.getString(STATE_COUNTRYCODE, "au");
 				mCurrentLang = prefs.getString(STATE_LANGUAGE, "ko");
 				mCurrentLocale = prefs.getString(STATE_LOCALE, "ko");
-				double latitude = prefs.getLong(STATE_LOCATION_LAT, 0);
-				double longitude = prefs.getLong(STATE_LOCATION_LNG, 0);
+				double latitude = Double.longBitsToDouble(prefs.getLong(STATE_LOCATION_LAT, 0));
+				double longitude = Double.longBitsToDouble(prefs.getLong(STATE_LOCATION_LNG, 0));
 				// Stored coordinates of 0 in either axis are treated as "not saved", and the
 				// default location is used in their place.
 				if ( latitude != 0 && longitude != 0 ) {

@@ -1339,10 +1339,8 @@ public class CMcShopManager {
 			tabObj.setOCCanReview(Integer.parseInt(tmp));
 		}
 		
-		// Both t_zhs and t_zht go through setZhs, so when both are present the t_zht value is the
-		// one kept.
 		tabObj.setZhs(CMcXMLHelper.getSingleNodeValue(tabElement, "t_zhs"));
-		tabObj.setZhs(CMcXMLHelper.getSingleNodeValue(tabElement, "t_zht"));
+		tabObj.setZht(CMcXMLHelper.getSingleNodeValue(tabElement, "t_zht"));
 		tabObj.setKo(CMcXMLHelper.getSingleNodeValue(tabElement, "t_ko"));
 		tabObj.setLocal(CMcXMLHelper.getSingleNodeValue(tabElement, "t_local"));
 

@@ -100,7 +100,7 @@ public class CMcUserManager {
 				
 				Document xmlDoc = null;
 				McHttpApi api = new McHttpApi(mCurrentLang);
-				final List<McHttpParam> params = new ArrayList<McHttpParam>();
+				final ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 				params.add(new McHttpParam("d_type", "android"));
 				params.add(new McHttpParam("userid", userid));
 				params.add(new McHttpParam("email", email));
@@ -138,7 +138,7 @@ public class CMcUserManager {
 	}
 	
 	public boolean registerUser(CUser user) throws Exception {
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("app_ver", mAppVersion));
 		params.add(new McHttpParam("d_type", "android"));
 		params.add(new McHttpParam("os_type", "android"));
@@ -194,7 +194,7 @@ public class CMcUserManager {
 		if (userid.length() < 1)
 			return false;
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", userid));
 		
 		McHttpApi api = new McHttpApi(mCurrentLang);
@@ -225,7 +225,7 @@ public class CMcUserManager {
 		protected Void doInBackground(CUser... params) {
 			CUser user = params[0];
 			try {
-				List<McHttpParam> paramsHttp = new ArrayList<McHttpParam>();
+				ArrayList<McHttpParam> paramsHttp = new ArrayList<McHttpParam>();
 				paramsHttp.add(new McHttpParam("d_type", "android"));
 				paramsHttp.add(new McHttpParam("userid", user.getUserId()));
 				paramsHttp.add(new McHttpParam("passwd", user.getPasswd()));
@@ -330,7 +330,7 @@ public class CMcUserManager {
 				Document xmlDoc = null;
 				// defined parameters
 				McHttpApi api = new McHttpApi(mCurrentLang);
-				List<McHttpParam> params = new ArrayList<McHttpParam>();
+				ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 				params.add(new McHttpParam("userid", user.getUserId()));
 				params.add(new McHttpParam("passwd", user.getPasswd()));
 				String strPushToken = user.getPushToken();
@@ -427,7 +427,7 @@ public class CMcUserManager {
 				
 				user.setLanguage(mCurrentLang);
 				// defined parameters
-				List<McHttpParam> params = new ArrayList<McHttpParam>();
+				ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 				params.add(new McHttpParam("app_ver", mAppVersion));
 				params.add(new McHttpParam("d_type", "android"));
 				params.add(new McHttpParam("os_type", "android"));
@@ -567,7 +567,7 @@ public class CMcUserManager {
 
 					uiHandler.obtainMessage(1).sendToTarget();
 					McHttpApi api = new McHttpApi(mCurrentLang);
-					List<McHttpParam> params = new ArrayList<McHttpParam>();
+					ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 					params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 					params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 					xmlDoc = api.userDeleteUser(params);
@@ -602,7 +602,7 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					
-					List<McHttpParam> params = new ArrayList<McHttpParam>();
+					ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 					params.add(new McHttpParam("userid", user.getUserId()));
 					params.add(new McHttpParam("passwd", user.getPasswd()));
 
@@ -682,7 +682,7 @@ public class CMcUserManager {
 	}
 	
 	public CTapPoint userGetMyTapPoint(CUser user) throws Exception {
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", user.getUserId()));
 		params.add(new McHttpParam("passwd", user.getPasswd()));
 
@@ -779,7 +779,7 @@ public class CMcUserManager {
 				final Handler uiHandler = mTapPointHandler.get();
 				
 				McHttpApi api = new McHttpApi(mCurrentLang);
-				List<McHttpParam> params = new ArrayList<McHttpParam>();
+				ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 				params.add(new McHttpParam("cmd_type", cmd_type));
 				params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 				params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
@@ -1126,7 +1126,7 @@ public class CMcUserManager {
 		if (mCurrentUser == null)
 			return null;
 
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("cmd_type", "gm"));
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
@@ -1180,7 +1180,7 @@ public class CMcUserManager {
 		if (review == null)
 			return null;
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("cmd_type", "u"));
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
@@ -1235,7 +1235,7 @@ public class CMcUserManager {
 		if (review == null)
 			return null;
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("cmd_type", "d"));
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
@@ -1287,7 +1287,7 @@ public class CMcUserManager {
 		if (r_userid == null || r_userid.length() <= 0 || noteTxt == null || noteTxt.length() <= 0)
 			return false;
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 		params.add(new McHttpParam("r_userid", r_userid));
@@ -1313,7 +1313,7 @@ public class CMcUserManager {
 	
 	public boolean readNote(int noteSeqno) throws Exception {				
 	
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 		params.add(new McHttpParam("seqno", String.valueOf(noteSeqno)));
@@ -1339,7 +1339,7 @@ public class CMcUserManager {
 		if (mCurrentUser == null)
 			return null;
 
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 		params.add(new McHttpParam("type", String.valueOf(noteType)));
@@ -1392,7 +1392,7 @@ public class CMcUserManager {
 		if (note == null)
 			return false;
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 		params.add(new McHttpParam("seqno", String.valueOf(note.getNoteSeqno())));
@@ -1545,7 +1545,7 @@ public class CMcUserManager {
 	
 	public boolean updateUser(CUser user) throws Exception {
 		
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("d_type", "android"));
 		params.add(new McHttpParam("userid", user.getUserId()));
 		params.add(new McHttpParam("passwd", user.getPasswd()));
@@ -1596,7 +1596,7 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					
-					List<McHttpParam> params = new ArrayList<McHttpParam>();
+					ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 					params.add(new McHttpParam("cmd_type", "g"));
 					params.add(new McHttpParam("d_type", "android"));
 					params.add(new McHttpParam("os_type", "android"));
@@ -1668,7 +1668,7 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					
-					List<McHttpParam> params = new ArrayList<McHttpParam>();
+					ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 					params.add(new McHttpParam("cmd_type", "r"));
 					params.add(new McHttpParam("d_type", "android"));
 					params.add(new McHttpParam("os_type", "android"));
@@ -1714,7 +1714,7 @@ public class CMcUserManager {
 	
 	public boolean checkAuthShop(int shop_id, String type) throws McUserManagerException, Exception {
 		McHttpApi api = new McHttpApi(mCurrentLang);
-		List<McHttpParam> params = new ArrayList<McHttpParam>();
+		ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
 		params.add(new McHttpParam("userid", mCurrentUser.getUserId()));
 		params.add(new McHttpParam("passwd", mCurrentUser.getPasswd()));
 		params.add(new McHttpParam("shop_seq_no", String.valueOf(shop_id)));
