@@ -191,7 +191,7 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 	/**
 	 * One listener is shared by every item view the adapter binds, and the view's tag holds its
 	 * CCategory; a view without a tag is ignored. The category is first passed to
-	 * checkedInCategory. A category with children then opens MainDirectoryFragment for its id,
+	 * checkedInCategory. A category with children then opens this screen again for its id,
 	 * while a leaf is routed by its action type.
 	 */
 	private View.OnClickListener mClickListen = new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 			if (category.getChildren().size() > 0) {
 				int categoryId = category.getCategoryId();
 				Intent i = new Intent(getApplicationContext(),
-						MainDirectoryFragment.class);
+						MyCityCategoryActivity.class);
 				i.putExtra("categoryId", categoryId);
 				startActivity(i);
 			}

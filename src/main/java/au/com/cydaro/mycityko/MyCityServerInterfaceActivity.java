@@ -1385,6 +1385,8 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                 // From here on the data manager calls back into updateInitData, exceptInitData and
                 // updateCategoryList on this activity.
                 mDataManager.setUpdateInitDataListener(this);
+                if (mDataManager.isAvailableTutorial())
+                    startActivity(new Intent(this, MainTutorialActivity.class));
             }
 
             // Bound to the main looper, so the data manager can signal from any thread and the
