@@ -1,0 +1,57 @@
+package au.com.cydaro.mycity.serverapi;
+
+import android.app.Application;
+import android.location.Location;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CMcDataManagerTest {
+
+    private CMcDataManager mDataManager;
+
+    @Before
+    public void newManagers() throws Exception {
+        // the managers are singletons; each test gets ones bound to its own application
+        for (Class<?> c : new Class<?>[] { CMcDataManager.class, CMcUserManager.class }) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        mDataManager = CMcDataManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void savedLocationComesBackExactly() {
+        Location melbourne = new Location("gps");
+        melbourne.setLatitude(-37.8136276);
+        melbourne.setLongitude(144.9630576);
+        mDataManager.setCurrentLocation(melbourne);
+        mDataManager.saveInstanceState();
+
+        mDataManager.setCurrentLocation(null);
+        mDataManager.loadInstanceState();
+
+        assertEquals(-37.8136276, mDataManager.getCurrentLocation().getLatitude(), 1e-9);
+        assertEquals(144.9630576, mDataManager.getCurrentLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void placePinsAreLookedUpByNameInThePokedexFile() {
+        mDataManager.loadPinInfo();
+        assertEquals("pin_pikachu.png", mDataManager.getPinName("Wild PIKACHU nest, Hyde Park"));
+        assertNull(mDataManager.getPinName("Central Station"));
+    }
+}
