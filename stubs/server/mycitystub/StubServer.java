@@ -565,14 +565,21 @@ public final class StubServer {
 		return page(r, List.of(it));
 	}
 
+	/** s_type 2 searches the directory only; s_range 1 the names only, 2 the descriptions too; s_sort 1 name, 2 newest, 3 nearest. */
 	private String search(Req r) {
 		String kw = r.get("shop_name").trim();
 		int cate = r.i("cate_no", 0);
+		boolean directory = r.i("s_type", 1) == 2, titles = r.i("s_range", 2) == 1;
 		List<Item> list = state.items.values().stream()
-				.filter(it -> !kw.isEmpty() && (contains(it.name, kw) || contains(it.nameLocal, kw)))
-				.filter(it -> (cate == 0 || state.under(it.cate, cate)) && sameCc(it, r))
+				.filter(it -> !kw.isEmpty() && (contains(it.name, kw) || contains(it.nameLocal, kw)
+						|| !titles && (contains(it.title, kw) || contains(it.titleLocal, kw))))
+				.filter(it -> (cate == 0 || state.under(it.cate, cate)) && (!directory || state.under(it.cate, 500)) && sameCc(it, r))
 				.collect(Collectors.toList());
-		sort(list, r, r.i("s_sort", 0) == 2);
+		int order = r.i("s_sort", 1);
+		if (order == 1)
+			list.sort(Comparator.comparing((Item it) -> it.name));
+		else
+			sort(list, r, order == 3);
 		return page(r, list);
 	}
 
@@ -820,7 +827,8 @@ public final class StubServer {
 		u.passwd = passwd;
 		u.uname = id;
 		u.rdate = StubState.today();
-		u.refCode = "R" + Integer.toHexString((id + state.users.size()).hashCode() & 0xfffffff).toUpperCase(Locale.US);
+		// six characters, the length MyReferralActivity takes
+		u.refCode = String.format(Locale.US, "R%05X", (id + state.users.size()).hashCode() & 0xfffff);
 		u.picture = safe(id) + ".png";
 		state.users.put(id, u);
 		return u;
@@ -964,8 +972,9 @@ public final class StubServer {
 			String problem = refer(u, r.get("ref_rcode"));
 			return problem == null ? ok() : err(problem);
 		}
+		// ref_pt: what each friend signing up with the code earns (MyReferralActivity's info line)
 		return StubXml.ok().leaf("ref_code", u.refCode).leaf("ref_link", state.base + "r/" + u.refCode)
-				.leaf("ref_pt", state.pointsByKind(u.id, "all").get(StubState.TP_REFERRAL)).leaf("ref_rcode", u.refRecv).toString();
+				.leaf("ref_pt", StubState.TP_VALUE.get(StubState.TP_REFERRAL)).leaf("ref_rcode", u.refRecv).toString();
 	}
 
 	private String review(Req r) {
@@ -1147,8 +1156,9 @@ public final class StubServer {
 			User u = state.users.get(id);
 			if (u == null || !u.email.equalsIgnoreCase(email))
 				return err("The user ID and the e-mail address do not match.");
+			// the temporary password goes out by e-mail; the answer names the account (ResetUserActivity)
 			u.passwd = "tmp" + Integer.toHexString((id + StubState.now()).hashCode() & 0xffffff);
-			return StubXml.ok().leaf("r_data", "Your temporary password is " + u.passwd).toString();
+			return StubXml.ok().leaf("r_data", u.id).toString();
 		}
 		case 3: {
 			User u = state.users.get(id);

@@ -224,6 +224,7 @@ final class StubState {
 			it.visits = i(e, "visits", 0); it.owner = a(e, "owner");
 			it.name = a(e, "name"); it.nameLocal = a(e, "name_local"); it.title = a(e, "title"); it.titleLocal = a(e, "title_local");
 			it.phone = a(e, "phone"); it.mobile = a(e, "mobile"); it.email = a(e, "email"); it.website = a(e, "website");
+			it.vlink = a(e, "vlink");
 			it.streetNo = a(e, "street_no"); it.street = a(e, "street");
 			locate(it, a(e, "suburb"), a(e, "state"), a(e, "cc"));
 			it.cdate = d(e, "cdate");

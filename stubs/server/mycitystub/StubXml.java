@@ -147,7 +147,7 @@ final class StubXml {
 				.leaf("image_name", it.images.isEmpty() ? "" : it.images.get(0).name).leaf("cdate", it.cdate).leaf("ndate", ndate)
 				.leaf("visit_count", it.visits).leaf("locale_code", it.cc).leaf("l_cnt", it.likes.size())
 				.leaf("l_st", it.likes.contains(uid) ? 1 : 0).leaf("c_st", it.collects.contains(uid) ? 1 : 0).close();
-		open("istore_images").leaf("ad_refresh_rate", 0);
+		open("istore_images").leaf("ad_refresh_rate", 5);
 		for (StubState.Image im : it.images)
 			open("img_cp").leaf("i_title", im.title).leaf("i_type", im.type).leaf("i_seqno", im.seq).leaf("i_name", im.name)
 					.leaf("i_width", StubServer.IMAGE_W).leaf("i_height", StubServer.IMAGE_H).close();

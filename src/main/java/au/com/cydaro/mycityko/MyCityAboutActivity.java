@@ -53,11 +53,11 @@ public class MyCityAboutActivity extends BaseFragmentActivity {
 
 		Button btn_contactus = (Button) findViewById (R.id.btn_contactus);
 		btn_contactus.setOnClickListener(onBtnContactUs);
+
+		Button btn_legal = (Button) findViewById (R.id.btn_legal);
+		btn_legal.setOnClickListener(onBtnLegal);
 	}
 
-	/**
-	 * This listener is not attached to any button in onCreate.
-	 */
 	View.OnClickListener onBtnLegal = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {

@@ -432,9 +432,9 @@ public class MyTapPointInfoActivity extends BaseFragmentActivity  {
                             mUseTapPoint = tpInfo.getUsePoint();
                             ((ListItem) item).setUserCount(mUseTapPoint);
                         } else if (strTitle.equalsIgnoreCase(getString(R.string.tappoint_available))) {
-                            // The available row and mAvailTapPoint are filled from
-                            // getExpirePoint().
-                            mAvailTapPoint = tpInfo.getExpirePoint();
+                            // Available points are the earned ones less those used and
+                            // those expired.
+                            mAvailTapPoint = tpInfo.getEarnPoint() - tpInfo.getUsePoint() - tpInfo.getExpiredPoint();
                             ((ListItem) item).setUserCount(mAvailTapPoint);
                         }
                     }

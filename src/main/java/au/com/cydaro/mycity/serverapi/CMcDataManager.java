@@ -2158,9 +2158,6 @@ public class CMcDataManager {
 					
 					api.userReportUGC(params);					
 					
-					Message msg = handler.obtainMessage(DOWNLOAD_COMPLETE);					
-					msg.sendToTarget();
-					
 					// The local record is written only after the server call returns without an
 					// exception. A failed report therefore leaves the item unflagged locally.
 					CUGCRestrictedData data = new CUGCRestrictedData();
@@ -2169,6 +2166,10 @@ public class CMcDataManager {
 					if (ruserId != null && ruserId.length() > 0) data.setBlockedUserId(ruserId);
 					data.setReported(true);
 					reportUGC(data);
+
+					// Sent once the record is stored, so the screen that refreshes on it shows the report.
+					Message msg = handler.obtainMessage(DOWNLOAD_COMPLETE);
+					msg.sendToTarget();
 				}catch (Exception e) {
 					handler.obtainMessage(DOWNLOAD_FAILED).sendToTarget();
 				}

@@ -169,7 +169,7 @@ public class CMcDownloadThread extends Thread {
 				m.obj = this;
 				m.sendToTarget();
 			}
-
+			return;
 		} catch (McHttpApi.McHttpApiException e) {
 			try {
 				fOut.flush();
