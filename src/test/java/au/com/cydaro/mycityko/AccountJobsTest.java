@@ -65,6 +65,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void startApp() throws Exception {
+		newProcess();
 		launcher = launch();
 		users = CMcDataManager.getInstance(launcher.getApplicationContext()).getUserManager();
 	}

@@ -62,6 +62,7 @@ public class AccountProfileJobsTest {
 
 	@Before
 	public void startApp() throws Exception {
+		newProcess();
 		launcher = launch();
 		users = CMcDataManager.getInstance(launcher.getApplicationContext()).getUserManager();
 	}

@@ -10,8 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.cydaro.mycity.serverapi.CMcAdvertiseManager;
+import au.com.cydaro.mycity.serverapi.CMcDataManager;
+import au.com.cydaro.mycity.serverapi.CMcDownloadManager;
+import au.com.cydaro.mycity.serverapi.CMcEbookManager;
+import au.com.cydaro.mycity.serverapi.CMcUserManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +34,19 @@ final class AppTestSupport {
 			StubServer.start(StubServer.DEFAULT_PORT);
 		} catch (BindException alreadyRunning) {
 			// started by an earlier test class
+		}
+	}
+
+	/**
+	 * Forgets the managers' singletons, as a new process would: Robolectric gives each test a new
+	 * application, and a manager kept from an earlier test would still hold the old one.
+	 */
+	static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { CMcDataManager.class, CMcUserManager.class,
+				CMcAdvertiseManager.class, CMcEbookManager.class, CMcDownloadManager.class }) {
+			Field instance = c.getDeclaredField(c == CMcDownloadManager.class ? "mInstance" : "instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
 		}
 	}
 

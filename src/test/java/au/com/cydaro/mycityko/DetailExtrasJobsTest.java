@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class DetailExtrasJobsTest {
 	public static void server() throws Exception {
 		startStub();
 		stub("user_register_user", "userid=" + USER + "&passwd=" + PASSWD + "&email=extras13@example.com");
+	}
+
+	@Before
+	public void newStart() throws Exception {
+		newProcess();
 	}
 
 	@After

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class MyCityServerInterfaceActivityTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		startStub();
+	}
+
+	@Before
+	public void newStart() throws Exception {
+		newProcess();
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class OwnContentJobsTest {
 	/** The app starts at its launcher (init data, home feed); then tester logs in as the login screen does. */
 	@Before
 	public void startAndLogIn() throws Exception {
+		newProcess();
 		launcher = Robolectric.buildActivity(MyCityServerInterfaceActivity.class).setup().get();
 		waitUntil(() -> shows(launcher, "새로운 음식점"));
 		CMcUserManager users = CMcDataManager.getInstance(app()).getUserManager();
