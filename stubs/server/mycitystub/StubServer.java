@@ -1397,11 +1397,17 @@ public final class StubServer {
 		// the index counts only answers with images, so the answer is found by its text first
 		Answer target = null;
 		for (Answer a : it.answers)
-			if (a.text.equals(r.get("answer")) && target == null)
+			if (!r.get("answer").isEmpty() && a.text.equals(r.get("answer")) && target == null)
 				target = a;
 		int index = r.i("index", -1);
 		if (target == null && index >= 0 && index < it.answers.size())
 			target = it.answers.get(index);
+		// a photo-only answer (a photo "A vs B" poll sends no answer texts) is made by its upload
+		if (target == null && r.get("answer").isEmpty()) {
+			target = new Answer();
+			target.no = state.newAnswerNo();
+			it.answers.add(target);
+		}
 		if (target == null)
 			return err("This answer does not exist.");
 		target.img = "poll_" + it.id + "_" + target.no + extension(r.fileNames.get("image"), ".jpg");
