@@ -322,11 +322,11 @@ public class DetailExtrasJobsTest {
 		DetailViewActivity detail = openDetail(3300, 1401, "워킹홀리데이 비자 안내");
 		assertTrue(shows(detail, "Visa guide.pdf"));
 		detail.findViewById(R.id.attachedfile_layout).performClick();
-		File file = new File(detail.getCacheDir(), "visa_guide.pdf");
-		waitUntil(file::isFile);
+		// saved under the server's file name, which another test's update may have changed
 		Intent open = nextIntent(detail, i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("au.com.cydaro.mycityko.fileProvider", open.getData().getAuthority());
-		assertTrue(open.getData().getPath().endsWith("visa_guide.pdf"));
+		File file = new File(detail.getCacheDir(), open.getData().getLastPathSegment());
+		assertTrue(file.isFile() && file.getName().endsWith(".pdf"));
 	}
 
 	// ---------------------------------------------------------------- adverts
