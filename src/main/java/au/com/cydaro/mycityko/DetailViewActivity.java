@@ -938,6 +938,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
     };
     OnClickListener mLocClickListen = new OnClickListener() {
         public void onClick(View arg0) {
+            mDataManager.setParamData(mCurrentShop);
             Intent intent = new Intent(getApplicationContext(), MyCityMylocActivity.class);
             // SINGLE_TOP with CLEAR_TOP brings back an existing MyCityMylocActivity on the back
             // stack and removes the activities above it, instead of stacking a second copy.

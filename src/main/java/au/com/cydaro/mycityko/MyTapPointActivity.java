@@ -62,7 +62,7 @@ public class MyTapPointActivity extends BaseFragmentActivity {
 
     private CMcDataManager mDataManager;
     private CMcUserManager mUserManager;
-    private CTapPoint mTapPointObject;
+    private Object mTapPointObject;
     private String mExpireDate;
     private int mExpireDuration;
 
@@ -109,8 +109,8 @@ public class MyTapPointActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Runs each time the header is bound, so the total and any preloaded tap point object are
-     * re-applied after the row is recycled.
+     * Runs each time the header is bound, so the total and any kept tap point object are
+     * re-applied when the row is created or recycled.
      */
     private void setTapPointHeaderInfo(TapPointAdapter.HeaderHolder vh) {
         try {
@@ -124,8 +124,8 @@ public class MyTapPointActivity extends BaseFragmentActivity {
 
             vh.mMyTapPointSum.setText(strMyTapPoint);
 
-            // In the expire and expired modes, the CTapPoint passed through the intent is drawn
-            // here instead of being fetched from the server.
+            // The tap point object, passed through the intent in the expire and expired modes or
+            // kept from the server's answer, is drawn here whenever the header is bound.
             if(mTapPointObject != null) {
                 mTapPointAdapter.updateTapPointRemark(mTapPointObject);
             }
@@ -216,6 +216,8 @@ public class MyTapPointActivity extends BaseFragmentActivity {
                         // tap point info
                         case 3: {
                             Object obj = inputMessage.obj;
+                            if(obj != null)
+                                mTapPointObject = obj;
                             if(mTapPointAdapter != null && obj != null)
                                 mTapPointAdapter.updateTapPointRemark(obj);
                         }
@@ -429,7 +431,7 @@ public class MyTapPointActivity extends BaseFragmentActivity {
                 holder = new HeaderHolder(itemLayoutView);
                 // Only the most recently created header holder is kept; updateTapPoint and
                 // updateTapPointRemark write into this one directly and do nothing until it
-                // exists.
+                // exists, and binding it re-applies the kept tap point object.
                 mHeaderHolder = (HeaderHolder)holder;
             }
 

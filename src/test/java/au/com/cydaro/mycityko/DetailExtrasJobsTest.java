@@ -405,6 +405,23 @@ public class DetailExtrasJobsTest {
 	}
 
 	@Test
+	public void mapOfTheDetailShowsItsOwnShopAfterAnAdvertsDetailWasOpened() throws Exception {
+		DetailViewActivity seoulGarden = openDetail(501, 1001, "서울가든");
+		waitUntil(() -> shows(seoulGarden, "하버 카페"));
+		clickText(seoulGarden, "하버 카페");
+		detailScreen.pause().stop();
+		DetailViewActivity harbourCafe = Robolectric.buildActivity(DetailViewActivity.class,
+				nextStarted(seoulGarden, DetailViewActivity.class)).setup().get();
+		waitUntil(() -> shows(harbourCafe, "Harbour Cafe") || shows(harbourCafe, "하버 카페"));
+		harbourCafe.onBackPressed();
+		detailScreen.restart().start().resume();
+		seoulGarden.findViewById(R.id.loclayout).performClick();
+		MyCityMylocActivity myLoc = Robolectric.buildActivity(MyCityMylocActivity.class,
+				nextStarted(seoulGarden, MyCityMylocActivity.class)).setup().get();
+		assertTrue(shows(myLoc, "서울가든"));
+	}
+
+	@Test
 	public void listSwitchesToItsMap() throws Exception {
 		MyCityServerInterfaceActivity launcher = launcher();
 		launcher.selectMainTab(2);

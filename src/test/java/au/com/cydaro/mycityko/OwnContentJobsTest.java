@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -412,8 +413,7 @@ public class OwnContentJobsTest {
 		assertEquals(available, count(info, R.string.tappoint_available));
 		assertEquals("50", count(info, R.string.tappoint_use));
 
-		// Each detail screen heads with the total the summary hands it (its breakdown arrives from the
-		// server; under Robolectric the answer can beat the first layout, which drops it).
+		// Each detail screen heads with the total the summary hands it.
 		row(info, getString(R.string.tappoint_earn)).performClick();
 		Intent earnedIntent = started(MyTapPointActivity.class);
 		assertEquals(count(info, R.string.tappoint_earn), CMcHelper.formatNumberWithoutRounding(earnedIntent.getIntExtra("tp_earn", -1)));
@@ -432,6 +432,25 @@ public class OwnContentJobsTest {
 		MyTapPointUseActivity used = open(MyTapPointUseActivity.class, started(MyTapPointUseActivity.class));
 		waitUntil(() -> shows(used, "커피 쿠폰"));
 		saveScreen(used, "own_tappoint_used");
+	}
+
+	@Test
+	public void earnedScreenShowsTheServersBreakdown() throws Exception {
+		MyTapPointInfoActivity info = open(MyTapPointInfoActivity.class, fromProfile(R.string.TapPoint, MyTapPointInfoActivity.class));
+		waitUntil(() -> row(info, getString(R.string.tappoint_earn)).findViewById(R.id.profileCount).getVisibility() == View.VISIBLE);
+		row(info, getString(R.string.tappoint_earn)).performClick();
+		ActivityController<MyTapPointActivity> screen = Robolectric.buildActivity(MyTapPointActivity.class,
+				started(MyTapPointActivity.class)).create();
+		// the server's answer comes before the list's first layout
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		MyTapPointActivity earned = screen.start().resume().visible().get();
+		// the seed's bonus (300) and referral (500) points
+		waitUntil(() -> shows(earned, getString(R.string.tappoint_earn_remark)));
+		assertEquals("300", ((TextView) earned.findViewById(R.id.tap_point_bonus_sum)).getText().toString());
+		assertEquals("500", ((TextView) earned.findViewById(R.id.tap_point_referral_sum)).getText().toString());
 	}
 
 	@Test
