@@ -134,8 +134,9 @@ public final class StubServer {
 				if (out == null) {
 					status = 404;
 					out = StubXml.error(1, "Unknown call: " + name).toString();
-				} else if (name.equals("getterms")) {
+				} else if (name.equals("getterms") || name.startsWith("meditor")) {
 					type = "text/html; charset=utf-8";
+					status = r.status;
 				}
 				body = out.getBytes(StandardCharsets.UTF_8);
 			} else {
@@ -171,6 +172,8 @@ public final class StubServer {
 		final Map<String, List<String>> p = new LinkedHashMap<>();
 		final Map<String, byte[]> files = new HashMap<>();
 		final Map<String, String> fileNames = new HashMap<>();
+		/** The HTTP status of a page answer (the editor refuses a wrong user with 403). */
+		int status = 200;
 
 		String get(String k) {
 			List<String> v = p.get(k);
@@ -237,8 +240,8 @@ public final class StubServer {
 				String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 				if (ct.toLowerCase(Locale.US).startsWith("multipart/"))
 					r.multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "").trim());
-				else
-					r.form(new String(body, StandardCharsets.UTF_8), false);
+				else  // a browser's form (the editor's) encodes every field
+					r.form(new String(body, StandardCharsets.UTF_8), ex.getRequestURI().getPath().endsWith("meditor_save.php"));
 			}
 			return r;
 		}
@@ -296,6 +299,8 @@ public final class StubServer {
 		case "update_device": state.devices.put(r.get("token"), r.get("userid") + ":" + r.get("status")); return ok();
 		case "getcatelist": return categories(r);
 		case "getterms": return "<html><body><h3>Terms of use</h3><p>" + state.terms + "</p></body></html>";
+		case "meditor": return editor(r);
+		case "meditor_save": return saveEditor(r);
 		case "getitemlistwfilter": return filterList(r);
 		case "getserviceitem": return serviceItem(r);
 		case "getsearchlist": return search(r);
@@ -400,9 +405,12 @@ public final class StubServer {
 			x.open("c_pt").leaf("u_ivl", 60).leaf("uw_ivl", 60).leaf("nt_cnt", notifCount).close();
 			x.open("ver").leaf("cate", s.cateVer).leaf("ios", s.iosVer).leaf("ad", s.adVer).close();
 			x.open("c_url").leaf("url", state.base).leaf("surl", state.base).close();
-			x.open("status").leaf("code", 0).leaf("subject", "").leaf("content", "").close();
-			if (s == mine)
+			x.open("status").leaf("code", s.status).leaf("subject", s.statusSubject).leaf("content", s.statusContent).close();
+			// a community's home categories go out once a run, so a user's own choice is not overwritten
+			if (s == mine && !s.ctListSent) {
 				x.leaf("ct_list", s.ctList);
+				s.ctListSent = true;
+			}
 			x.close();
 		}
 		return x.toString();
@@ -1430,6 +1438,76 @@ public final class StubServer {
 			return ok();
 		}
 		return err("This poll does not exist any more.");
+	}
+
+	// ---------------------------------------------------------------- content editor
+
+	/**
+	 * The page RegisterContentActivity's WebView opens: title and text fields (the text is
+	 * "htmlcontent", which the app's back button checks), the query's ids in hidden fields. It
+	 * shows the item_no's post of this user for an update.
+	 */
+	private String editor(Req r) {
+		User u = me(r);
+		if (u == null)
+			return refused(r);
+		Item it = owned(u, r, "item_no");
+		StringBuilder h = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>")
+				.append("<form method=\"post\" action=\"meditor_save.php\" onsubmit=\"android_messageHandlers.postMessage(JSON.stringify({code: 'submit_start'}))\">");
+		for (String k : new String[] {"userid", "passwd", "cate_no", "tab_no", "item_no", "suburb", "state", "cc"})
+			h.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(html(r.get(k))).append("\">");
+		return h.append("<p><input name=\"title\" placeholder=\"Title\" value=\"").append(html(it == null ? "" : it.name)).append("\"></p>")
+				.append("<p><textarea id=\"htmlcontent\" name=\"content\" rows=\"10\" placeholder=\"Text\">").append(html(it == null ? "" : it.title))
+				.append("</textarea></p><p><input type=\"submit\" value=\"Save\"></p></form></body></html>").toString();
+	}
+
+	/** Stores the editor's post as an item of its category and tab by the user (or updates item_no) and tells the app. */
+	private String saveEditor(Req r) {
+		User u = me(r);
+		if (u == null)
+			return refused(r);
+		Category c = state.category(r.i("cate_no", -1));
+		Item it = r.i("item_no", 0) > 0 ? owned(u, r, "item_no") : new Item();
+		String title = r.get("title").trim();
+		if (c == null || it == null || title.isEmpty())
+			return message("{\"code\": \"submit_error\"}");
+		if (it.id == 0) {
+			it.id = state.newId();
+			it.owner = u.id;
+			it.cdate = StubState.now();
+			it.storeType = c.type;
+			state.items.put(it.id, it);
+			state.earn(u, StubState.TP_WRITE);
+		}
+		it.cate = c.id;
+		it.tab = r.i("tab_no", 0);
+		it.name = it.nameLocal = title;
+		it.title = r.get("content");
+		state.locate(it, r.get("suburb"), r.get("state"), r.get("cc"));
+		return message(String.format("{\"code\": \"submit_success\", \"cateno\": \"%d\", \"tabno\": \"%d\", \"title\": %s, \"icon\": %s, \"content\": %s}",
+				it.cate, it.tab, json(it.name), json(it.images.isEmpty() ? "" : it.images.get(0).name), json(html(it.title))));
+	}
+
+	/** A page whose script hands the JSON message to the app's android_messageHandlers. */
+	private static String message(String json) {
+		return "<html><body><script>var message = " + json.replace("</", "<\\/")
+				+ ";\nandroid_messageHandlers.postMessage(JSON.stringify(message));</script></body></html>";
+	}
+
+	private static String refused(Req r) {
+		r.status = 403;
+		return "<html><body><p>" + AUTH_MSG + "</p></body></html>";
+	}
+
+	private static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static String json(String s) {
+		StringBuilder b = new StringBuilder("\"");
+		for (char ch : s.toCharArray())
+			b.append(ch == '"' || ch == '\\' ? "\\" + ch : ch < 0x20 ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
+		return b.append('"').toString();
 	}
 
 	// ---------------------------------------------------------------- files

@@ -43,12 +43,12 @@ final class StubState {
 	/** Earned points expire this many days after they were earned; the expiry warning looks this many days ahead. */
 	static final int TP_LIFE_DAYS = 365, TP_WARN_DAYS = 30;
 
-	static final class Server { int no; String cc, country, name, lang, tz, cateVer, adVer, iosVer, minVer, ctList; }
+	static final class Server { int no, status; String cc, country, name, lang, tz, cateVer, adVer, iosVer, minVer, ctList, statusSubject, statusContent; boolean ctListSent; }
 	static final class User {
 		String id, passwd, email = "", uname = "", fname = "", lname = "", gender = "", loc = "", phone = "", locale = "";
 		String rdate, refCode, refRecv = "", picture, lastAttend = "";
 	}
-	static final class Tab { int id, all, type, add = -1; String name = "", nameLocal = ""; }
+	static final class Tab { int id, all, type, add = -1, info, st, dt, dp, cAdd; String name = "", nameLocal = ""; }
 	static final class Category {
 		int id, type, parent, order, aType, listType, dispLoc;
 		String name = "", nameLocal = "", subname = "", website = "";
@@ -58,7 +58,7 @@ final class StubState {
 		String icon2x() { return "cate_" + id + "@2x.png"; }
 	}
 	static final class Place { String cc, state, suburb, post; double lat, lng; }
-	static final class Image { int seq, type; String name, title = ""; }
+	static final class Image { int seq, type; String name, title = "", phone = "", email = "", url = ""; }
 	static final class Day { int id; boolean closed; String from = "", to = ""; }
 	static final class Event { int no; String title = "", detail = "", url = "", sdate = "", edate = ""; }
 	static final class Answer { int no; String text = "", img = ""; }
@@ -183,6 +183,7 @@ final class StubState {
 			s.no = i(e, "no", servers.size() + 1); s.cc = a(e, "cc"); s.country = a(e, "country", s.cc); s.name = a(e, "name"); s.lang = a(e, "lang", "ko");
 			s.tz = a(e, "tz"); s.cateVer = a(e, "cate_ver", "1.0"); s.adVer = a(e, "ad_ver"); s.iosVer = a(e, "ios_ver");
 			s.minVer = a(e, "min_ver"); s.ctList = a(e, "ct_list");
+			s.status = i(e, "status", 0); s.statusSubject = a(e, "status_subject"); s.statusContent = a(e, "status_content");
 			servers.add(s);
 		}
 		for (Element e : kids(root, "terms"))
@@ -210,6 +211,7 @@ final class StubState {
 			for (Element t : kids(e, "tab")) {
 				Tab tab = new Tab();
 				tab.id = i(t, "id", 0); tab.all = i(t, "all", 0); tab.type = i(t, "type", 0); tab.add = i(t, "add", -1);
+				tab.info = i(t, "info", 0); tab.st = i(t, "st", 0); tab.dt = i(t, "dt", 0); tab.dp = i(t, "dp", 0); tab.cAdd = i(t, "c_add", 0);
 				tab.name = a(t, "name"); tab.nameLocal = a(t, "name_local");
 				c.tabs.add(tab);
 			}
@@ -231,8 +233,10 @@ final class StubState {
 			for (String name : a(e, "images").split(","))
 				if (!name.trim().isEmpty())
 					addImage(it, name.trim(), 0);
-			if (e.hasAttribute("ad_image"))
-				addImage(it, a(e, "ad_image"), 10);
+			if (e.hasAttribute("ad_image")) {
+				Image ad = addImage(it, a(e, "ad_image"), 10);
+				ad.phone = a(e, "ad_phone"); ad.email = a(e, "ad_email"); ad.url = a(e, "ad_url");
+			}
 			if (e.hasAttribute("r_price") || e.hasAttribute("sdate")) {
 				it.rPrice = a(e, "r_price"); it.sPrice = a(e, "s_price"); it.sdate = day(e, "sdate"); it.edate = day(e, "edate");
 			}
@@ -472,10 +476,11 @@ final class StubState {
 		return null;
 	}
 
-	void addImage(Item it, String name, int type) {
+	Image addImage(Item it, String name, int type) {
 		Image im = new Image();
 		im.seq = newId(); im.name = name; im.type = type;
 		it.images.add(im);
+		return im;
 	}
 
 	/** A user's picture: an SNS picture URL as given, else a file under user_img/. */

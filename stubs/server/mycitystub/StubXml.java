@@ -78,7 +78,8 @@ final class StubXml {
 	/** One tab of a category (CMcCategoryManager.parseCategory and CMcShopManager.parseTab). */
 	StubXml tab(StubState.Tab t) {
 		open("ic_tab", "tabID", t.id);
-		leaf("t_all", t.all).leaf("t_info", 0).leaf("t_st", 0).leaf("t_dt", 0).leaf("t_dp", 0).leaf("t_add", t.add).leaf("t_tp", t.type);
+		leaf("t_all", t.all).leaf("t_info", t.info).leaf("t_st", t.st).leaf("t_dt", t.dt).leaf("t_dp", t.dp).leaf("t_add", t.add).leaf("t_tp", t.type);
+		leaf("c_add", t.cAdd);
 		leaf("t_ko", t.name).leaf("t_local", t.nameLocal);
 		return close();
 	}
@@ -150,6 +151,7 @@ final class StubXml {
 		open("istore_images").leaf("ad_refresh_rate", 5);
 		for (StubState.Image im : it.images)
 			open("img_cp").leaf("i_title", im.title).leaf("i_type", im.type).leaf("i_seqno", im.seq).leaf("i_name", im.name)
+					.leaf("i_phone", im.phone).leaf("i_email", im.email).leaf("i_url", im.url)
 					.leaf("i_width", StubServer.IMAGE_W).leaf("i_height", StubServer.IMAGE_H).close();
 		close();
 		if (it.answers == null && (it.rPrice != null || it.sdate != null))

@@ -616,6 +616,12 @@ public final class MyCityFragment extends BaseFragment implements
                 }
             }
         });
+        // A page made while its list screen is in map mode (a display type 6 tab opens so) starts
+        // on its map.
+        if (getActivity() instanceof MyCityListActivity
+                && ((MyCityListActivity) getActivity()).getViewMode() == MyCityListActivity.VIEW_MODE_MAP) {
+            showMap();
+        }
         return mViewFlipper;
     }
 

@@ -28,13 +28,21 @@ import mycitystub.StubServer;
 final class AppTestSupport {
 	private AppTestSupport() {}
 
+	private static StubServer stub;
+
 	/** Starts the stub once per test run, on the port of default_server_address. */
 	static void startStub() throws Exception {
 		try {
-			StubServer.start(StubServer.DEFAULT_PORT);
+			stub = StubServer.start(StubServer.DEFAULT_PORT);
 		} catch (BindException alreadyRunning) {
 			// started by an earlier test class
 		}
+	}
+
+	/** A new run of the stub, back at its seed: the first start of the app then gets the server's first answers. */
+	static void restartStub() throws Exception {
+		stub.stop();
+		stub = StubServer.start(StubServer.DEFAULT_PORT);
 	}
 
 	/**

@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +36,24 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import au.com.cydaro.mycity.datamodel.CAddress;
 import au.com.cydaro.mycity.datamodel.CCategory;
 import au.com.cydaro.mycity.datamodel.CShop;
+import au.com.cydaro.mycity.datamodel.CTab;
 import au.com.cydaro.mycity.datamodel.CUser;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
+import mycitystub.StubServer;
 
 /** J9: adding, updating and deleting shops and events from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +120,78 @@ public class ContributionJobsTest {
 		saveScreen(detail, "add_shop_detail");
 		assertTrue(contactShows(detail, "7 The Boulevarde, Strathfield, NSW"));
 		assertEquals(4, detailImages(detail));
+	}
+
+	@Test
+	public void addShopIntoATabOfACategoryWithTabs() throws Exception {
+		MyCityServerInterfaceActivity main = launcherAs("tester", "test1234");
+		main.selectMainTab(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.fab).performClick();
+		MyCityAddShopActivity add = Robolectric.buildActivity(MyCityAddShopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		String name = "r16 한식당 " + System.nanoTime();
+		Spinner category = add.findViewById(R.id.spinner_category);
+		category.setSelection(indexOfCategory(category, 501));
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner tab = add.findViewById(R.id.spinner_tab);
+		for (int i = 0; i < tab.getCount(); i++)
+			if (((CTab) tab.getItemAtPosition(i)).getTabId() == 5012)
+				tab.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) add.findViewById(R.id.edit_title)).setText(name);
+		((EditText) add.findViewById(R.id.edit_detail)).setText("r16 상세 설명");
+		((EditText) add.findViewById(R.id.edit_phone)).setText("02 9111 1616");
+		add.findViewById(R.id.btn_register).performClick();
+		waitUntil(() -> shows(dialogView(), add.getString(R.string.add_shop_ok)));
+		clickOk();
+
+		// the restaurants' Korean tab lists it
+		MyCityListActivity list = listOf(501);
+		waitUntil(() -> tabShows(list, 1, name));
+	}
+
+	/** Selects the list screen's tab at position; true when its page shows the text. */
+	static boolean tabShows(MyCityListActivity list, int position, String text) {
+		ViewPager2 pager = list.findViewById(R.id.pager);
+		pager.setCurrentItem(position, false);
+		RecyclerView.ViewHolder page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+		return page != null && shows(page.itemView, text);
+	}
+
+	@Test
+	public void contentWrittenOnTheEditorPageShowsInItsTab() throws Exception {
+		launcherAs("tester", "test1234");
+		MyCityListActivity list = listOf(2257);
+		waitUntil(() -> tabShows(list, 1, "아이폰 13 팝니다"));
+		waitUntil(() -> list.findViewById(R.id.fab).isShown());
+		Intent request = requestOf(list, () -> list.findViewById(R.id.fab).performClick());
+		RegisterContentActivity editor = Robolectric.buildActivity(RegisterContentActivity.class, request).setup().get();
+
+		// the browser's part: the editor page from the stub, its form posted, the answer's message to the app
+		WebView web = editor.findViewById(R.id.id_webview);
+		URL page = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"));
+		String form;
+		try (InputStream in = new URL("http://localhost:" + StubServer.DEFAULT_PORT + page.getFile()).openStream()) {
+			form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode("r16 자전거 팝니다", "UTF-8") + "&content=r16+%EA%B1%B0%EC%9D%98+%EC%83%88%EA%B2%83");
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+		while (hidden.find())
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+		Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(form);
+		assertTrue(action.find());
+		HttpURLConnection post = (HttpURLConnection) new URL(new URL("http://localhost:" + StubServer.DEFAULT_PORT + page.getPath()), action.group(1)).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+		String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher message = Pattern.compile("var message = (\\{.*\\});").matcher(answer);
+		assertTrue(answer, message.find());
+		((RegisterContentActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android_messageHandlers")).postMessage(message.group(1));
+		assertTrue(editor.isFinishing());
+
+		shadowOf(list).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		waitUntil(() -> tabShows(list, 1, "r16 자전거 팝니다"));
+		saveScreen(list, "register_content_list");
 	}
 
 	@Test

@@ -356,6 +356,24 @@ public class DetailExtrasJobsTest {
 		waitUntil(() -> points(70) == before + 5);
 	}
 
+	@Test
+	public void advertPageButtonsOpenTheAdvertsPhoneWebsiteAndEmail() throws Exception {
+		DetailViewActivity detail = openDetail(501, 1002, "하버 카페");
+		((ViewPager2) detail.findViewById(R.id.shopdetail_gallery)).setCurrentItem(1, false);
+		photoPage(detail, 1).performClick();
+		MyCityPhotoFullActivity advert = Robolectric.buildActivity(MyCityPhotoFullActivity.class,
+				nextStarted(detail, MyCityPhotoFullActivity.class)).setup().get();
+		advert.findViewById(R.id.layout_phone_id).performClick();
+		assertEquals("tel:02 9000 1022", nextIntent(advert, i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
+		advert.findViewById(R.id.layout_email_id).performClick();
+		Intent mail = nextIntent(advert, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] {"brunch@harbourcafe.example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		advert.findViewById(R.id.layout_website_id).performClick();
+		MyCityWebViewActivity site = Robolectric.buildActivity(MyCityWebViewActivity.class,
+				nextStarted(advert, MyCityWebViewActivity.class)).setup().get();
+		assertEquals("http://harbourcafe.example.com/brunch", shadowOf((android.webkit.WebView) site.findViewById(R.id.id_webview)).getLastLoadedUrl());
+	}
+
 	// ---------------------------------------------------------------- e-books
 
 	@Test
@@ -419,6 +437,25 @@ public class DetailExtrasJobsTest {
 		MyCityMylocActivity myLoc = Robolectric.buildActivity(MyCityMylocActivity.class,
 				nextStarted(seoulGarden, MyCityMylocActivity.class)).setup().get();
 		assertTrue(shows(myLoc, "서울가든"));
+	}
+
+	@Test
+	public void buyAndSellListsWithItsFilterAndRealEstateOpensOnItsMap() throws Exception {
+		MyCityServerInterfaceActivity launcher = launcher();
+		clickText(launcher.findViewById(R.id.main_home), "사고팔기");
+		MyCityListActivity buySell = Robolectric.buildActivity(MyCityListActivity.class,
+				nextStarted(launcher, MyCityListActivity.class)).setup().get();
+		waitUntil(() -> shows(buySell, "아이폰 13 팝니다"));
+		assertTrue(buySell.findViewById(R.id.btn_filter).isShown());
+		saveScreen(buySell, "extras_buysell_list");
+		buySell.findViewById(R.id.btn_filter).performClick();
+		Robolectric.buildActivity(FilterActivity.class, nextStarted(buySell, FilterActivity.class)).setup();
+
+		clickText(launcher.findViewById(R.id.main_home), "부동산");
+		MyCityListActivity realEstate = Robolectric.buildActivity(MyCityListActivity.class,
+				nextStarted(launcher, MyCityListActivity.class)).setup().get();
+		waitUntil(() -> realEstate.findViewById(R.id.mapview) != null && realEstate.findViewById(R.id.mapview).isShown());
+		saveScreen(realEstate, "extras_realestate_map");
 	}
 
 	@Test

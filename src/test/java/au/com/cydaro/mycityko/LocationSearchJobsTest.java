@@ -171,6 +171,7 @@ public class LocationSearchJobsTest {
 
 	@Test
 	public void homeOptionsLeaveOnlyTheChosenCategoriesInTheHomeFeed() throws Exception {
+		restartStub();
 		MyCityServerInterfaceActivity main = launch();
 		RecyclerView feed = main.findViewById(R.id.main_home);
 		waitUntil(() -> names(feed).contains("3베드룸 하우스"));
@@ -187,6 +188,24 @@ public class LocationSearchJobsTest {
 
 		answer(main, request, options);
 		waitUntil(() -> names(feed).contains("아이폰 13 팝니다") && !names(feed).contains("3베드룸 하우스"));
+	}
+
+	@Test
+	public void homeOptionsChosenByTheUserOutliveTheNextStart() throws Exception {
+		restartStub();
+		MyCityServerInterfaceActivity main = launch();
+		shadowOf(main).clickMenuItem(R.id.action_option);
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		MainShowOptionActivity options = Robolectric.buildActivity(MainShowOptionActivity.class, request.intent).setup().get();
+		clickText(options.getWindow().getDecorView(), "설문");
+		options.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		java.util.List<String> chosen = shadowOf(options).getResultIntent().getStringArrayListExtra("catelist");
+		answer(main, request, options);
+
+		// the next start fetches the init data again; the server's own choice does not come back over the user's
+		newProcess();
+		launch();
+		assertEquals(chosen, CMcDataManager.getInstance(RuntimeEnvironment.getApplication()).loadUserCategoryList());
 	}
 
 	/** The names of the shops a list adapter holds. */
@@ -407,6 +426,7 @@ public class LocationSearchJobsTest {
 
 	@Test
 	public void homeOptionsWithNothingChosenStayOpen() throws Exception {
+		restartStub();
 		launch();
 		MainShowOptionActivity options = Robolectric.buildActivity(MainShowOptionActivity.class).setup().get();
 		// the server's choice, each taken off
