@@ -1455,9 +1455,9 @@ public final class StubServer {
 		StringBuilder h = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>")
 				.append("<form method=\"post\" action=\"meditor_save.php\" onsubmit=\"android_messageHandlers.postMessage(JSON.stringify({code: 'submit_start'}))\">");
 		for (String k : new String[] {"userid", "passwd", "cate_no", "tab_no", "item_no", "suburb", "state", "cc"})
-			h.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(html(r.get(k))).append("\">");
-		return h.append("<p><input name=\"title\" placeholder=\"Title\" value=\"").append(html(it == null ? "" : it.name)).append("\"></p>")
-				.append("<p><textarea id=\"htmlcontent\" name=\"content\" rows=\"10\" placeholder=\"Text\">").append(html(it == null ? "" : it.title))
+			h.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(StubXml.escape(r.get(k))).append("\">");
+		return h.append("<p><input name=\"title\" placeholder=\"Title\" value=\"").append(StubXml.escape(it == null ? "" : it.name)).append("\"></p>")
+				.append("<p><textarea id=\"htmlcontent\" name=\"content\" rows=\"10\" placeholder=\"Text\">").append(StubXml.escape(it == null ? "" : it.title))
 				.append("</textarea></p><p><input type=\"submit\" value=\"Save\"></p></form></body></html>").toString();
 	}
 
@@ -1485,7 +1485,7 @@ public final class StubServer {
 		it.title = r.get("content");
 		state.locate(it, r.get("suburb"), r.get("state"), r.get("cc"));
 		return message(String.format("{\"code\": \"submit_success\", \"cateno\": \"%d\", \"tabno\": \"%d\", \"title\": %s, \"icon\": %s, \"content\": %s}",
-				it.cate, it.tab, json(it.name), json(it.images.isEmpty() ? "" : it.images.get(0).name), json(html(it.title))));
+				it.cate, it.tab, json(it.name), json(it.images.isEmpty() ? "" : it.images.get(0).name), json(StubXml.escape(it.title))));
 	}
 
 	/** A page whose script hands the JSON message to the app's android_messageHandlers. */
@@ -1497,10 +1497,6 @@ public final class StubServer {
 	private static String refused(Req r) {
 		r.status = 403;
 		return "<html><body><p>" + AUTH_MSG + "</p></body></html>";
-	}
-
-	private static String html(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static String json(String s) {

@@ -18,8 +18,11 @@ import au.com.cydaro.mycity.serverapi.CMcUserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import mycitystub.StubServer;
@@ -43,6 +46,15 @@ final class AppTestSupport {
 	static void restartStub() throws Exception {
 		stub.stop();
 		stub = StubServer.start(StubServer.DEFAULT_PORT);
+	}
+
+	/** The stub server's answer to a call (the way to read what it stored). */
+	static String stub(String call, String query) {
+		try (InputStream in = new URL("http://localhost:" + StubServer.DEFAULT_PORT + "/" + call + ".php?" + query).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

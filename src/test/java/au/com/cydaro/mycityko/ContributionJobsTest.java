@@ -170,10 +170,7 @@ public class ContributionJobsTest {
 		// the browser's part: the editor page from the stub, its form posted, the answer's message to the app
 		WebView web = editor.findViewById(R.id.id_webview);
 		URL page = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"));
-		String form;
-		try (InputStream in = new URL("http://localhost:" + StubServer.DEFAULT_PORT + page.getFile()).openStream()) {
-			form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String form = stub(page.getPath().substring(1).replace(".php", ""), page.getQuery());
 		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode("r16 자전거 팝니다", "UTF-8") + "&content=r16+%EA%B1%B0%EC%9D%98+%EC%83%88%EA%B2%83");
 		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
 		while (hidden.find())

@@ -31,9 +31,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +58,6 @@ import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
 import au.com.cydaro.mycity.widget.EbookItem;
 import au.com.cydaro.mycity.widget.ProgressWheel;
-import mycitystub.StubServer;
 
 /**
  * J5/J12/J14 from an open shop detail: photos, video and YouTube, sharing, like, collect, note,
@@ -488,15 +484,6 @@ public class DetailExtrasJobsTest {
 		user.setPasswd(PASSWD);
 		users().userLogin(new Handler(Looper.getMainLooper()), user);
 		waitUntil(() -> users().isLoggedIn());
-	}
-
-	/** The stub server's answer to a call (the way to read what it stored). */
-	private static String stub(String call, String query) {
-		try (InputStream in = new URL("http://localhost:" + StubServer.DEFAULT_PORT + "/" + call + ".php?" + query).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** USER's tap points of one kind (60 share, 70 advert). */
