@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,16 +189,6 @@ public class AccountJobsTest {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Logs in as the login screen does. */
-	static void logIn(String id, String passwd) throws Exception {
-		CUser user = new CUser();
-		user.setUserId(id);
-		user.setPasswd(passwd);
-		CMcUserManager users = CMcUserManager.getInstance(null);
-		users.userLogin(new Handler(Looper.getMainLooper()), user);
-		waitUntil(users::isLoggedIn);
 	}
 
 	/** An account of this test's own, registered as the sign-up screen does. */

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.cydaro.mycity.datamodel.CUser;
 import au.com.cydaro.mycity.serverapi.CMcAdvertiseManager;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcDownloadManager;
@@ -19,6 +21,7 @@ import au.com.cydaro.mycity.serverapi.CMcUserManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URL;
@@ -26,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import mycitystub.StubServer;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stub web server where default_server_address points, waits on the app's threads, saves screens. */
 final class AppTestSupport {
@@ -68,6 +72,22 @@ final class AppTestSupport {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	/**
+	 * Logs in through the call that the login screen makes, after logging out whoever is in. The
+	 * manager keeps the Handler only weakly, so it is held here until the login is in.
+	 */
+	static void logIn(String id, String password) throws Exception {
+		CMcUserManager users = CMcUserManager.getInstance(RuntimeEnvironment.getApplication());
+		if (users.isLoggedIn()) users.userLogout();
+		CUser user = new CUser();
+		user.setUserId(id);
+		user.setPasswd(password);
+		Handler handler = new Handler(Looper.getMainLooper());
+		users.userLogin(handler, user);
+		waitUntil(() -> users.isLoggedIn() && id.equals(users.getCurrentUserId()));
+		Reference.reachabilityFence(handler);
 	}
 
 	/** Runs the main looper until the condition holds; the app's network calls run on their own threads. */

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +49,7 @@ import au.com.cydaro.mycity.datamodel.CAddress;
 import au.com.cydaro.mycity.datamodel.CCategory;
 import au.com.cydaro.mycity.datamodel.CShop;
 import au.com.cydaro.mycity.datamodel.CTab;
-import au.com.cydaro.mycity.datamodel.CUser;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
-import au.com.cydaro.mycity.serverapi.CMcUserManager;
 import mycitystub.StubServer;
 
 /** J9: adding, updating and deleting shops and events from the screens that open them. */
@@ -321,7 +318,7 @@ public class ContributionJobsTest {
 			}
 			saveScreen(again, "update_document_detail");
 		} finally {
-			login(main, "tester", "test1234");
+			logIn("tester", "test1234");
 		}
 	}
 
@@ -412,7 +409,7 @@ public class ContributionJobsTest {
 	static MyCityServerInterfaceActivity launcherAs(String id, String pass) throws Exception {
 		MyCityServerInterfaceActivity main = Robolectric.buildActivity(MyCityServerInterfaceActivity.class).setup().get();
 		waitUntil(() -> shows(main, "서울가든"));
-		login(main, id, pass);
+		logIn(id, pass);
 		return main;
 	}
 
@@ -543,14 +540,5 @@ public class ContributionJobsTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void login(Activity activity, String id, String pass) throws Exception {
-		CMcUserManager users = CMcUserManager.getInstance(activity.getApplicationContext());
-		CUser user = new CUser();
-		user.setUserId(id);
-		user.setPasswd(pass);
-		users.userLogin(new Handler(Looper.getMainLooper()), user);
-		waitUntil(() -> users.isLoggedIn() && id.equals(users.getCurrentUserId()));
 	}
 }

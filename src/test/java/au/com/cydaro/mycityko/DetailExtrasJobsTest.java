@@ -11,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import au.com.cydaro.mycity.datamodel.CNote;
 import au.com.cydaro.mycity.datamodel.CShop;
-import au.com.cydaro.mycity.datamodel.CUser;
 import au.com.cydaro.mycity.gesturephotoview.GesturePhotoView;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
@@ -359,6 +356,7 @@ public class DetailExtrasJobsTest {
 		photoPage(detail, 1).performClick();
 		MyCityPhotoFullActivity advert = Robolectric.buildActivity(MyCityPhotoFullActivity.class,
 				nextStarted(detail, MyCityPhotoFullActivity.class)).setup().get();
+		saveScreen(advert, "extras_advert_page");
 		advert.findViewById(R.id.layout_phone_id).performClick();
 		assertEquals("tel:02 9000 1022", nextIntent(advert, i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
 		advert.findViewById(R.id.layout_email_id).performClick();
@@ -477,13 +475,10 @@ public class DetailExtrasJobsTest {
 		return CMcUserManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Logs USER in through the call the login screen makes. */
+	/** Logs USER in, once the launcher has the server's addresses from its init data. */
 	private static void logIn() throws Exception {
-		CUser user = new CUser();
-		user.setUserId(USER);
-		user.setPasswd(PASSWD);
-		users().userLogin(new Handler(Looper.getMainLooper()), user);
-		waitUntil(() -> users().isLoggedIn());
+		launcher();
+		AppTestSupport.logIn(USER, PASSWD);
 	}
 
 	/** USER's tap points of one kind (60 share, 70 advert). */

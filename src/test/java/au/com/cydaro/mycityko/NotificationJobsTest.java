@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import au.com.cydaro.mycity.datamodel.CUser;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
 
 import com.pushwoosh.Pushwoosh;
@@ -102,12 +99,8 @@ public class NotificationJobsTest {
 	@Test
 	public void inboxShowsTheReceivedNotesOfTheLoggedInUser() throws Exception {
 		launch(); // the server's addresses come with the init data
+		logIn("tester", "test1234");
 		CMcUserManager users = CMcUserManager.getInstance(RuntimeEnvironment.getApplication());
-		CUser user = new CUser();
-		user.setUserId("tester");
-		user.setPasswd("test1234");
-		users.userLogin(new Handler(Looper.getMainLooper()), user);
-		waitUntil(users::isLoggedIn);
 		try {
 			// the app started again by a logged-in user
 			MyCityServerInterfaceActivity main = launch();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,17 +227,6 @@ public class OwnContentJobsTest {
 	}
 
 	// ------------------------------------------------------------------ notes
-
-	/** Logs in as the login screen does, after logging out whoever is in. */
-	private static void logIn(String id, String password) throws Exception {
-		CMcUserManager users = CMcDataManager.getInstance(app()).getUserManager();
-		users.userLogout();
-		CUser user = new CUser();
-		user.setUserId(id);
-		user.setPasswd(password);
-		users.userLogin(new Handler(Looper.getMainLooper()), user);
-		waitUntil(users::isLoggedIn);
-	}
 
 	/** Sends a note to the owner of an item through the detail screen's note button. */
 	private void sendNoteFromDetail(int category, int item, String name, String text) throws Exception {
