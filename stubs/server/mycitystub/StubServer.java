@@ -62,6 +62,8 @@ public final class StubServer {
 	static final int AUTH_FAILED = 2;
 	/** Note list type 1 is the inbox, 2 the sent notes (CMcConstant.RECEIVED_NOTE / SENT_NOTE). */
 	private static final int NOTE_RECEIVED = 1;
+	/** The app's CMcConstant.CATEGORY_HOME: the home tab's "+" posts there, and the home feed always shows those posts. */
+	private static final int HOME_CATEGORY = 3129;
 	private static final String AUTH_MSG = "Please log in again.";
 
 	private final HttpServer http;
@@ -520,7 +522,7 @@ public final class StubServer {
 	}
 
 	private String filterList(Req r) {
-		int cate = r.i("cate_no", 0), sub = r.i("subcate_no", 0), tab = r.i("tab_no", 0);
+		int cate = r.i("cate_no", 0), sub = r.i("subcate_no", 0), tab = r.i("tab_no", 0), reTab = r.i("r_tid", 0);
 		Category c = state.category(sub > 0 ? sub : cate);
 		List<Item> inCate = state.items.values().stream()
 				.filter(it -> state.under(it.cate, cate) && (sub <= 0 || state.under(it.cate, sub)) && sameCc(it, r))
@@ -534,6 +536,7 @@ public final class StubServer {
 				if (t.id == tab && t.all == 0)
 					keep = it -> it.tab == tab;
 		}
+		if (reTab > 0) keep = keep.and(it -> it.tab == reTab); // the real-estate filter's tab
 		String st = r.get("f_st"), sb = r.get("f_sb"), kw = r.get("f_kw").trim();
 		if (!st.isEmpty()) keep = keep.and(it -> it.state.equalsIgnoreCase(st));
 		if (!sb.isEmpty()) keep = keep.and(it -> it.suburb.equalsIgnoreCase(sb));
@@ -594,7 +597,7 @@ public final class StubServer {
 	private String home(Req r) {
 		List<Integer> cates = r.all("cate[]").stream().map(s -> num(s)).filter(n -> n > 0).collect(Collectors.toList());
 		List<Item> items = state.items.values().stream()
-				.filter(it -> sameCc(it, r) && (cates.isEmpty() || cates.stream().anyMatch(c -> state.under(it.cate, c))))
+				.filter(it -> sameCc(it, r) && (cates.isEmpty() || it.cate == HOME_CATEGORY || cates.stream().anyMatch(c -> state.under(it.cate, c))))
 				.sorted(StubState.NEWEST).collect(Collectors.toList());
 		// groups first, leaving out those with no member in this country
 		String cc = r.get("cc");

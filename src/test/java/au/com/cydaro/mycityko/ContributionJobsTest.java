@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -50,7 +51,6 @@ import au.com.cydaro.mycity.datamodel.CCategory;
 import au.com.cydaro.mycity.datamodel.CShop;
 import au.com.cydaro.mycity.datamodel.CTab;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
-import mycitystub.StubServer;
 
 /** J9: adding, updating and deleting shops and events from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,29 +163,39 @@ public class ContributionJobsTest {
 		waitUntil(() -> list.findViewById(R.id.fab).isShown());
 		Intent request = requestOf(list, () -> list.findViewById(R.id.fab).performClick());
 		RegisterContentActivity editor = Robolectric.buildActivity(RegisterContentActivity.class, request).setup().get();
+		writeOnTheEditorPage(editor, "r16 자전거 팝니다", "r16 거의 새것");
+		assertTrue(editor.isFinishing());
 
-		// the browser's part: the editor page from the stub, its form posted, the answer's message to the app
+		shadowOf(list).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		waitUntil(() -> tabShows(list, 1, "r16 자전거 팝니다"));
+		saveScreen(list, "register_content_list");
+	}
+
+	/**
+	 * The browser's part of the editor (under Robolectric the WebView loads nothing): the page at
+	 * the address the activity loaded, its form posted with the title and text, and the answer
+	 * page's message handed to the app's message handler.
+	 */
+	static void writeOnTheEditorPage(RegisterContentActivity editor, String title, String text) throws Exception {
 		WebView web = editor.findViewById(R.id.id_webview);
 		URL page = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"));
-		String form = stub(page.getPath().substring(1).replace(".php", ""), page.getQuery());
-		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode("r16 자전거 팝니다", "UTF-8") + "&content=r16+%EA%B1%B0%EC%9D%98+%EC%83%88%EA%B2%83");
+		String form;
+		try (InputStream in = page.openStream()) {
+			form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode(title, "UTF-8") + "&content=" + URLEncoder.encode(text, "UTF-8"));
 		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
 		while (hidden.find())
 			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
 		Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(form);
 		assertTrue(action.find());
-		HttpURLConnection post = (HttpURLConnection) new URL(new URL("http://localhost:" + StubServer.DEFAULT_PORT + page.getPath()), action.group(1)).openConnection();
+		HttpURLConnection post = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
 		post.setDoOutput(true);
 		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
 		String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher message = Pattern.compile("var message = (\\{.*\\});").matcher(answer);
 		assertTrue(answer, message.find());
 		((RegisterContentActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android_messageHandlers")).postMessage(message.group(1));
-		assertTrue(editor.isFinishing());
-
-		shadowOf(list).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		waitUntil(() -> tabShows(list, 1, "r16 자전거 팝니다"));
-		saveScreen(list, "register_content_list");
 	}
 
 	@Test
@@ -323,31 +333,28 @@ public class ContributionJobsTest {
 	}
 
 	@Test
-	public void registerContentFromTheHomeTabHandsOnWhatThePageSaved() throws Exception {
+	public void registerContentFromTheHomeTabShowsThePostOnTheHomeTab() throws Exception {
 		MyCityServerInterfaceActivity main = launcherAs("tester", "test1234");
 		main.findViewById(R.id.fab).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(RegisterContentActivity.class.getName(), intent.getComponent().getClassName());
 		RegisterContentActivity content = Robolectric.buildActivity(RegisterContentActivity.class, intent).setup().get();
-		WebView web = content.findViewById(R.id.id_webview);
-		String url = shadowOf(web).getLastLoadedUrl();
+		String url = shadowOf((WebView) content.findViewById(R.id.id_webview)).getLastLoadedUrl();
 		assertTrue(url, url.contains("/mycityko/wuser/meditor.php?userid=tester&passwd=test1234&cate_no=3129&tab_no=0&item_no=0"));
 		saveScreen(content, "register_content");
 
-		// the page reports a saved post through its message handler
-		Object page = shadowOf(web).getJavascriptInterface("android_messageHandlers");
-		page.getClass().getMethod("postMessage", String.class).invoke(page,
-				"{\"code\":\"submit_success\",\"cateno\":\"2257\",\"tabno\":\"22572\",\"title\":\"r11 자전거\",\"content\":\"<p>r11 <b>새 자전거</b></p>\"}");
-		shadowOf(Looper.getMainLooper()).idle();
+		writeOnTheEditorPage(content, "r21 홈에 쓴 글", "<p>r21 <b>새 글</b></p>");
 		assertTrue(content.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
 		CShop handed = CMcDataManager.getInstance(content).getParamData();
-		assertEquals(2257, handed.getCategoryId());
-		assertEquals(22572, handed.getTabId());
-		assertEquals("r11 자전거", handed.getName("ko"));
-		assertEquals("r11 새 자전거", handed.getTitle("ko").trim());
+		assertEquals(3129, handed.getCategoryId());
+		assertEquals("r21 홈에 쓴 글", handed.getName("ko"));
 		shadowOf(main).receiveResult(intent, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
-		waitUntil(() -> shows(main, "서울가든"));
+		RecyclerView feed = main.findViewById(R.id.main_home);
+		waitUntil(() -> LocationSearchJobsTest.names(feed).contains("r21 홈에 쓴 글"));
+		((LinearLayoutManager) feed.getLayoutManager()).scrollToPositionWithOffset(LocationSearchJobsTest.names(feed).indexOf("r21 홈에 쓴 글"), 0);
+		waitUntil(() -> shows(feed, "r21 홈에 쓴 글"));
+		saveScreen(main, "register_content_home");
 	}
 
 	@Test

@@ -453,6 +453,25 @@ public class DetailExtrasJobsTest {
 	}
 
 	@Test
+	public void realEstateFilterKeepsTheItemsOfTheChosenTab() throws Exception {
+		MyCityServerInterfaceActivity launcher = launcher();
+		clickText(launcher.findViewById(R.id.main_home), "부동산");
+		MyCityListActivity realEstate = Robolectric.buildActivity(MyCityListActivity.class,
+				nextStarted(launcher, MyCityListActivity.class)).setup().get();
+		waitUntil(() -> realEstate.findViewById(R.id.mapview) != null && realEstate.findViewById(R.id.mapview).isShown());
+		realEstate.findViewById(R.id.btn_toggle_type).performClick();
+		waitUntil(() -> shows(realEstate, "Ryde, NSW") && shows(realEstate, "Chatswood, NSW")); // for sale, for lease
+		realEstate.findViewById(R.id.btn_filter).performClick();
+		Intent request = nextStarted(realEstate, FilterActivity.class);
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, request).setup().get();
+		filter.findViewById(R.id.filter_re_tab2).performClick(); // 임대, for lease
+		filter.findViewById(R.id.btn_filter_apply).performClick();
+		shadowOf(realEstate).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+		waitUntil(() -> shows(realEstate, "Chatswood, NSW") && !shows(realEstate, "Ryde, NSW"));
+		saveScreen(realEstate, "extras_realestate_for_lease");
+	}
+
+	@Test
 	public void listSwitchesToItsMap() throws Exception {
 		MyCityServerInterfaceActivity launcher = launcher();
 		launcher.selectMainTab(2);
