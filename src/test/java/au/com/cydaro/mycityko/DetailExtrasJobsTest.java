@@ -434,7 +434,7 @@ public class DetailExtrasJobsTest {
 	}
 
 	@Test
-	public void buyAndSellListsWithItsFilterAndRealEstateOpensOnItsMap() throws Exception {
+	public void buyAndSellListsWithItsFilter() throws Exception {
 		MyCityServerInterfaceActivity launcher = launcher();
 		clickText(launcher.findViewById(R.id.main_home), "사고팔기");
 		MyCityListActivity buySell = Robolectric.buildActivity(MyCityListActivity.class,
@@ -444,21 +444,16 @@ public class DetailExtrasJobsTest {
 		saveScreen(buySell, "extras_buysell_list");
 		buySell.findViewById(R.id.btn_filter).performClick();
 		Robolectric.buildActivity(FilterActivity.class, nextStarted(buySell, FilterActivity.class)).setup();
-
-		clickText(launcher.findViewById(R.id.main_home), "부동산");
-		MyCityListActivity realEstate = Robolectric.buildActivity(MyCityListActivity.class,
-				nextStarted(launcher, MyCityListActivity.class)).setup().get();
-		waitUntil(() -> realEstate.findViewById(R.id.mapview) != null && realEstate.findViewById(R.id.mapview).isShown());
-		saveScreen(realEstate, "extras_realestate_map");
 	}
 
 	@Test
-	public void realEstateFilterKeepsTheItemsOfTheChosenTab() throws Exception {
+	public void realEstateOpensOnItsMapAndItsFilterKeepsTheItemsOfTheChosenTab() throws Exception {
 		MyCityServerInterfaceActivity launcher = launcher();
 		clickText(launcher.findViewById(R.id.main_home), "부동산");
 		MyCityListActivity realEstate = Robolectric.buildActivity(MyCityListActivity.class,
 				nextStarted(launcher, MyCityListActivity.class)).setup().get();
 		waitUntil(() -> realEstate.findViewById(R.id.mapview) != null && realEstate.findViewById(R.id.mapview).isShown());
+		saveScreen(realEstate, "extras_realestate_map");
 		realEstate.findViewById(R.id.btn_toggle_type).performClick();
 		waitUntil(() -> shows(realEstate, "Ryde, NSW") && shows(realEstate, "Chatswood, NSW")); // for sale, for lease
 		realEstate.findViewById(R.id.btn_filter).performClick();
