@@ -145,6 +145,9 @@ public class FilterActivity extends BaseFragmentActivity {
             tab2.setText(tabName2);
             tab2.setVisibility(tabName2 != null ? View.VISIBLE : View.GONE);
             String tabId = mFilterHashMap.get(CMcConstant.FILTER_RE_REQUEST_TABID);
+            if (tabId == null) {
+                tabId = mFilterHashMap.get(CMcConstant.FILTER_TID); // the list's current tab
+            }
             if (tabId != null && tabId.equals(mFilterHashMap.get(CMcConstant.FILTER_TAID2))) {
                 tab2.setChecked(true);
             } else {

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.artifex.mupdf.MuPDFActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
@@ -464,6 +466,19 @@ public class DetailExtrasJobsTest {
 		shadowOf(realEstate).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 		waitUntil(() -> shows(realEstate, "Chatswood, NSW") && !shows(realEstate, "Ryde, NSW"));
 		saveScreen(realEstate, "extras_realestate_for_lease");
+		// from the 임대 tab itself the filter starts on 임대, and a keyword keeps the lease item
+		((TabLayout) realEstate.findViewById(R.id.list_tabs)).getTabAt(2).select();
+		realEstate.findViewById(R.id.btn_filter).performClick();
+		Intent fromTab = nextStarted(realEstate, FilterActivity.class);
+		FilterActivity tabFilter = Robolectric.buildActivity(FilterActivity.class, fromTab).setup().get();
+		assertTrue(((RadioButton) tabFilter.findViewById(R.id.filter_re_tab2)).isChecked());
+		((EditText) tabFilter.findViewById(R.id.filter_keyword)).setText("bedroom");
+		tabFilter.findViewById(R.id.btn_filter_apply).performClick();
+		shadowOf(realEstate).receiveResult(fromTab, shadowOf(tabFilter).getResultCode(), shadowOf(tabFilter).getResultIntent());
+		View leasePage = ((RecyclerView) realEstate.<ViewPager2>findViewById(R.id.pager).getChildAt(0))
+				.findViewHolderForAdapterPosition(2).itemView;
+		waitUntil(() -> shows(leasePage, "Chatswood, NSW"));
+		saveScreen(realEstate, "extras_realestate_lease_tab_keyword");
 	}
 
 	@Test
