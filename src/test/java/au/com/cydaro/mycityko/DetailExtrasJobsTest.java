@@ -31,6 +31,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
 import java.io.File;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -458,26 +459,16 @@ public class DetailExtrasJobsTest {
 		saveScreen(realEstate, "extras_realestate_map");
 		realEstate.findViewById(R.id.btn_toggle_type).performClick();
 		waitUntil(() -> shows(realEstate, "Ryde, NSW") && shows(realEstate, "Chatswood, NSW")); // for sale, for lease
-		realEstate.findViewById(R.id.btn_filter).performClick();
-		Intent request = nextStarted(realEstate, FilterActivity.class);
-		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, request).setup().get();
-		filter.findViewById(R.id.filter_re_tab2).performClick(); // 임대, for lease
-		filter.findViewById(R.id.btn_filter_apply).performClick();
-		shadowOf(realEstate).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+		applyFilter(realEstate, filter -> filter.findViewById(R.id.filter_re_tab2).performClick()); // 임대, for lease
 		waitUntil(() -> shows(realEstate, "Chatswood, NSW") && !shows(realEstate, "Ryde, NSW"));
 		saveScreen(realEstate, "extras_realestate_for_lease");
 		// from the 임대 tab itself the filter starts on 임대, and a keyword keeps the lease item
 		((TabLayout) realEstate.findViewById(R.id.list_tabs)).getTabAt(2).select();
-		realEstate.findViewById(R.id.btn_filter).performClick();
-		Intent fromTab = nextStarted(realEstate, FilterActivity.class);
-		FilterActivity tabFilter = Robolectric.buildActivity(FilterActivity.class, fromTab).setup().get();
-		assertTrue(((RadioButton) tabFilter.findViewById(R.id.filter_re_tab2)).isChecked());
-		((EditText) tabFilter.findViewById(R.id.filter_keyword)).setText("bedroom");
-		tabFilter.findViewById(R.id.btn_filter_apply).performClick();
-		shadowOf(realEstate).receiveResult(fromTab, shadowOf(tabFilter).getResultCode(), shadowOf(tabFilter).getResultIntent());
-		View leasePage = ((RecyclerView) realEstate.<ViewPager2>findViewById(R.id.pager).getChildAt(0))
-				.findViewHolderForAdapterPosition(2).itemView;
-		waitUntil(() -> shows(leasePage, "Chatswood, NSW"));
+		applyFilter(realEstate, filter -> {
+			assertTrue(((RadioButton) filter.findViewById(R.id.filter_re_tab2)).isChecked());
+			((EditText) filter.findViewById(R.id.filter_keyword)).setText("bedroom");
+		});
+		waitUntil(() -> ContributionJobsTest.tabShows(realEstate, 2, "Chatswood, NSW"));
 		saveScreen(realEstate, "extras_realestate_lease_tab_keyword");
 	}
 
@@ -624,6 +615,16 @@ public class DetailExtrasJobsTest {
 	/** The next screen the activity started of that class. */
 	private static Intent nextStarted(Activity activity, Class<?> screen) {
 		return nextIntent(activity, i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+	}
+
+	/** Opens the list's filter, lets choose set it, applies it and hands the result back to the list. */
+	private static void applyFilter(MyCityListActivity list, Consumer<FilterActivity> choose) {
+		list.findViewById(R.id.btn_filter).performClick();
+		Intent request = nextStarted(list, FilterActivity.class);
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, request).setup().get();
+		choose.accept(filter);
+		filter.findViewById(R.id.btn_filter_apply).performClick();
+		shadowOf(list).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 	}
 
 	/** The next intent the activity started that matches, waiting for one started off the main thread. */
