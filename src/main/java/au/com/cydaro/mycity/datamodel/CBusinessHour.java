@@ -21,7 +21,7 @@ import java.util.Map;
 public class CBusinessHour implements Serializable
 {
 	private static final long serialVersionUID = -4290131838726329231L;
-	private Context context;
+	private transient Context context;
 	
 	private int							phType;		// defaults to 9
 	private ArrayList<CBusinessDay> 	dayArray;	// monday, wed, thursday hours...
@@ -173,7 +173,7 @@ public class CBusinessHour implements Serializable
 					}
 				}
 				else if ( bhDay.getClosed() == 1 ) {
-					bhOpen = "no";
+					bhOpen = "yes".equals(bhOpen) ? "yes" : "no";
 				}
 				else {
 					// neither hours nor closed: not counted as a match
