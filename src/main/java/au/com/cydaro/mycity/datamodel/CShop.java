@@ -9,13 +9,15 @@ import au.com.cydaro.mycityko.R;
 
 import com.pushwoosh.internal.platform.AndroidPlatformModule;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Serializable model for a store, listing, event or ad item. The transient fields (business hours,
- * child shop list, images, data manager) are not written out, so they are null after
- * deserialization.
+ * child shop list, images, attached file URI) are not written out, so they are null after
+ * deserialization. The data manager is not written out either and is fetched again on read.
  */
 public class CShop implements Serializable {
 
@@ -102,7 +104,7 @@ public class CShop implements Serializable {
 	private String fileTitle;
 	private String filePath;
 	private String fileName;
-	private Uri fileUri;
+	private transient Uri fileUri;
 
 	// News Type Related
 	private String newsTypeName;
@@ -162,6 +164,11 @@ public class CShop implements Serializable {
 
 	public CShop() {
 
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		mDataManager = CMcDataManager.getInstance(AndroidPlatformModule.getApplicationContext());
 	}
 
 	public int getStoreId() {
