@@ -3,6 +3,7 @@ package au.com.cydaro.mycity.serverapi;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.util.Pair;
 
 import au.com.cydaro.mycity.datamodel.CAdItem;
 
@@ -18,6 +19,11 @@ public class CMcAdvertiseManager
     private Context mContext = null;
 
     private ArrayList<CAdItem> itemList = new ArrayList<CAdItem>();
+
+    // Actions recorded while an upload is running; applied to itemList once it finishes.
+    private ArrayList<Pair<Integer, String>> pendingList = new ArrayList<Pair<Integer, String>>();
+
+    private boolean bSending = false;
 
 
     private CMcAdvertiseManager( Context context )
@@ -76,6 +82,11 @@ public class CMcAdvertiseManager
 
     public void addItem(int nSeqno, String szAction)
     {
+        if ( bSending )
+        {
+            pendingList.add( new Pair<Integer, String>( nSeqno, szAction ) );
+            return;
+        }
         CAdItem item = find(nSeqno);
         item.add(szAction);
     }
@@ -88,6 +99,12 @@ public class CMcAdvertiseManager
             return;
         }
 
+        if ( bSending )
+        {
+            return;
+        }
+
+        bSending = true;
         new SendAdResultTask().execute();
     }
 
@@ -163,11 +180,17 @@ public class CMcAdvertiseManager
         @Override
         protected void onPostExecute(Void aVoid) {
             // The list is cleared on the UI thread only after a successful upload; items added
-            // while the task runs are cleared too.
+            // while the task runs are held aside and applied afterwards.
             if ( bError == false )
             {
                 itemList.clear();
             }
+            bSending = false;
+            for ( Pair<Integer, String> p : pendingList )
+            {
+                addItem( p.first, p.second );
+            }
+            pendingList.clear();
         }
     }
 }
