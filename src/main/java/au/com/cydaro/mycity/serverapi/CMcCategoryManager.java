@@ -75,7 +75,7 @@ public class CMcCategoryManager {
 	 */
 	private void loadCategory()
 	{
-		InputStream is;
+		InputStream is = null;
 		DocumentBuilderFactory factory;
 		DocumentBuilder builder;
 		Document dom;
@@ -109,7 +109,15 @@ public class CMcCategoryManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return;
 	}
 	
@@ -169,8 +177,8 @@ public class CMcCategoryManager {
 		this.countryCode = cCode;
 		boolean bUpdated = false;
 		// categoryVersion is set only by a successful parse; if loading failed it is still null
-		// and this line throws NullPointerException to the caller.
-		if(!this.categoryVersion.equalsIgnoreCase(cateVer)){
+		// and fresh categories are requested.
+		if(this.categoryVersion == null || !this.categoryVersion.equalsIgnoreCase(cateVer)){
 			requestCategory(seqNo);
 			bUpdated = true;
 		}
@@ -250,8 +258,13 @@ public class CMcCategoryManager {
 			DOMSource dSource = new DOMSource( dom );
 			// The file is written under the same name loadCategory reads from the cache directory,
 			// so the next start without a version change loads this copy.
-			StreamResult result = new StreamResult(new FileOutputStream(destFile));
-			transformer.transform( dSource, result); 
+			FileOutputStream fos = new FileOutputStream(destFile);
+			try {
+				StreamResult result = new StreamResult(fos);
+				transformer.transform( dSource, result); 
+			} finally {
+				fos.close();
+			}
 			
 		}catch(Exception ex){
 			Log.e("requestCategory", ex.getMessage(), ex);
@@ -358,7 +371,12 @@ public class CMcCategoryManager {
 					
 					if(strFolder.length() > 0)// night mode
 						iconName = String.format("%s/%s", strFolder, iconName);
-					category.setThumbnail(BitmapFactory.decodeStream(assetManager.open(iconName)));
+					InputStream iconStream = assetManager.open(iconName);
+					try {
+						category.setThumbnail(BitmapFactory.decodeStream(iconStream));
+					} finally {
+						iconStream.close();
+					}
 					
 					ArrayList<CCategory> clist = category.getChildren();
 					if(clist != null && clist.size()>0){
@@ -420,7 +438,12 @@ public class CMcCategoryManager {
 				
 				// Bundled assets are tried first; the cache and then the server are used only when
 				// the asset cannot be opened.
-				category.setThumbnail(BitmapFactory.decodeStream(assetManager.open(iconName)));
+				InputStream iconStream = assetManager.open(iconName);
+				try {
+					category.setThumbnail(BitmapFactory.decodeStream(iconStream));
+				} finally {
+					iconStream.close();
+				}
 				
 			} catch (IOException e) {
 				// Default icon
@@ -451,16 +474,24 @@ public class CMcCategoryManager {
 					
 					try {
 						InputStream is = api.downloadData(path);
-						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(is);
+						} finally {
+							if(is != null) is.close();
+						}
 						category.setThumbnail(bitmap);
 						
 						File destFile = new File(cacheDir.getAbsolutePath(), category.getIconName2x());
 						FileOutputStream fos = new FileOutputStream(destFile);
-						// Quality 100 is ignored for PNG, which is lossless; the bitmap is saved
-						// so the next load finds it in the cache.
-						bitmap.compress(CompressFormat.PNG, 100, fos);
-						fos.flush();
-						fos.close();
+						try {
+							// Quality 100 is ignored for PNG, which is lossless; the bitmap is saved
+							// so the next load finds it in the cache.
+							bitmap.compress(CompressFormat.PNG, 100, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						
 					} catch (McHttpApiException e1) {
 						e1.printStackTrace();
