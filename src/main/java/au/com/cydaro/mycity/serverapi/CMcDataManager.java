@@ -259,9 +259,9 @@ public class CMcDataManager {
 		try {
 			final SharedPreferences prefs = mContext.getSharedPreferences( STATE_KEY, Context.MODE_PRIVATE );
 			if ( prefs != null ) {
-				mAppVersion = prefs.getString(STATE_APPVERSION, "");
-				// An empty stored version falls back to the installed package's version name.
-				if( mAppVersion.length() == 0 )	getVersion();
+				getVersion();
+				// An empty installed version name falls back to the stored version.
+				if( mAppVersion == null || mAppVersion.length() == 0 )	mAppVersion = prefs.getString(STATE_APPVERSION, "");
 				mCountryCode = prefs.getString(STATE_COUNTRYCODE, "au");
 				mCurrentLang = prefs.getString(STATE_LANGUAGE, "ko");
 				mCurrentLocale = prefs.getString(STATE_LOCALE, "ko");
@@ -363,6 +363,7 @@ public class CMcDataManager {
 						// Only the server whose seqno equals the currently selected server number
 						// is reported to exceptInitData, and only when its status code is
 						// positive.
+						synchronized (mServerList) {
 						for( CServer server : mServerList ){
 							if( server.getSeqno() == mServerNo ){
 								if( server.getStatusCode() > 0 ){
@@ -371,6 +372,7 @@ public class CMcDataManager {
 									break;
 								}
 							}
+						}
 						}
 					}
 				}					
@@ -925,8 +927,7 @@ public class CMcDataManager {
 		mCurrentLocale = "au";
 		setCountryCode("au");
 		Location loc = null;
-		try {
-			InputStream asset = mContext.getAssets().open("country_coordinate.xml");
+		try (InputStream asset = mContext.getAssets().open("country_coordinate.xml")) {
 			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder builder = domFactory.newDocumentBuilder();
 	        Document config = builder.parse(asset);
@@ -964,10 +965,12 @@ public class CMcDataManager {
 	private void loadDefaultInitData(){
 		try {
 			String strFileName = mContext.getString(R.string.default_initdata_xml_file);
-			InputStream asset = mContext.getAssets().open(strFileName);
 			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
-			Document doc = builder.parse(asset);
+			Document doc;
+			try (InputStream asset = mContext.getAssets().open(strFileName)) {
+				doc = builder.parse(asset);
+			}
 
 			Node node = CMcXMLHelper.getSingleNode(doc, "r_code");
 			if (node != null) {
@@ -1058,7 +1061,9 @@ public class CMcDataManager {
 					// The server list is cleared before the request, so parseContentComponent
 					// rebuilds it only from this response. If the request fails, the list stays
 					// empty until the next successful call.
-					mServerList.clear();
+					synchronized (mServerList) {
+						mServerList.clear();
+					}
 					handler.obtainMessage(DOWNLOAD_STARTED).sendToTarget();
 					// Get InitData
 					Document doc = api.getInitData(params);
@@ -1077,6 +1082,7 @@ public class CMcDataManager {
 							mAppState = CMcConstant.APP_STATE_NEED_UPDATE;
 						}
 
+						synchronized (mServerList) {
 						if( doc.getElementsByTagName("cmty") != null ){
 							NodeList nodesCont = doc.getElementsByTagName("cmty");
 							for (int i = 0; i < nodesCont.getLength(); i++) {
@@ -1085,6 +1091,7 @@ public class CMcDataManager {
 							}
 						}
 						setServerInfo(mCountryCode);
+						}
 
 						Message msg = null;
 						// A non-zero status code on the chosen server means the server has a
@@ -1170,7 +1177,9 @@ public class CMcDataManager {
 
 	public ArrayList<CPlace> getServerList() throws Exception {
 
-		return mPlaceManager.getServerList( mContext, mServerList );
+		synchronized (mServerList) {
+			return mPlaceManager.getServerList( mContext, mServerList );
+		}
 	}
 
 	public CPlace getServer( int sel ){
@@ -2178,10 +2187,11 @@ public class CMcDataManager {
 
 	private WeakReference<Handler> mDownloadHandler;
 	public void downloadFile(final Handler h, final String urlPath, final String fileDir, final String fileName, final String fileFullName) throws Exception {
-		mDownloadHandler = new WeakReference(h);
+		final WeakReference<Handler> downloadHandler = new WeakReference<Handler>(h);
+		mDownloadHandler = downloadHandler;
 		new Thread(new Runnable() {			
 			public void run() {
-				final Handler handler = mDownloadHandler.get(); 
+				final Handler handler = downloadHandler.get(); 
 
 				String tmpFileName;
 				File file;
@@ -2224,11 +2234,12 @@ public class CMcDataManager {
 					return;
 				}
 
+				InputStream input = null;
 				try {
 					long total = 0;
 					int fileLen = 0;
                     handler.obtainMessage(DOWNLOAD_STARTED).sendToTarget();
-                    InputStream input = api.downloadData(sURL);
+                    input = api.downloadData(sURL);
 					fileLen = api.fileLength;
 					Log.d("eBook Size", String.format("%d:%d", fileLen, file.getFreeSpace() ));
 					// A negative return value is posted to the handler, separate from
@@ -2306,6 +2317,14 @@ public class CMcDataManager {
 						handler.obtainMessage(DOWNLOAD_FAILED).sendToTarget();
 					} catch (Exception e1) {
 						handler.obtainMessage(DOWNLOAD_FAILED).sendToTarget();
+					}
+				} finally {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
