@@ -163,14 +163,14 @@ public class CMcDownloadManager {
 	}
 
 	/**
-	 * Only checks mThreadList, which is filled when the thread posts DOWNLOAD_STARTED; two calls
-	 * before that message arrives each start a thread.
+	 * Only checks mThreadList, which is filled here before the thread starts, so a second call
+	 * for the same seqno does not start another thread.
 	 */
 	public void downloadEbook(CEbook ebook, ProgressWheel pw) {
 		if (getThread(ebook.getEbookSeqno()) == null) {
-			CProgressWheelStatus newPWs = new CProgressWheelStatus(ebook.getEbookSeqno(), pw);
-			mPWList.add(newPWs);
+			setProgressWheel(ebook.getEbookSeqno(), pw);
 			CMcDownloadThread dThread = new CMcDownloadThread(this, ebook);
+			addThread(dThread);
 			dThread.start();
 		}
 	}
@@ -180,8 +180,8 @@ public class CMcDownloadManager {
 		}
 		boolean bFound = false;
 		for(CMcDownloadThread lt:mThreadList) {
-			// Compares Thread ids, not download ids; the isAlive test is on the incoming thread.
-			if (lt.getId() == t.getId() && t.isAlive()) {
+			// Compares Thread ids, not download ids.
+			if (lt.getId() == t.getId()) {
 				bFound = true;
 				break;
 			}
@@ -193,7 +193,7 @@ public class CMcDownloadManager {
 	private void removeThread(CMcDownloadThread t) {
 		if (mThreadList == null) return;
 		for(CMcDownloadThread lt:mThreadList) {
-			if (lt.getId() == t.getId() && t.isAlive()) {
+			if (lt.getId() == t.getId()) {
 				mThreadList.remove(lt);
 				break;
 			}
@@ -230,7 +230,7 @@ public class CMcDownloadManager {
 	}
 
 	/**
-	 * True only while a thread for this seqno is in the list, between STARTED and its end message.
+	 * True only while a thread for this seqno is in the list, between downloadEbook and its end message.
 	 */
 	public boolean isDownloading(int id){
 		if (mThreadList == null) return false;
