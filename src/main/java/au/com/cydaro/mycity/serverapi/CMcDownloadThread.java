@@ -71,6 +71,7 @@ public class CMcDownloadThread extends Thread {
 	private void downloadingData() {
 		Handler mHandler = mDownloadManager.getHandler();
 		FileOutputStream fOut = null;
+		InputStream is = null;
 		try {
 			String ebservPath = mEbook.getEbookPathServer();
 			String ebookFile = mEbook.getEbookFile();
@@ -95,7 +96,6 @@ public class CMcDownloadThread extends Thread {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			long downloadTotal = 0;
-			InputStream is = null;
 			String downloadUrl = ebservPath + "/" + ebookFile;
 
 			McHttpApi httpApi = new McHttpApi(mCurrentLang);
@@ -214,6 +214,13 @@ public class CMcDownloadThread extends Thread {
 				}
 				return;
 			} catch (Exception e2) {
+			}
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		{
