@@ -104,10 +104,11 @@ public class CMcPlaceManager {
      */
     public ArrayList<CPlace> getServerList(Context context,ArrayList<CServer>srvList) {
         ArrayList<CPlace> placeList = null;
+        InputStream is = null;
         try {
             placeList = new ArrayList<CPlace>();
 
-            InputStream is = context.getResources().openRawResource(R.raw.place);
+            is = context.getResources().openRawResource(R.raw.place);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(is);
@@ -141,6 +142,14 @@ public class CMcPlaceManager {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return placeList;
