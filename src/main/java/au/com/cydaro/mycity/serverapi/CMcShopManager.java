@@ -51,8 +51,9 @@ public class CMcShopManager {
 	private String mAdImagePath = null;
 
 	/**
-	 * Each InThread method stores its handler here and the worker reads it back only when it
-	 * starts running. If a second call reuses the same field before the first worker starts, both
+	 * Each InThread method stores its handler here. The workers that share mItemListHandler keep
+	 * the reference taken at call time; the others read the field back only when they start
+	 * running. If a second call reuses such a field before the first worker starts, both
 	 * workers post to the newer handler.
 	 */
 	private WeakReference<Handler> mItemListHandler = null;
@@ -111,13 +112,14 @@ public class CMcShopManager {
 	public void getFilterShopListInThread(Handler handler, final String ver, final HashMap<String, String> filterHashMap,
 			final String userid, final int subCateId, final int tabId, final int startNo, final int limit, final String countryCode) throws McShopManagerException, Exception {
 		mItemListHandler = new WeakReference<Handler>(handler);
+		final WeakReference<Handler> handlerRef = mItemListHandler;
 		
 		Thread thr = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The handler is read through the weak reference, so the worker holds it only for
 				// this run.
-				Handler handler = mItemListHandler.get();
+				Handler handler = handlerRef.get();
 				// There is no default for "cid": a missing or non-numeric value throws before the
 				// try block, so no message reaches the handler.
 				int categoryId = Integer.parseInt(filterHashMap.get("cid"));
@@ -282,6 +284,7 @@ public class CMcShopManager {
 							    subCount = Integer.parseInt(subListCount.getNodeValue());
 							}
 							
+							synchronized (CMcShopManager.this) {
 							// The paths must be stored before parseShop runs below, because
 							// parseShop builds image URLs from them.
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
@@ -306,6 +309,7 @@ public class CMcShopManager {
 										item.setRootCategoryId(cateNo);
 									shopList.add(item);
 								}
+							}
 							}
 			
 							Log.d("getShopList","end of parsing");
@@ -345,11 +349,12 @@ public class CMcShopManager {
 	public void getMyBoardListInThread(Handler handler, final String ver, final Location currentLocation,
 			final CUser user, final int boardType, final int startNo, final int limit, final String countryCode) throws McShopManagerException, Exception {
 		mItemListHandler = new WeakReference<Handler>(handler);
+		final WeakReference<Handler> handlerRef = mItemListHandler;
 		
 		Thread thr = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Handler handler = mItemListHandler.get();
+				Handler handler = handlerRef.get();
 
 				String tab_type = "p";
 				// boardType 2 selects type "s"; every other value selects "p".
@@ -395,6 +400,7 @@ public class CMcShopManager {
 								eventCount = Integer.parseInt(eventCountNode.getNodeValue());							
 							}
 														
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -411,6 +417,7 @@ public class CMcShopManager {
 									// when the reply omits r_cid.
 									shopList.add(item);
 								}
+							}
 							}
 			
 							Log.d("getShopList","end of parsing");
@@ -483,6 +490,7 @@ public class CMcShopManager {
 							eventCount = Integer.parseInt(eventCountNode.getNodeValue());
 						}
 
+						synchronized (CMcShopManager.this) {
 						mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 						mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 						if(mStoreImagePath.length() == 0)
@@ -501,6 +509,7 @@ public class CMcShopManager {
 									item.setRootCategoryId(cateNo);
 								shopList.add(item);
 							}
+						}
 						}
 
 						Log.d("getShopItem","end of parsing");
@@ -580,6 +589,7 @@ public class CMcShopManager {
 						// No event_count is read here, so the result keeps its default event
 						// count.
 						if(r_code.equalsIgnoreCase("0")){
+							synchronized (CMcShopManager.this) {
 							// parsing data process
 			
 							Node istores = document.getElementsByTagName("istores").item(0);
@@ -608,6 +618,7 @@ public class CMcShopManager {
 							Message msg = handler.obtainMessage(3);
 							msg.obj = shopListRet;
 							msg.sendToTarget();
+							}
 						}
 						else {
 							Log.d("requestGet","r_code ="+r_code);
@@ -677,6 +688,7 @@ public class CMcShopManager {
 							if(eventCountNode != null){
 								eventCount = Integer.parseInt(eventCountNode.getNodeValue());
 							}
+							synchronized (CMcShopManager.this) {
 
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
@@ -698,6 +710,7 @@ public class CMcShopManager {
 										cmtList.add(item);
 									}
 								}
+							}
 							}
 							shopListRet.setShopList(cmtList);
 							shopListRet.setCount(totalCount);
@@ -773,6 +786,7 @@ public class CMcShopManager {
 								eventCount = Integer.parseInt(eventCountNode.getNodeValue());							
 							}
 							
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -788,6 +802,7 @@ public class CMcShopManager {
 									if(item != null)
 										cmtList.add(item);
 								}
+							}
 							}
 							shopListRet.setShopList(cmtList);
 							shopListRet.setCount(totalCount);
@@ -858,6 +873,7 @@ public class CMcShopManager {
 								eventCount = Integer.parseInt(eventCountNode.getNodeValue());							
 							}
 							
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -896,6 +912,7 @@ public class CMcShopManager {
 			
 							Log.d("getShopList","end of parsing");
 			
+							}
 							notifListRet.setShopList(notifList);
 							notifListRet.setCount(totalCount);
 							notifListRet.setEventCount(eventCount);
@@ -962,6 +979,7 @@ public class CMcShopManager {
 							Node totalCountNode = attrMap.getNamedItem("total_count");
 							int totalCount = Integer.parseInt(totalCountNode.getNodeValue());
 			
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -976,6 +994,7 @@ public class CMcShopManager {
 									CShop item = parseShop(node);
 									shopList.add(item);
 								}
+							}
 							}
 
 							shopListRet.setShopList(shopList);
@@ -1010,6 +1029,7 @@ public class CMcShopManager {
 	public void getCollectionListInThread(final Handler handler, final CUser user,
 			 final int startNo, final int limit, final String countryCode) throws McShopManagerException, Exception {
 		mItemListHandler = new WeakReference<Handler>(handler);
+		final WeakReference<Handler> handlerRef = mItemListHandler;
 		
 		Thread thr = new Thread(new Runnable() {
 			@Override
@@ -1017,7 +1037,7 @@ public class CMcShopManager {
 				
 				try {
 					// Here the handler read sits inside the try, unlike the other workers.
-					Handler handler = mItemListHandler.get();
+					Handler handler = handlerRef.get();
 					
 			    	McHttpApi webAPI = new McHttpApi(mCurrentLang);
 			    	ArrayList<McHttpParam> messageParam = new ArrayList<McHttpParam>();
@@ -1045,6 +1065,7 @@ public class CMcShopManager {
 							Node totalCountNode = attrMap.getNamedItem("total_count");
 							int totalCount = Integer.parseInt(totalCountNode.getNodeValue());
 			
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -1061,6 +1082,7 @@ public class CMcShopManager {
 									notifList.add(item);
 								
 								}
+							}
 							}
 			
 							shopListRet.setShopList(notifList);
@@ -1137,6 +1159,7 @@ public class CMcShopManager {
 							Node totalCountNode = attrMap.getNamedItem("total_count");
 							int totalCount = Integer.parseInt(totalCountNode.getNodeValue());
 			
+							synchronized (CMcShopManager.this) {
 							mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
 							if(mStoreImagePath.length() == 0)
@@ -1152,6 +1175,7 @@ public class CMcShopManager {
 								
 									shopList.add(item);
 								}
+							}
 							}
 
 							shopListRet.setShopList(shopList);
@@ -1218,6 +1242,7 @@ public class CMcShopManager {
 			    			NamedNodeMap attrMap = attraction_node.getAttributes();
 			    			Node totalCountNode = attrMap.getNamedItem("total_count");
 			    			int totalCount = Integer.parseInt(totalCountNode.getNodeValue());
+							synchronized (CMcShopManager.this) {
 
 			    			mImagePath = CMcXMLHelper.getSingleNodeValue(document, "image_path");
 							mStoreImagePath = CMcXMLHelper.getSingleNodeValue(document, "s_image_path");
@@ -1233,6 +1258,7 @@ public class CMcShopManager {
 									CShop item = parseShop(node);
 									shopList.add(item);
 								}
+							}
 							}
 
 							shopListRet.setShopList(shopList);
@@ -1454,8 +1480,7 @@ public class CMcShopManager {
 			Element element = (Element)listItem.get(0);
 
 	        String tmp = CMcXMLHelper.getSingleNodeValue(element, "a_name");
-	        // In this block a present but empty count or status node reaches parseInt and throws,
-	        // which fails the whole list.
+	        // In this block an empty count or status node is skipped and keeps its default value.
 	        if(tmp != null) {
 	        		shop.setAdminName(tmp);
 	        }
@@ -1468,15 +1493,15 @@ public class CMcShopManager {
 	        		shop.setRealEstatePrice(tmp);
 	        }
 	        tmp = CMcXMLHelper.getSingleNodeValue(element, "r_cnt");
-	        if(tmp != null) {
+	        if(tmp != null && tmp.length() > 0) {
 	        		shop.setRoomCnt(Integer.parseInt(tmp));
 	        }
 	        tmp = CMcXMLHelper.getSingleNodeValue(element, "b_cnt");
-	        if(tmp != null) {
+	        if(tmp != null && tmp.length() > 0) {
 	        		shop.setBathCnt(Integer.parseInt(tmp));
 	        }
 	        tmp = CMcXMLHelper.getSingleNodeValue(element, "g_cnt");
-	        if(tmp != null) {
+	        if(tmp != null && tmp.length() > 0) {
 	        		shop.setGarageCnt(Integer.parseInt(tmp));
 	        }
 	        tmp = CMcXMLHelper.getSingleNodeValue(element, "a_d");
@@ -1484,7 +1509,7 @@ public class CMcShopManager {
 	        		shop.setAvailableDate(tmp);
 	        }
 	        tmp = CMcXMLHelper.getSingleNodeValue(element, "stus");
-	        if(tmp != null) {
+	        if(tmp != null && tmp.length() > 0) {
 	        		shop.setPropertyStatus(Integer.parseInt(tmp));
 	        }
 		}
