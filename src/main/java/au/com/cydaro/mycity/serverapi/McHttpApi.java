@@ -111,8 +111,8 @@ public class McHttpApi
 				if(param.value != null)
 				{
 					sb.append(URLEncoder.encode(param.value, "UTF-8"));
-					sb.append("&");
 				}
+				sb.append("&");
 			}
 		} //end for(int i = 0; i < _params.size(); i++)
 		
@@ -127,19 +127,24 @@ public class McHttpApi
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 		
-			int responseCode=conn.getResponseCode();
-			if(responseCode != HttpURLConnection.HTTP_OK) 
+			try
 			{
-				throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
-			}
-		
-			InputStream inputStream = conn.getInputStream();
-		
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			doc = builder.parse(inputStream);
+				int responseCode=conn.getResponseCode();
+				if(responseCode != HttpURLConnection.HTTP_OK) 
+				{
+					throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
+				}
 			
-			conn.disconnect();
+				InputStream inputStream = conn.getInputStream();
+			
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				doc = builder.parse(inputStream);
+			}
+			finally
+			{
+				conn.disconnect();
+			}
 		}
 		
 		return doc;
@@ -181,10 +186,17 @@ public class McHttpApi
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 		
-			int responseCode=conn.getResponseCode();
-			if(responseCode != HttpURLConnection.HTTP_OK) 
+			try
 			{
-				throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
+				int responseCode=conn.getResponseCode();
+				if(responseCode != HttpURLConnection.HTTP_OK) 
+				{
+					throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
+				}
+			}
+			finally
+			{
+				conn.disconnect();
 			}
 		}
 	}
@@ -242,6 +254,8 @@ public class McHttpApi
 	public Document registerProfilePicture(File _uploadFile, String _userId, String _passwd) throws Exception
 	{
 		Document doc = null;
+		HttpURLConnection connection = null;
+		FileInputStream fStream = null;
 		try {  
 			String BOUNDARY =  "*****";
 			StringBuffer sb = new StringBuffer();
@@ -249,7 +263,7 @@ public class McHttpApi
 			sb.append("user_profile_image.php");
 			
 			URL url = new URL(sb.toString());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
+			connection = (HttpURLConnection) url.openConnection();  
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);  
 			connection.setUseCaches(false);  
@@ -262,15 +276,15 @@ public class McHttpApi
 			dos.writeBytes("--" + BOUNDARY + "\r\n");
 			dos.writeBytes("Content-Disposition: form-data; name=\"userid\""+"\r\n");
 			dos.writeBytes("\r\n");
-			dos.writeBytes(_userId);
+			dos.write(_userId.getBytes("UTF-8"));
 			dos.writeBytes("\r\n");
 			dos.writeBytes("--" + BOUNDARY + "\r\n");
 			dos.writeBytes("Content-Disposition: form-data; name=\"passwd\""+"\r\n");
 			dos.writeBytes("\r\n");
-			dos.writeBytes(_passwd);
+			dos.write(_passwd.getBytes("UTF-8"));
 			dos.writeBytes("\r\n");
 			
-			FileInputStream fStream = new FileInputStream(_uploadFile);  
+			fStream = new FileInputStream(_uploadFile);  
 			dos.writeBytes("--" + BOUNDARY + "\r\n");  
 			
 			dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + _uploadFile.getPath() + "\"" + "\r\n");  
@@ -299,6 +313,11 @@ public class McHttpApi
 			dos.close();  
 		} catch(Exception e) {  
 			throw e;
+		} finally {
+			if(fStream != null)
+				fStream.close();
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		return doc;
@@ -351,13 +370,12 @@ public class McHttpApi
 			dos.writeBytes("--" + BOUNDARY + "\r\n");  
 			dos.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"" + "\r\n");  
 			dos.writeBytes("\r\n");  
-			int bufferSize = Math.min(fStream.available(), 1024);
+			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];    
 			  
 			int length = fStream.read(buffer, 0, bufferSize);  
 			while(length > 0){  
 				dos.write(buffer, 0, length);  
-				bufferSize = Math.min(fStream.available(), 1024);  
 				length = fStream.read(buffer, 0, bufferSize);  
 			}  
 			dos.writeBytes("\r\n");  
