@@ -94,13 +94,20 @@ public class CardViewCategory extends LinearLayout {
 			// bitmap is set and the image is cleared.
 			if (bitmap == null)
 			{
+				InputStream ins = null;
 				try {
-					InputStream ins = mContext.getAssets().open(cate.getIconName());
+					ins = mContext.getAssets().open(cate.getIconName());
 					bitmap = BitmapFactory.decodeStream(ins);
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if (ins != null) {
+						try { ins.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
+					}
 				}
 			}
 			mImageView.setImageBitmap(bitmap);
