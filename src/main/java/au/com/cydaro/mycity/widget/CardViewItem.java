@@ -640,11 +640,12 @@ public class CardViewItem extends LinearLayout
 	        			AssetManager am = mContext.getAssets();
 	        			InputStream inputStream;
 						try {
-							// The asset stream is not closed after decoding.
+							// The asset stream is closed after decoding.
 							inputStream = am.open("category_default.png");
 							if(inputStream != null)
 			    	    	{
 			    	    		bmpCateBlock = BitmapFactory.decodeStream(inputStream);
+			    	    		inputStream.close();
 			    	    	}
 						} catch (IOException e) {
 							e.printStackTrace();
