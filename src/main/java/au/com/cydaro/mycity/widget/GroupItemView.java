@@ -269,8 +269,10 @@ public class GroupItemView extends LinearLayout {
 					if (bm == null)
 						try {
 							InputStream ims = mContext.getAssets().open(fileName);
-							if (ims != null)
+							if (ims != null) {
 								bm = BitmapFactory.decodeStream(ims);
+								ims.close();
+							}
 						}
 						catch(IOException ex) {
 							ex.printStackTrace();
