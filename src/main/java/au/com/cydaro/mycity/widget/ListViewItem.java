@@ -818,6 +818,7 @@ public class ListViewItem extends LinearLayout {
 					String shopImageURL = shopImageItem.getImageDownloadPath();
 					if(shopImageURL != null && shopImageURL.length() > 0)
 					{
+						try {
 						URL url = new URL(shopImageURL);
 						String imageName = shopImageItem.getImageName();
 						// The image name falls back to the shop's own image name when the image
@@ -834,6 +835,9 @@ public class ListViewItem extends LinearLayout {
 						}
 						if(cardviewPhotoLayout != null)
 							cardviewPhotoLayout.setVisibility(VISIBLE);
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -852,9 +856,12 @@ public class ListViewItem extends LinearLayout {
 								InputStream istr;
 								// load image
 								istr = mContext.getAssets().open("category_default.png");
-								// The asset stream is not closed after decoding.
+								// The asset stream is closed after decoding.
 								if(istr != null)
+								{
 									bmp = BitmapFactory.decodeStream(istr);
+									istr.close();
+								}
 							} catch (IOException e) {
 								// handle exception
 								e.printStackTrace();
