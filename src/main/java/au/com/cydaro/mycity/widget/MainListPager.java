@@ -158,8 +158,11 @@ public class MainListPager extends RelativeLayout {
 							TextView textView = null;
 							PhotoView  imageView = null;
 							
-							// Only the first two answers have views. A third answer leaves both
-							// views null and throws, which ends the binding of that item.
+							// Only the first two answers have views; any further answers are
+							// not shown.
+							if(nOffset > 1) {
+								break;
+							}
 							switch(nOffset) {
 								case 0:
 									imageView = holder.mPollVSPhotoView1;
@@ -221,6 +224,10 @@ public class MainListPager extends RelativeLayout {
 				
 				if(holder.mMainPollLayout != null) {
 					holder.mMainPollLayout.setVisibility(View.GONE);
+				}
+				
+				if(holder.mMainPhotoLayout != null) {
+					holder.mMainPhotoLayout.setVisibility(View.VISIBLE);
 				}
 				
 				if(holder.mMainImageView != null) {
