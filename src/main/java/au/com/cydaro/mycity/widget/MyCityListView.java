@@ -113,7 +113,7 @@ public class MyCityListView extends ListView {
                 }
 
                 // There are dividers only between rows, so n rows have n − 1 dividers.
-                int dividerHeight = getDividerHeight() * (listCnt - 1);
+                int dividerHeight = getDividerHeight() * Math.max(listCnt - 1, 0);
                 ViewGroup.LayoutParams params = this.getLayoutParams();
                 params.height = (totalHeight + dividerHeight);
                 this.setLayoutParams(params);
