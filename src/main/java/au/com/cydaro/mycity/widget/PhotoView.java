@@ -179,8 +179,11 @@ public class PhotoView extends ImageView implements ImageDownloaderCallback {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null && cacheFile != null) {
 				FileOutputStream fos = new FileOutputStream(cacheFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 			}
 			return bitmap;
 		} catch (IOException e) {
