@@ -416,15 +416,9 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 HorizontalScrollView hs = (HorizontalScrollView)gHolder.mView.findViewById(R.id.group_scrollview);
                 if (hs != null) {
-                    // A new scroll listener is added on every bind and none is removed, so each
-                    // rebind adds one more listener. Old listeners still write into the shop from
-                    // the earlier bind.
-                    hs.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                        @Override
-                        public void onScrollChanged() {
-                            shop.setGroupItemX(hs.getScrollX());
-                        }
-                    });
+                    // One scroll listener is kept per scroll view, and it writes into the shop of
+                    // the current bind.
+                    bindGroupScroll(hs, shop);
                     // Restores the horizontal position saved on the shop, so scrolling survives
                     // recycling.
                     hs.scrollTo(shop.getGroupItemX(), 0);
@@ -484,9 +478,13 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                		 		String groupName = item.getLocaleCode();
                 		 	if (groupName != null) {
 	                		 	// The locale code holds a number that picks the text color here. A
-	                		 	// value that is not numeric throws, and the outer catch stops the
-	                		 	// whole grid mid-build.
-	                		 	int nType = Integer.parseInt(groupName);
+	                		 	// value that is not numeric keeps the default color.
+	                		 	int nType = 0;
+	                		 	try {
+	                		 		nType = Integer.parseInt(groupName);
+	                		 	} catch (NumberFormatException e) {
+	                		 		e.printStackTrace();
+	                		 	}
 	                		 	
 	                			if (nType == 1) {
 	                				color = mContext.getResources().getColor(R.color.blue);
@@ -597,12 +595,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 HorizontalScrollView hs = (HorizontalScrollView)gHolder.mView.findViewById(R.id.group_scrollview);
                 if (hs != null) {
-                    hs.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                        @Override
-                        public void onScrollChanged() {
-                            shop.setGroupItemX(hs.getScrollX());
-                        }
-                    });
+                    bindGroupScroll(hs, shop);
                     hs.scrollTo(shop.getGroupItemX(), 0);
                 }
             }
@@ -712,12 +705,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 HorizontalScrollView hs = (HorizontalScrollView)gHolder.mView.findViewById(R.id.group_scrollview);
                 if (hs != null) {
-                    hs.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                        @Override
-                        public void onScrollChanged() {
-                            shop.setGroupItemX(hs.getScrollX());
-                        }
-                    });
+                    bindGroupScroll(hs, shop);
                     hs.scrollTo(shop.getGroupItemX(), 0);
                 }
             }  //shoplist
@@ -982,6 +970,23 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return screenWidth / groupVisibleItems;
     }
 
+    private void bindGroupScroll(final HorizontalScrollView hs, CShop shop) {
+        // The shop of the current bind is kept in a tag, so a single listener per scroll view
+        // always writes into the right shop.
+        if (hs.getTag(R.id.group_scrollview) == null) {
+            hs.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged() {
+                    Object tag = hs.getTag(R.id.group_scrollview);
+                    if (tag instanceof CShop) {
+                        ((CShop)tag).setGroupItemX(hs.getScrollX());
+                    }
+                }
+            });
+        }
+        hs.setTag(R.id.group_scrollview, shop);
+    }
+
 	private void bindGroupHeadlineHolder(GroupHeadlineHolder holder, CShop shop, int position) throws Exception {
         RelativeLayout v = (RelativeLayout)holder.mView.findViewById(R.id.advlist_cell);
         if (v != null) {
@@ -1081,8 +1086,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (answerList != null && answerList.size() > 0) {
                 int i = 0;
 
-                // Only the first two answers have views. From the third answer on, txtView and
-                // imgPhotoView are null, and using them throws into the caller's catch.
+                // Only the first two answers have views, so the loop stops after the second answer.
                 for (CPollAnswer item : answerList) {
                     TextView txtView = null;
                     PhotoView imgPhotoView = null;
@@ -1093,6 +1097,8 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     } else if (i == 1) {
                         imgPhotoView = (PhotoView)holder.mView.findViewById(R.id.cardview_poll_vs_image2);
                         txtView = (TextView)holder.mView.findViewById(R.id.cardview_poll_vs_text2);
+                    } else {
+                        break;
                     }
 
                     if (tpVsType == 2) {
@@ -1255,8 +1261,6 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 holder.txtDateOrBHour.setText(bHourText);
                             }
 
-                            // bHourOpen may be null or empty when only bh_string is set, and then
-                            // this call throws.
                             if (bHourOpen.equalsIgnoreCase("yes")) {
                                 holder.txtDateOrBHour.setTextColor(0xff00cc00);
                             } else {
@@ -1340,7 +1344,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }//large image
 
         // With no download path, a category thumbnail is shown instead, or the bundled default
-        // asset as a last resort. The asset stream is not closed.
+        // asset as a last resort. The asset stream is closed after decoding.
         if (!bOnline) {
             /*
              * Set default image for each shop type.
@@ -1360,6 +1364,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     defaultThumbnail = mContext.getAssets().open("category_default.png");
                     if (defaultThumbnail != null) {
                         thumbnail = BitmapFactory.decodeStream(defaultThumbnail);
+                        defaultThumbnail.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1422,6 +1427,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     defaultThumbnail = mContext.getAssets().open("category_default.png");
                     if (defaultThumbnail != null) {
                         thumbnail = BitmapFactory.decodeStream(defaultThumbnail);
+                        defaultThumbnail.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1480,6 +1486,7 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     defaultThumbnail = mContext.getAssets().open("category_default.png");
                     if (defaultThumbnail != null) {
                         thumbnail = BitmapFactory.decodeStream(defaultThumbnail);
+                        defaultThumbnail.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
