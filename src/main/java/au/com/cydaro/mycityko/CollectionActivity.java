@@ -191,10 +191,10 @@ public class CollectionActivity extends BaseFragmentActivity {
                     mTotalItemCount = mLinearLayoutManager.getItemCount();
                     mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                    // Paging fires only when the last visible row sits exactly three rows above
-                    // the end, e.g. first 10 + visible 7 == total 20 - 3. A fast fling that skips
-                    // past that exact sum does not trigger a load.
-                    if ((mFirstVisibleItem + mVisibleItemCount == mTotalItemCount-3)
+                    // Paging fires once the last visible row reaches three rows above the end
+                    // or beyond, e.g. first 10 + visible 7 >= total 20 - 3, so a fast fling that
+                    // skips past that sum still triggers a load.
+                    if ((mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount-3)
                             && mVisibleItemCount < mTotalItemCount
                             && !mLoadingMore ) {
                         int currentTotalCount = mAdapter.getCount();
