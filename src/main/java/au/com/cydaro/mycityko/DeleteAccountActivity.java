@@ -22,6 +22,7 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
 
 	private CMcUserManager	mUserManager;
 	private Handler mThreadDeleteHandler;
+	private boolean mDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,9 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
                 @Override
                 @SuppressWarnings("unchecked")
                 public void handleMessage(Message inputMessage) {
+                    if (mDestroyed) {
+                        return;
+                    }
                     switch (inputMessage.what) {
                         // error
                         case -1:
@@ -82,8 +86,8 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
                             break;
                     }
 
-                    // Either outcome shows a non-cancelable alert whose OK button sets RESULT_OK
-                    // and finishes, so the caller sees RESULT_OK even after a failed delete.
+                    // Either outcome shows a non-cancelable alert whose OK button sets the result
+                    // and finishes; a failed delete returns RESULT_CANCELED.
                     if( inputMessage.what == -1 ){
                         String message = getResources().getString(R.string.account_delete_error_msg);
                         String title = getString(R.string.app_name);
@@ -102,6 +106,10 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
 
 	@Override
     public void onDestroy() {
+        mDestroyed = true;
+        if (mThreadDeleteHandler != null) {
+            mThreadDeleteHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
     
@@ -163,7 +171,7 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        setResult(Activity.RESULT_OK, null);
+                        setResult(bError ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
                         finish();
                     }
                 });
