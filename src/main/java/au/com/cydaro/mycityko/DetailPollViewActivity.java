@@ -715,6 +715,17 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
     public void onResume() {
         super.onResume();
         updateWebViewNightMode();
+        // Restarts gallery auto-advance stopped in onPause.
+        if (mGalleryReference != null && mCurrentShop != null && mCurrentShop.getImages() != null
+                && mCurrentShop.getImages().size() > 1) {
+            resumeScroll();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pauseScroll();
     }
 
     /**
@@ -1304,8 +1315,12 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                 // destroyed view tree alive.
                 mGalleryReference = new WeakReference<ViewPager2>(pager);
 
+                // The page callback is registered only on the first pass, since later passes reuse
+                // the same pager.
+                boolean firstBind = pager.getAdapter() == null;
                 PhotoPagerAdapter adapter = new PhotoPagerAdapter(shopImages);
                 pager.setAdapter(adapter);
+                if (firstBind)
                 pager.registerOnPageChangeCallback(
                         new ViewPager2.OnPageChangeCallback() {
                             @Override
