@@ -347,6 +347,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
      * callback.
      */
     private PageControl mPageCtrl;
+    private ViewPager2.OnPageChangeCallback mPageChangeCallback;
 
     /**
      * Footer row inflated together with the review adapter and hidden at first; a click on it
@@ -1943,7 +1944,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 			daddr = CMcHelper.getAddressLinebyLocationForNavigation(clickLocation, getApplicationContext());
 		}
 
-		String uriString = "http://maps.google.com/maps?f=d&saddr=" + saddr + "&daddr=" + daddr + "&hl=" + getResources().getConfiguration().locale.getLanguage();
+		String uriString = "http://maps.google.com/maps?f=d&saddr=" + Uri.encode(saddr) + "&daddr=" + Uri.encode(daddr) + "&hl=" + getResources().getConfiguration().locale.getLanguage();
 		Uri gmmIntentUri = Uri.parse(uriString);
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
@@ -2177,9 +2178,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 							baseURL = "";
 
 						if(host != null && host.equals(baseURL))
-						{ // Own site: open it externally and also let the WebView load the page
-							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							startActivity(intent);
+						{ // Own site: let the WebView load the page
 							return false;
 						}
 						else
@@ -2444,19 +2443,21 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
                         }
                     }
 
-                    Date dt = null;
-                    try {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        dt = sdf.parse(strDate);
-                        // Shown in the FULL date style of the locale chosen from the data
-                        // manager's country code.
-                        Locale curLocale = CMcHelper.getLocaleByCountryCode(mDataManager.getCountryCode());
-                        DateFormat df = SimpleDateFormat.getDateInstance(DateFormat.FULL, curLocale);
-                        final String displayTime = df.format(dt);
+                    if (strDate != null) {
+                        Date dt = null;
+                        try {
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                            dt = sdf.parse(strDate);
+                            // Shown in the FULL date style of the locale chosen from the data
+                            // manager's country code.
+                            Locale curLocale = CMcHelper.getLocaleByCountryCode(mDataManager.getCountryCode());
+                            DateFormat df = SimpleDateFormat.getDateInstance(DateFormat.FULL, curLocale);
+                            final String displayTime = df.format(dt);
 
-                        txtView.setText(displayTime);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
+                            txtView.setText(displayTime);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -2738,8 +2739,11 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 
                 final RecyclerView.Adapter adapter = new PhotoPagerAdapter(images);
                 mGallery.setAdapter(adapter);
-                // Each call registers another callback on the pager; none are removed here.
-                mGallery.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                // The callback registered by an earlier call is removed before a new one is added.
+                if (mPageChangeCallback != null) {
+                    mGallery.unregisterOnPageChangeCallback(mPageChangeCallback);
+                }
+                mGallery.registerOnPageChangeCallback(mPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
 
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -5182,8 +5186,8 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 						boolean isImageShown = false;
 						
 						CShopImage shopImage = shop.getLargeImage();
-						LinearLayout contentLayout = (LinearLayout)findViewById(R.id.cell_content_layout);
-						RelativeLayout imageLayout = (RelativeLayout)findViewById(R.id.cardview_photo);
+						LinearLayout contentLayout = (LinearLayout)viewHolder.itemView.findViewById(R.id.cell_content_layout);
+						RelativeLayout imageLayout = (RelativeLayout)viewHolder.itemView.findViewById(R.id.cardview_photo);
 						
 						// An image is shown only for a large image with a non-empty download path;
 						// its name falls back to the shop's own image name, and the content column
