@@ -427,6 +427,8 @@ public class FilterLocationActivity extends BaseFragmentActivity {
                 if (theState != null && theState.length() > 0) {
                     mFilterHashMap.put("state", theState);
                 }
+            } else {
+                mFilterHashMap.put("state", mFilterState);
             }
             String theSuburb = (String) listItem.get("suburb");
             if (theSuburb != null && theSuburb.length() > 0) {
