@@ -82,10 +82,9 @@ public class GoogleReverseGeocodeXmlHandler extends DefaultHandler {
 		if(finished)
 		    return;
 		
-		// Drops any chunk that starts with a newline or space, which removes indentation
-		// whitespace. A value whose text arrives in a chunk that begins with a space loses that
-		// chunk.
-		if (ch[start] == '\n' || ch[start] == ' ') //skip all first element spaces
+		// Drops a chunk that starts with a newline or space while nothing has been collected yet,
+		// which removes indentation whitespace. Later chunks of a value are always kept.
+		if (builder.length() == 0 && (ch[start] == '\n' || ch[start] == ' ')) //skip all first element spaces
 			return;
 		// Text can arrive in several chunks per element, so chunks are appended until endElement
 		// reads the value and resets the buffer.
