@@ -122,7 +122,7 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 					mTotalItemCount = mLinearLayoutManager.getItemCount();
 					mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 					// Request the next page once the list nears its end
-					if ((mFirstVisibleItem + mVisibleItemCount == mTotalItemCount-3) && (mVisibleItemCount < mTotalItemCount) && !mLoadingMore) {
+					if ((mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount-3) && (mVisibleItemCount < mTotalItemCount) && !mLoadingMore) {
 						int itemCount = mAdapter.getItemCount();
 						// Remembering the last trigger position and count stops repeated scroll
 						// events at the same spot from asking for the same page twice.
@@ -244,6 +244,8 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
                     // the gray of a blocked or reported review.
                     int textColor = GroupCmtItemShowAllActivity.this.getResources().getColor(R.color.black);
                     String name = shopItem.getNameCmt(mDataManager);
+                    viewHolder.mTitleTextView.setTextColor(textColor);
+                    viewHolder.mTitleTextView.setText(name);
                     if (name != null && name.length() > 0) {
                         // Blocked or reported reviews are drawn in gray
                         if (name.equalsIgnoreCase(GroupCmtItemShowAllActivity.this.getResources().getString(R.string.ugc_review_blocked_status)) ||
