@@ -91,9 +91,11 @@ public class MainCategoryFragment extends BaseFragment {
              // Restore the data manager
              CMcDataManager dataManager = CMcDataManager.getInstance(getActivity().getApplicationContext());
              // Restore runs after onCreate has already read the category list, so the adapter
-             // still holds whatever the data manager had before loadInstanceState.
+             // is refilled once loadInstanceState has run.
              if (dataManager != null)
                  dataManager.loadInstanceState();
+             if (mListAdapter != null)
+                 updateCategoryList();
          }
 
          try {
@@ -134,10 +136,10 @@ public class MainCategoryFragment extends BaseFragment {
 
         // Check if the language setting changed
         String selectedLang = mDataManager.getCurrentLang();
-        // Only a non-null language that differs from the one seen at creation triggers a rebind;
-        // mCurrentLang itself is not updated, so later resumes compare against the original value
-        // again.
+        // Only a non-null language that differs from the one last applied triggers a rebind;
+        // mCurrentLang is updated, so later resumes compare against the latest value.
         if (selectedLang != null && selectedLang.equals(mCurrentLang) == false) {
+            mCurrentLang = selectedLang;
             updateLanguage(selectedLang);
         }
     }
