@@ -232,11 +232,10 @@ public class MainHomeFragment extends BaseFragment {
                     }
                 }
 
-                // Pagination trigger: fires only when the last visible position sits exactly three
-                // rows short of the end, e.g. first=7, visible=10, total=20. Because the check is
-                // an equality, a fast fling that jumps past that point does not request the next
-                // page on that scroll event.
-                if ((mFirstVisibleItem + mVisibleItemCount) == (mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount) && (!mLoadingMore)) {
+                // Pagination trigger: fires once the last visible position is within three rows
+                // of the end, e.g. first=7, visible=10, total=20, so a fast fling that jumps past
+                // that point still requests the next page.
+                if ((mFirstVisibleItem + mVisibleItemCount) >= (mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount) && (!mLoadingMore)) {
                     int count = mAdapter.getCount();
                     // Guards against requesting the same page twice: onScrolled fires many times
                     // at one position, so a request goes out only when both the first visible row
@@ -348,6 +347,9 @@ public class MainHomeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (mThreadHandler != null) {
+            mThreadHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
