@@ -38,6 +38,7 @@ public final class MainNotificationFragment extends BaseFragment {
     private String mCurrentLang;
     private Handler mThreadHandler;
     private int mTotalCount = 0;
+    private TabLayoutMediator mTabLayoutMediator;
 
     public static MainNotificationFragment newInstance() {
         return new MainNotificationFragment();
@@ -53,6 +54,9 @@ public final class MainNotificationFragment extends BaseFragment {
 	        mThreadHandler = new Handler(Looper.getMainLooper()) {
 		        @Override
 		        public void handleMessage(Message inputMessage) {
+			        if (getActivity() == null) {
+				        return;
+			        }
 			        // -1: request failed, 3: notification list received
 			        switch (inputMessage.what) {
 			        	case -1:
@@ -167,7 +171,7 @@ public final class MainNotificationFragment extends BaseFragment {
 		        if(mTabLayout != null) {
 			        mTabLayout.setTabMode(TabLayout.MODE_FIXED);
 			        mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-                    TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(mTabLayout, mViewPager, (tab, position) -> {
+                    mTabLayoutMediator = new TabLayoutMediator(mTabLayout, mViewPager, (tab, position) -> {
                         if (position == 0) {
                             tab.setText(getString(R.string.notification_text));
                         } else if (position == 1) {
@@ -176,7 +180,7 @@ public final class MainNotificationFragment extends BaseFragment {
                             }
                         }
                     });
-                    tabLayoutMediator.attach();
+                    mTabLayoutMediator.attach();
 		        }
                 
 			}
@@ -199,11 +203,21 @@ public final class MainNotificationFragment extends BaseFragment {
     
     @Override
     public void onDestroyView() {
+        if(mTabLayoutMediator != null) {
+            mTabLayoutMediator.detach();
+            mTabLayoutMediator = null;
+        }
+        if(mViewPager != null) {
+            mViewPager.setAdapter(null);
+        }
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
+        if(mThreadHandler != null) {
+            mThreadHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
     
@@ -263,7 +277,7 @@ public final class MainNotificationFragment extends BaseFragment {
         @Override
         public Fragment createFragment(int position) {
             try {
-                Fragment fragment = mPageReferenceMap.get(position);
+                Fragment fragment = null;
                 if(fragment == null) {
                     if(position == 0) {
                         fragment = NotificationFragment.newInstance();
@@ -403,8 +417,11 @@ public final class MainNotificationFragment extends BaseFragment {
 			mPageAdapter.notifyDataSetChanged();
 			
 			if(mTabLayout != null && mViewPager != null) {
+				if(mTabLayoutMediator != null) {
+					mTabLayoutMediator.detach();
+				}
 				mTabLayout.removeAllTabs();
-				TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(mTabLayout, mViewPager, (tab, position) -> {
+				mTabLayoutMediator = new TabLayoutMediator(mTabLayout, mViewPager, (tab, position) -> {
 					if (position == 0) {
 						tab.setText(getString(R.string.notification_text));
 					} else if (position == 1) {
@@ -413,7 +430,7 @@ public final class MainNotificationFragment extends BaseFragment {
 						}
 					}
 				});
-				tabLayoutMediator.attach();
+				mTabLayoutMediator.attach();
 			}
 		}
 	}
