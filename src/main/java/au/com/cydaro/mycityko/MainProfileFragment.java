@@ -636,14 +636,13 @@ public class MainProfileFragment extends BaseFragment {
                         Bitmap bitmap = CMcHelper.getBitmapFromUri(mContext, imageUri);
                         if(bitmap != null) {
                             // The picked image is resized to CUser.mMaxProfileImageSize. If
-                            // decoding fails, mProfileBitmap keeps its previous value and that
-                            // older image is uploaded again.
+                            // decoding fails, nothing is uploaded.
                             mProfileBitmap = CMcHelper.resizeBitmapImage(bitmap, CUser.mMaxProfileImageSize);
+                            addUpdateImage(mProfileBitmap);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    addUpdateImage(mProfileBitmap);
                 }
             }
         });
@@ -689,10 +688,13 @@ public class MainProfileFragment extends BaseFragment {
 
             File file = new File(fullPath);
             FileOutputStream outStream = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 100 has no effect on the result.
-            imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                // PNG is lossless, so the quality argument of 100 has no effect on the result.
+                imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
 
             // The upload reports back through mProfileImageThreadHandler, which refreshes the list
             // when it receives message 3.
