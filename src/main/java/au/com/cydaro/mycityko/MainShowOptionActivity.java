@@ -30,6 +30,7 @@ import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.widget.PhotoView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -105,10 +106,11 @@ public class MainShowOptionActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // closeActivity() may call finish(), and the event is still passed on to the default
-        // handling afterwards.
+        // closeActivity() may call finish(); the back event is consumed here and not passed on to
+        // the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             closeActivity();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -454,7 +456,13 @@ public class MainShowOptionActivity extends BaseFragmentActivity {
                     iconName = String.format("%s/%s", night, iconName);
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeStream(mg.open(iconName));
+                InputStream is = mg.open(iconName);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
                 cate.setThumbnail(bitmap);
                 CCategoryData cdata = new CCategoryData();
                 cdata.mCategory = cate;
