@@ -54,6 +54,16 @@ class MyBoardPagerAdapter extends FragmentStateAdapter {
         return mTabList.get(position).getTabId();
     }
 
+    @Override
+    public boolean containsItem(long itemId) {
+        for (CTab tab : mTabList) {
+            if (tab.getTabId() == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void setDefaultTab() {
         // Tab id 1 turns on my-board mode in MyBoardFragment; the category ids are negative values
         // set only here.
