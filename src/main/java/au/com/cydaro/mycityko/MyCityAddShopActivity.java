@@ -442,7 +442,8 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 			int screenMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 			if (mCurrentScreenMode != screenMode) {
 				mDataManager.updateCategoryImages(screenMode);
-				mCategorySpinnerAdapter.notifyDataSetChanged();
+				if (mCategorySpinnerAdapter != null)
+					mCategorySpinnerAdapter.notifyDataSetChanged();
 				mCurrentScreenMode = screenMode;
 			}
 		} catch (Exception e) {
@@ -590,6 +591,7 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
         		// the tab spinner stays hidden unless the new category has tabs.
         		mTabSpinnerAdapter.clear();
     			mTabId = 0;
+    			mNewShop.setTabId(mTabId);
     			Spinner mSpinner = (Spinner)findViewById(R.id.spinner_tab);
     			if( mSpinner != null ) {
     				mSpinner.setVisibility(View.GONE);
@@ -908,6 +910,7 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 		contact_layout.setVisibility(View.GONE);
 		address_layout.setVisibility(View.GONE);
 		attachedfile_layout.setVisibility(View.GONE);
+		mArchiveFileUri = Uri.EMPTY;
 
 		// Contact and address sections are shown for category types 1 and 100 and for real estate
 		// and share-rent. File upload is shown only for type 6. Each call hides all three sections
@@ -1280,13 +1283,17 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 
 		try {
 		    FileOutputStream fos = new FileOutputStream(outputFile);
-		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		    fos.flush();
-		    fos.close();
+		    try {
+		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		        fos.flush();
+		    } finally {
+		        fos.close();
+		    }
 		    
 		    // The bitmap is recycled after being written, so only the PNG file path is kept for
 		    // the slot. Callers must not use the bitmap afterwards.
 		    bitmap.recycle();
+		    iv.setImage(path);
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
@@ -1295,7 +1302,6 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 		    e.printStackTrace();
 		}		
 		
-		iv.setImage(path);
 	}
 
 	private DatePickerDialog.OnDateSetListener mDateSetListener1 = new DatePickerDialog.OnDateSetListener() {
@@ -1364,11 +1370,11 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 		c1.setTime(dt);
 
 		// This is the millisecond gap from src to xdate, so it is negative when xdate is later.
-		// Dividing by 1000 / 60 / 60 / 24 truncates toward zero, so any gap under one full day
-		// counts as the same day. For example, -86,400,000 ms becomes -1, which returns 1, while
-		// -3,600,000 ms becomes 0.
+		// Dividing by the length of a day rounds to the nearest whole day, so a gap of 23 or 25
+		// hours across a daylight-saving change still counts as one day. For example,
+		// -86,400,000 ms becomes -1, which returns 1, while -3,600,000 ms becomes 0.
 		long result = c.getTimeInMillis() - c1.getTimeInMillis();
-		result = result / 1000 / 60 / 60 / 24;
+		result = Math.round(result / (1000.0 * 60 * 60 * 24));
 		if (result == 0)
 			return 0;
 		else if (result < 0)
