@@ -41,6 +41,20 @@ public class MyCityAddressActivity extends BaseFragmentActivity {
                            // Puts back the address the screen was opened with. If there was none,
                            // all fields are cleared.
                            displayAddress(currentAddress);
+                           if (currentAddress != null) {
+                               selectedCountryCode = currentAddress.getCountryCode();
+                               selectedCountry = currentAddress.getCountry();
+                               int locationIndex = 0;
+                               for (int i = 0; i < m_Countries.size(); i++) {
+                                   CountryInfo country = m_Countries.get(i);
+                                   if (country != null && country.countryCode != null &&
+                                           country.countryCode.equalsIgnoreCase(selectedCountryCode)) {
+                                       locationIndex = i;
+                                       break;
+                                   }
+                               }
+                               ((Spinner)findViewById(R.id.spinner_country)).setSelection(locationIndex);
+                           }
                            dialog.dismiss();
                        }
                    })
