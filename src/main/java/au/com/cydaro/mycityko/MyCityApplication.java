@@ -91,7 +91,9 @@ public class MyCityApplication extends Application implements LifecycleObserver,
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                mCurrentActivity = null;
+                if (mCurrentActivity == activity) {
+                    mCurrentActivity = null;
+                }
             }
         });
 
