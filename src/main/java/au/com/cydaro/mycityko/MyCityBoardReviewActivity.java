@@ -208,10 +208,9 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 					mTotalItemCount = mLinearLayoutManager.getItemCount();
 					mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 					
-					// Equality, not >=, so the next page is asked for only when the last visible
-					// row lands exactly three rows before the end. A fast fling that skips that
-					// exact position requests nothing.
-					if (mFirstVisibleItem + mVisibleItemCount == (mTotalItemCount - 3) && mVisibleItemCount < mTotalItemCount) {
+					// The next page is asked for once the last visible row reaches three rows
+					// before the end or beyond, so a fast fling past that position still requests it.
+					if (mFirstVisibleItem + mVisibleItemCount >= (mTotalItemCount - 3) && mVisibleItemCount < mTotalItemCount) {
 						if(!mLoadingMore) {
 							int currentCount = mReviewAdapter.getItemCount();
 
@@ -234,8 +233,8 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 			if(mDataManager.getUserManager().isLoggedIn()) {
 				EditText edt =(EditText)findViewById(R.id.comment_text);
 				// Rated review types need both text and a rating above zero to enable the Add
-				// button. Plain comments need text only. The rating listener does not re-run this
-				// check, so a rating set after typing takes effect on the next text edit.
+				// button. Plain comments need text only. The rating listener re-runs this check,
+				// so a rating set after typing takes effect at once.
 				edt.addTextChangedListener(new TextWatcher() {
 					
 					@Override
@@ -322,6 +321,8 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 	@Override
 	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 		mUserRating = rating;
+
+		((Button) findViewById(R.id.btn_comment_add)).setEnabled(((EditText) findViewById(R.id.comment_text)).getText().length() > 0 && mUserRating > 0.0f);
 	}
 
 	
@@ -688,6 +689,9 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 								textColor = getResources().getColor(R.color.detail_gray_text_color);
 							} 
 							holder.text.setTextColor(textColor);
+						} else {
+							holder.text.setText("");
+							holder.text.setTextColor(getResources().getColor(R.color.gray));
 						}
 						
 						holder.mView.setOnClickListener(v -> {
