@@ -118,6 +118,10 @@ public class MyCityChangePasswordActivity extends BaseFragmentActivity {
 			try {
 				if (userManager.updateUser(user) == true)
 					ret = 1;
+				else {
+					bError = true;
+					errorMsg = getString(R.string.confirm_userinfo);
+				}
 			} catch(CMcUserManager.McUserManagerException McException) {
 				bError = true;
 				errorMsg = McException.getMessage();
