@@ -192,10 +192,10 @@ public class MyCityEbookActivity extends BaseFragmentActivity {
                 mTotalItemCount = mLinearLayoutManager.getItemCount();
                 mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                // Paging triggers only when the last visible row sits exactly three rows before
-                // the end. Example: 20 rows, first visible 10, 7 visible gives 17 == 20-3. A fast
-                // fling that skips past this equality does not load.
-                if ((mFirstVisibleItem + mVisibleItemCount) == mTotalItemCount-3) {
+                // Paging triggers once the last visible row reaches three rows before the end or
+                // goes beyond it. Example: 20 rows, first visible 10, 7 visible gives 17 >= 20-3.
+                // A fast fling that skips past that row still loads.
+                if ((mFirstVisibleItem + mVisibleItemCount) >= mTotalItemCount-3) {
                     if (mVisibleItemCount < mTotalItemCount) {
                         // mLoadingMore is true after the last page has been received, so scrolling
                         // stops asking for more.
@@ -288,7 +288,7 @@ public class MyCityEbookActivity extends BaseFragmentActivity {
 
             try {
                 // Any exception leaves bError set and returns null; onPostExecute reads ret only
-                // when bError is false.
+                // when it is not null.
                 CEbookListRet ret = dataManager.getEbookList(mCategoryId, mSeqno,  0, page);
                 ret.setPage(page);
                 return ret;
@@ -329,9 +329,9 @@ public class MyCityEbookActivity extends BaseFragmentActivity {
             if( isCancelled()) {
                 return;
             }
-            // bError is shared with the activity and set in doInBackground; onPreExecute resets
-            // it, so a previous failure does not hide a later success.
-            if (bError) {
+            // A null result means this task failed; the shared bError flag is not read here, so
+            // another task's failure does not hide this task's success.
+            if (ret == null) {
                 showError(true);
             } else {
                 ArrayList<CEbook> ebooklist = ret.getEbookList();
