@@ -298,8 +298,8 @@ public final class MyCityFragment extends BaseFragment implements
                 }
             }
 
-            // Registered in onCreate but unregistered in onDestroyView, so the two calls are not
-            // paired one-to-one if the view is recreated while the fragment lives on.
+            // Registered in onCreate and unregistered in onDestroy, so the two calls stay paired
+            // even if the view is recreated while the fragment lives on.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateMessageReceiver, new IntentFilter("app_foreground_action"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,6 +327,9 @@ public final class MyCityFragment extends BaseFragment implements
             }
             if (mDispType == 0) {
                 mDispType = savedInstanceState.getInt("state_display_type");
+            }
+            if (mTotalCount == 0) {
+                mTotalCount = savedInstanceState.getInt("state_totalcount");
             }
             mCurrentLang = savedInstanceState.getString("state_currentlanguage", "ko");
             // The application-wide URLs are restored from this fragment's state, so a recreated
@@ -515,16 +518,18 @@ public final class MyCityFragment extends BaseFragment implements
                             // This is a linear scan per entry, so a batch of n shops against m
                             // existing markers costs n×m. Shops whose store id already has a
                             // marker are not added again.
-                            for (Marker marker : mHashMap.keySet()) {
-                                if (marker == null)
-                                    continue;
-                                CShop shop = mHashMap.get(marker);
-                                if (shop == null)
-                                    continue;
+                            if (mHashMap != null) {
+                                for (Marker marker : mHashMap.keySet()) {
+                                    if (marker == null)
+                                        continue;
+                                    CShop shop = mHashMap.get(marker);
+                                    if (shop == null)
+                                        continue;
 
-                                if (temp.getStoreId() == shop.getStoreId()) {
-                                    bFound = true;
-                                    break;
+                                    if (temp.getStoreId() == shop.getStoreId()) {
+                                        bFound = true;
+                                        break;
+                                    }
                                 }
                             }
 
@@ -593,12 +598,12 @@ public final class MyCityFragment extends BaseFragment implements
                     }
                 }
 
-                // The next page is requested when the last visible position is exactly 3 short of
-                // the adapter's item count, or exactly equals the server total. These are equality
-                // checks, so a fast fling that skips past these positions does not trigger
+                // The next page is requested once the last visible position reaches 3 short of
+                // the adapter's item count, or exactly equals the server total. The first check is
+                // a threshold, so a fast fling that skips past that position still triggers
                 // loading.
                 int iEndPos = mFirstVisibleItem + mVisibleItemCount;
-                if (iEndPos == (mTotalItemCount - 3) || iEndPos == mTotalCount) {
+                if (iEndPos >= (mTotalItemCount - 3) || iEndPos == mTotalCount) {
                     if ((mVisibleItemCount < mTotalItemCount) && !mLoadingMore) {
                         int iStart = mAdapter.getCount();
                         // request the next page only once per scroll position and item count
@@ -836,8 +841,8 @@ public final class MyCityFragment extends BaseFragment implements
     public void onCameraIdle() {
         try {
             // The map reloads only after a user gesture moves the centre at least 700 m from the
-            // last loaded point. mUserGestured is never reset here, so after the first gesture,
-            // programmatic moves of 700 m or more also trigger a reload.
+            // last loaded point. mUserGestured is cleared at every idle, so programmatic moves
+            // after a gesture do not trigger a reload.
             CameraPosition cameraPosition = mMap.getCameraPosition();
 
             float[] result = new float[2];
@@ -854,6 +859,7 @@ public final class MyCityFragment extends BaseFragment implements
                     getMapItemList();
                 }
             }
+            mUserGestured = false;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -923,13 +929,13 @@ public final class MyCityFragment extends BaseFragment implements
         // The map layout must leave the flipper before the view goes away, because mMapLayout
         // outlives the view and can only have one parent when it is added again.
         removeMapView(mMapLayout);
-
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateMessageReceiver);
     }
 
     @Override
     public void onDestroy( ) {
         super.onDestroy( );
+
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateMessageReceiver);
 
         try {
             if (mMapView != null) {
@@ -946,6 +952,7 @@ public final class MyCityFragment extends BaseFragment implements
         outState.putInt("state_subcategoryid", mSubCategoryId);
         outState.putInt("state_tabid", mTabId);
         outState.putInt("state_display_type", mDispType);
+        outState.putInt("state_totalcount", mTotalCount);
         outState.putString("state_currentlanguage", mCurrentLang);
         outState.putString("state_baseurl", MyCityApplication.BASE_URL);
         outState.putString("state_secureurl", MyCityApplication.SECURE_URL);
