@@ -83,6 +83,7 @@ public class MyCityLoginActivity extends BaseFragmentActivity {
     private TwitterAuthClient mTwitterClient;
 
     private CMcUserManager mUserManager;
+    private boolean mSnsLoginRunning = false;
     private boolean bError = false;
     private String errorMsg;
 
@@ -235,6 +236,8 @@ public class MyCityLoginActivity extends BaseFragmentActivity {
                 @Override
                 public void handleMessage(Message inputMessage) {
                     // 1: work started, 3: work finished, -1: error
+                    if (inputMessage.what == 3 || inputMessage.what == -1)
+                        mSnsLoginRunning = false;
                     switch (inputMessage.what) {
                         case 1:
                             mProgressHUD = ProgressHUD.show(MyCityLoginActivity.this,
@@ -377,7 +380,7 @@ public class MyCityLoginActivity extends BaseFragmentActivity {
      * and sends the login through the handler.
      */
     public void snsLogin(CUser user) {
-        if(user == null) return;
+        if(user == null || mSnsLoginRunning) return;
         try {
             CMcDataManager dataMgr = CMcDataManager.getInstance(getApplicationContext());
             String push_token = dataMgr.getPushToken();
@@ -386,6 +389,7 @@ public class MyCityLoginActivity extends BaseFragmentActivity {
             if(push_token.length() > 1)
                 user.setPushToken(push_token);
             mUserManager.userSNSLogin(mThreadLoginHandler, user);
+            mSnsLoginRunning = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,10 +436,11 @@ public class MyCityLoginActivity extends BaseFragmentActivity {
                         snsLogin(mycityUser);
                     }
 
-                    // A failure here only logs, so no login is attempted and no progress dialog is
-                    // shown.
+                    // A failure here logs and shows the login error, so no login is attempted and
+                    // no progress dialog is shown.
                     public void failure(TwitterException exception) {
                         Log.d("twittercommunity", "exception is "+exception);
+                        showErrorAlert(getString(R.string.app_name), getString(R.string.login_error), true);
                     }
                 });
 
