@@ -104,10 +104,12 @@ public class MyCityModifyActivity extends BaseFragmentActivity {
             bError = false;
             CUser user = params[0];
             try {
-                // A false return with no exception gives ret 0 but leaves bError false, so the
-                // success alert still shows.
+                // A false return with no exception gives ret 0 and is reported as an error.
                 if( userManager.updateUser(user)) {
                     ret = 1;
+                } else {
+                    bError = true;
+                    errorMsg = getString(R.string.confirm_userinfo);
                 }
             } catch (CMcUserManager.McUserManagerException mume) {
                 bError = true;
