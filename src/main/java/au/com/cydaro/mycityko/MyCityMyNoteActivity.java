@@ -355,10 +355,13 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
 
     class DeleteNoteItemTask extends AsyncTask<CNote, Void, Boolean> {
 
+        private CNote mNote;
+
         @Override
         protected Boolean doInBackground(CNote... params) {
 
             CNote note = params[0];
+            mNote = note;
             boolean bSuccess = true;
 
             try {
@@ -382,6 +385,13 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
             if (bSuccess == true)
             {
                 mbDeleted = true;
+                for (int i = 0; i < mNoteAdapter.mItems.size(); i++) {
+                    if (mNoteAdapter.mItems.get(i).getNoteSeqno() == mNote.getNoteSeqno()) {
+                        mNoteAdapter.remove(i);
+                        break;
+                    }
+                }
+                mNoteAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -444,6 +454,8 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
                             } else {
                                 viewHolder.unReadImageView.setVisibility(View.GONE);
                             }
+                        } else {
+                            viewHolder.unReadImageView.setVisibility(View.GONE);
                         }
                     }
 
@@ -475,18 +487,24 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
                     String userId = itemData.getUserName();
                     if (userId != null && userId.length() > 0) {
                         viewHolder.userId.setText(userId);
+                    } else {
+                        viewHolder.userId.setText("");
                     }
 
                     //date
                     String formattedDate = getNoteDate(itemData.getNoteDate());
                     if (formattedDate != null && formattedDate.length() > 0) {
                         viewHolder.noteDate.setText(formattedDate);
+                    } else {
+                        viewHolder.noteDate.setText("");
                     }
 
                     //note text
                     String noteText = itemData.getNoteText();
                     if (noteText != null && noteText.length() > 0) {
                         viewHolder.noteText.setText(noteText);
+                    } else {
+                        viewHolder.noteText.setText("");
                     }
 
                     viewHolder.mView.setOnClickListener(new View.OnClickListener() {
@@ -530,8 +548,6 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
                                         note.setNoteSeqno(item.getNoteSeqno());
                                         note.setNoteType(item.getNoteType());
                                         new DeleteNoteItemTask().execute(note);
-                                        remove(position);
-                                        notifyDataSetChanged();
                                     }
                                 }
                             });
