@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -119,10 +120,10 @@ public class MyCityMyReviewActivity extends BaseFragmentActivity
 	                mTotalItemCount = mLinearLayoutManager.getItemCount();
 	                mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 	            	
-	                // Fires only when the last visible row sits exactly three rows before the end,
+	                // Fires once the last visible row reaches three rows before the end or beyond,
 	                // e.g. 20 reviews plus footer gives 21 items, so first 10 plus 8 visible
 	                // triggers. mLoadingMore blocks further pages once the server has no more.
-	                if ((mFirstVisibleItem + mVisibleItemCount == mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount) && mLoadingMore == false)
+	                if ((mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount) && mLoadingMore == false)
 	                {
 	                	int nItemCount = mReviewAdapter.getItemCount();
 	                	// Saving the position and count keeps repeated scroll events at the same
@@ -265,10 +266,14 @@ public class MyCityMyReviewActivity extends BaseFragmentActivity
 	                viewHolder.mTitleText.setText(text);
 	                
 	                text = getReviewDate(item.getReviewDate());
-	                // An empty date leaves whatever text the reused holder last had.
+	                // An empty date clears the text the reused holder last had.
 	                if(text != null && text.length() > 0)
 	                {
 	                	viewHolder.mDateText.setText(text);
+	                }
+	                else
+	                {
+	                	viewHolder.mDateText.setText("");
 	                }
 	        		
 	                text = item.getComment();
@@ -611,6 +616,15 @@ public class MyCityMyReviewActivity extends BaseFragmentActivity
 			if(ret != null)
 			{
 				mbDeleted = true;
+			}
+			else
+			{
+				Toast.makeText(getApplicationContext(), getString(R.string.error_connect_fail), Toast.LENGTH_SHORT).show();
+				mReviewAdapter.clear();
+				mLastSavedFirstVisibleItem = -1;
+				mLastSavedCount = -1;
+				mReviewListTask = new ReviewListTask();
+				mReviewListTask.execute(0);
 			}
 		}
 	}
