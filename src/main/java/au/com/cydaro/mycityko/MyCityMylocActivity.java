@@ -89,6 +89,7 @@ public class MyCityMylocActivity extends BaseFragmentActivity implements
 		// default colored pin. An empty or null pin name keeps the default.
 		if (category !=  null && category.getCategoryType() == 610) {
 			final String engName = mCurrentShop.getName(CMcConstant.APP_LANG_EN);
+			mDataManager.loadPinInfo();
 			String pinName = mDataManager.getPinName(engName);
 			if (pinName !=null && pinName.length() > 0) {
 				icon = BitmapDescriptorFactory.fromAsset(pinName);
@@ -300,6 +301,7 @@ public class MyCityMylocActivity extends BaseFragmentActivity implements
 				
 				TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));	            
 				if (snippetUi != null) {
+					snippetUi.setVisibility(View.VISIBLE);
 					String snippet = marker.getSnippet(); 
 					snippetUi.setText(snippet);        					
 				}	
@@ -375,13 +377,12 @@ public class MyCityMylocActivity extends BaseFragmentActivity implements
 					CBusinessHour busyBh = mCurrentShop.getBusinessHour();
 					if (busyBh != null) {
 						Map<String, String> mapTodayBH = busyBh.getTodayBH(0);
-						if (mapTodayBH != null) {						
+						if (mapTodayBH != null && mapTodayBH.get("bh_string") != null) {
 							businessHours = mapTodayBH.get("bh_string");
 							String bh_open = mapTodayBH.get("bh_open");
 		
 							// A bh_string of length 0 or 1 counts as having no hours text, so only
-							// the open or closed state is shown. Both keys are assumed to be
-							// present in the map.
+							// the open or closed state is shown.
 							if (businessHours.length() > 1) {
 								if (bh_open.equalsIgnoreCase("yes")) {  /* bh_open == yes */
 									businessHours = String.format("%s %s %s", getString(R.string.BH_Open), getString(R.string.BH_today), businessHours);							
