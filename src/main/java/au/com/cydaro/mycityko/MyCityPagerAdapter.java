@@ -126,6 +126,7 @@ class MyCityPagerAdapter extends FragmentStateAdapter
 				mDataManager.getFilterShopListInThread(mThreadHandler, mActivity.mFilterHashMap, mSubCategoryId, mTabId, 0);					
 			} catch (Exception e) {
 				e.printStackTrace();
+				mThreadHandler.sendEmptyMessage(-1);
 			}
 
 		}catch (final Exception e){
@@ -138,9 +139,9 @@ class MyCityPagerAdapter extends FragmentStateAdapter
 	{
 		try {
 			CTab tab = null;
-			// Fragments are cached per position so the same page is reused. updateFragments can
-			// rebuild this cache.
-			MyCityFragment listFragment = mPageReferenceMap.get(position);
+			// A new fragment is created for each request and cached per position for getFragment.
+			// updateFragments can rebuild this cache.
+			MyCityFragment listFragment = null;
 			if (listFragment == null) {
 				tab = mTabList.get(position);	
 				// Position 0 gets the already loaded list and total count. Other pages load their
@@ -170,8 +171,8 @@ class MyCityPagerAdapter extends FragmentStateAdapter
 	private void setDefaultTab() {
 		String name = mActivity.getString(R.string.by_date);
 		// Category types 1 and 610 are sorted by distance
-		if (mCurrentCategory.getCategoryType() == 1 ||
-				mCurrentCategory.getCategoryType() == 610 ) {				
+		if (mCurrentCategory != null && (mCurrentCategory.getCategoryType() == 1 ||
+				mCurrentCategory.getCategoryType() == 610 )) {				
 			name = mActivity.getString(R.string.nearby);
 		}	
 		
@@ -190,13 +191,14 @@ class MyCityPagerAdapter extends FragmentStateAdapter
 			if (fm != null) {
 				List<Fragment> fragments = fm.getFragments();
 				if (fragments != null && fragments.size() > 0) {
-					// The cache is rebuilt in FragmentManager order. That matches page positions
-					// only if the manager holds exactly these pages in order, and any
-					// non-MyCityFragment makes the cast throw, which is caught and logged.
+					// The cache is rebuilt from the tag ViewPager2 gives each page, so only
+					// held MyCityFragment pages are mapped, each to its own position.
 					mPageReferenceMap.clear();
-					int index =	0;
-					for (Fragment f : fragments) {
-						mPageReferenceMap.put(index++, (MyCityFragment)f);
+					for (int index = 0; index < mTabList.size(); index++) {
+						Fragment f = fm.findFragmentByTag("f" + index);
+						if (f instanceof MyCityFragment) {
+							mPageReferenceMap.put(index, (MyCityFragment)f);
+						}
 					}
 				}					
 			}
@@ -223,12 +225,9 @@ class MyCityPagerAdapter extends FragmentStateAdapter
 				FragmentManager fm = mActivity.getSupportFragmentManager();
 		            
 				if (fm != null) {						
-					List<Fragment> fragments = fm.getFragments();
-					// Fallback by index into the manager's fragment list. The result is null when
-					// the position is out of range.
-					if (fragments != null && position < fragments.size()) {
-						f = fragments.get(position);
-					}
+					// Fallback by the tag ViewPager2 gives each page. The result is null when
+					// no fragment for the position is held.
+					f = fm.findFragmentByTag("f" + position);
 				}					
 			}
 		} catch (Exception e) {
