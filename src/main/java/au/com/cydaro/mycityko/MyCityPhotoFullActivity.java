@@ -492,7 +492,7 @@ public class MyCityPhotoFullActivity extends BaseFragmentActivity {
             CShopImage shopImage = mShopImages.get(i);
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("image/*");
 
             String email = shopImage.getImageEmail();
             // Recipient and subject are added only when the image has an address longer than one
@@ -517,7 +517,10 @@ public class MyCityPhotoFullActivity extends BaseFragmentActivity {
                 if (url != null)
                     uri = Uri.parse(url);
             } else {
-                uri = Uri.fromFile(new File(PATH + shopImage.getImageName()));
+                Bitmap bitmap = CMcHelper.resizeBitmap(PATH + shopImage.getImageName(), 2048);
+                String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
+                if (url != null)
+                    uri = Uri.parse(url);
             }
 
             if (uri != null)
