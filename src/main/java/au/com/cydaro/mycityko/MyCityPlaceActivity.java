@@ -170,6 +170,16 @@ public class MyCityPlaceActivity extends BaseFragmentActivity {
         super.onDestroy();
     }
 
+    @Override
+    public void onAttachFragment(@NonNull Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Fragments restored by the pager are not built through createFragment.
+        if (fragment instanceof ChangeLocationFragment) {
+            ((ChangeLocationFragment) fragment).setOnListItemClickListener(mListClickListener);
+            ((ChangeLocationFragment) fragment).setOnMapLocation(mSetMapLocation);
+        }
+    }
+
     private void closeActivity()
     {
         // Only the map tab (page 1) can hold a position picked by the user; closing from the list
@@ -377,6 +387,7 @@ public class MyCityPlaceActivity extends BaseFragmentActivity {
             // them.
             long best_time = Long.MIN_VALUE;
             float best_accuracy = Float.MAX_VALUE;
+            long minTime = System.currentTimeMillis() - ONE_HOUR;
 
             LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             List<String> matchingProviders = locationManager.getAllProviders();
@@ -386,16 +397,15 @@ public class MyCityPlaceActivity extends BaseFragmentActivity {
                     float accuracy = location.getAccuracy();
                     long time = location.getTime();
 
-                    // A fix is only picked for its accuracy when its time exceeds ONE_HOUR,
-                    // measured as milliseconds since the epoch, so any real timestamp passes.
+                    // A fix is only picked for its accuracy when it is less than ONE_HOUR old.
                     // Among those, the smallest accuracy radius wins; for example, 12 m beats 40
                     // m.
-                    if ((time > ONE_HOUR && accuracy < best_accuracy)) {
+                    if ((time > minTime && accuracy < best_accuracy)) {
                         cloc = location;
                         best_accuracy = accuracy;
                         best_time = time;
                     }
-                    else if (time < ONE_HOUR && best_accuracy == Float.MAX_VALUE && time > best_time) {
+                    else if (time < minTime && best_accuracy == Float.MAX_VALUE && time > best_time) {
                         cloc = location;
                         best_time = time;
                     }
