@@ -106,6 +106,7 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 				if(dataManager != null) {
 					dataManager.loadInstanceState();
 				}
+				mCategory = mDataManager.getCategory(mCategoryId);
 			}
 		}
 		catch(Exception e) {
@@ -147,11 +148,10 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 				mVisibleItemCount = mRecyclerView.getChildCount();
 				mTotalItemCount = mLinearLayoutManager.getItemCount();
 				mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
-				// Load more when the last visible row sits exactly three rows before the end of
-				// the adapter. The item count includes the footer row while it is shown, and the
-				// test is equality, so a fast fling that skips past that position does not trigger
-				// it.
-				if (((mFirstVisibleItem + mVisibleItemCount) == (mTotalItemCount - 3)) &&
+				// Load more once the last visible row reaches three rows before the end of the
+				// adapter or goes past it. The item count includes the footer row while it is
+				// shown.
+				if (((mFirstVisibleItem + mVisibleItemCount) >= (mTotalItemCount - 3)) &&
 						(mVisibleItemCount < mTotalItemCount) && !mLoadingMore) {
 
 					int nItemCount = mAdapter.getItemCount();
@@ -486,11 +486,12 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 				ArrayList<CPublisher> publisherList = ret.getPublisherList();
 				int totalCount = ret.getCount();
 				// A zero total from the server shows the empty message instead of adding rows. The
-				// footer state is left unchanged.
+				// footer is hidden.
 				if(totalCount == 0) {
 					TextView txtError = (TextView)findViewById(R.id.id_txtErrorMsg);
 					txtError.setText(getString(R.string.no_item_data));
 					txtError.setVisibility(View.VISIBLE);
+					setHidden(true);
 				}
 				else {
 					for (CPublisher item : publisherList) {
@@ -571,6 +572,14 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		mIsInFront = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mPublisherListTask != null) {
+			mPublisherListTask.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	/**
