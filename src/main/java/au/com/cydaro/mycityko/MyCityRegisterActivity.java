@@ -3,8 +3,9 @@
  * user ask the server whether the ID is free, and then submits a CUser built from the form plus a
  * stored push token and referral and validation codes. Both server calls run in AsyncTask
  * subclasses that share the bError and errorMsg fields: doInBackground resets and fills them on
- * the worker thread, and onPostExecute reads them on the UI thread to choose between an error
- * dialog and a success dialog. After a successful registration, dismissing the dialog closes the
+ * the worker thread, and onPostExecute on the UI thread chooses between an error dialog and a
+ * success dialog, the ID check from its own result and registration from those fields. After a
+ * successful registration, dismissing the dialog closes the
  * activity with RESULT_OK.
  */
 package au.com.cydaro.mycityko;
@@ -207,9 +208,10 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
 
     //check the validation of UserID
     class checkUserIdTask extends AsyncTask<String, Void, Integer> {
+      private String mErrorMsg;
       /**
-       * Returns 1 when checkUserId answers true and 0 otherwise, but onPostExecute chooses its
-       * dialog only from bError and not from this value.
+       * Returns 1 when checkUserId answers true, 0 otherwise and -1 when the call fails;
+       * onPostExecute chooses its dialog from this value, since a later task may reset bError.
        */
       protected Integer doInBackground(String... strUserId) {
     	  bError = false;
@@ -223,11 +225,13 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
          	 // Both catch branches record the message for the dialog; only the generic branch also
          	 // prints the stack trace.
          	 bError = true;
-         	 errorMsg = e.getMessage();
+         	 nRet = -1;
+         	 mErrorMsg = errorMsg = e.getMessage();
 
          } catch (Exception e) {
          	 bError = true;
-         	 errorMsg = e.getMessage();
+         	 nRet = -1;
+         	 mErrorMsg = errorMsg = e.getMessage();
              e.printStackTrace();
          }
           return nRet;
@@ -239,8 +243,8 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
       protected void onPostExecute(Integer nRet) {
     	  // Hides the progress bar shown in onPreExecute on both the error and the success path.
     	  findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);    	 
-          if (bError == true) {
-        	  showErrorAlert(getString(R.string.app_name), errorMsg, false);
+          if (nRet < 0) {
+        	  showErrorAlert(getString(R.string.app_name), mErrorMsg, false);
           }
           else {
 	          showErrorAlert(getString(R.string.app_name), getString(R.string.idcheck_ok), false);
