@@ -204,10 +204,10 @@ public class MyCitySearchActivity extends BaseFragmentActivity {
                 mTotalItemCount = mLinearLayoutManager.getItemCount();
                 mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                // Paging fires only when the last visible row lands exactly three rows before the
-                // end, and only when the list is longer than the screen. For example, with 20
-                // rows, the first visible at 10 and 7 visible, 10 + 7 == 20 - 3.
-                if (mFirstVisibleItem + mVisibleItemCount == mTotalItemCount - 3 && mVisibleItemCount < mTotalItemCount) {
+                // Paging fires once the last visible row reaches three rows before the end or
+                // later, and only when the list is longer than the screen. For example, with 20
+                // rows, the first visible at 10 and 7 visible, 10 + 7 >= 20 - 3.
+                if (mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount - 3 && mVisibleItemCount < mTotalItemCount) {
                     if (!mLoadingMore) {
                         if (mAdapter != null) {
                             int nCount = mAdapter.getCount();
@@ -265,7 +265,7 @@ public class MyCitySearchActivity extends BaseFragmentActivity {
                 } else if (inputMessage.what == 3) {
                     CShopListRet retValue = (CShopListRet) inputMessage.obj;
                     ArrayList<CShop> arrShop = retValue.getShopList();
-                    if (arrShop != null) {
+                    if (arrShop != null && mAdapter != null) {
                         boolean loadingMore = true;
                         int nCount = retValue.getCount();
                         // The no-data message appears only when the first page is empty. An empty
@@ -517,7 +517,13 @@ public class MyCitySearchActivity extends BaseFragmentActivity {
                     loadSearchFilters();
                     dialog.dismiss();
                 }
-            }).setNeutralButton(getString(R.string.search_sort_default), null);
+            }).setNeutralButton(getString(R.string.search_sort_default), null)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    loadSearchFilters();
+                }
+            });
             final AlertDialog alert = builder.create();
             alert.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
