@@ -1127,7 +1127,9 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
         }
 
         if (mFab != null) {
-            mFab.show();
+            if ((mViewPager == null) || mTabs.get(mViewPager.getCurrentItem()).isVisibleFloatButton()) {
+                mFab.show();
+            }
         }
 
         View layoutView = findViewById(R.id.container);
@@ -1283,7 +1285,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                         break;
                     case Configuration.UI_MODE_NIGHT_NO:
                     case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                        infoView.setBackgroundColor(0xFFFFFF);
+                        infoView.setBackgroundColor(Color.WHITE);
                         WebSettingsCompat.setForceDark(infoView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
                         break;
                 }
@@ -1585,6 +1587,17 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mForegroundMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBackgroundMessageReceiver);
+        if (mLocTimer != null) {
+            mLocTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (mLocationManager != null) {
+            try {
+                mLocationManager.removeUpdates(this);
+            } catch (SecurityException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -1849,6 +1862,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
         if (matchingProviders == null) {
             return;
         }
+        long minTime = System.currentTimeMillis() - 3600000L;
         for (String provider : matchingProviders) {
             try {
                 Location location = mLocationManager.getLastKnownLocation(provider);
@@ -1856,16 +1870,16 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                     float accuracy = location.getAccuracy();
                     long time = location.getTime();
 
-                    // Readings with a time above 3600000 win on lowest accuracy value. Example: A
-                    // (time 5000000, accuracy 30) then B (time 4000000, accuracy 10) selects B.
-                    // Readings with a time below 3600000 are taken only while none above it has
-                    // been chosen, and then the newest wins. A reading with a time of exactly
-                    // 3600000 matches neither branch.
-                    if (time > 3600000L && accuracy < bestAccuracy) {
+                    // Readings less than an hour old win on lowest accuracy value. Example: A
+                    // (30 minutes old, accuracy 30) then B (10 minutes old, accuracy 10) selects B.
+                    // Older readings are taken only while no recent one has
+                    // been chosen, and then the newest wins. A reading exactly
+                    // an hour old matches neither branch.
+                    if (time > minTime && accuracy < bestAccuracy) {
                         bestLocation = location;
                         bestAccuracy = accuracy;
                         bestTime = time;
-                    } else if (time < 3600000L && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+                    } else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
                         bestLocation = location;
                         bestTime = time;
                     }
@@ -1888,6 +1902,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                 Toast.makeText(mContext, getString(R.string.location_permission_disabled), Toast.LENGTH_LONG).show();
             }
         }
+        mIsLocationUpdated = false;
         startNetworkLocation();
     }
 
@@ -1976,8 +1991,8 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
 
     /**
      * The back key quits the process when the server status WebView is showing. Otherwise it
-     * returns to the first tab, or moves the task to the background from the first tab. Every key
-     * code returns true, so no key reaches super.onKeyDown.
+     * returns to the first tab, or moves the task to the background from the first tab. Other keys
+     * go to super.onKeyDown.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
@@ -2000,6 +2015,6 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                 return true;
             default:
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
