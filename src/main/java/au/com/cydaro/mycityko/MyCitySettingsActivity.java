@@ -174,7 +174,7 @@ public class MyCitySettingsActivity extends BaseFragmentActivity
 					case 8:
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check iTAP!");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml("Hi, Check out <a href=\"" + getString(R.string.market_full_url)  + "\">myCity</a> in App Store."));
 						startActivity(Intent.createChooser(intent, ""));
