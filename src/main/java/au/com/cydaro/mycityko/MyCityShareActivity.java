@@ -58,6 +58,7 @@ import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jsoup.Jsoup;
@@ -370,7 +371,7 @@ public class MyCityShareActivity extends BaseFragmentActivity {
                 // A zero latitude or longitude is treated as having no location, so the map link
                 // is left out.
                 if(mCurrentShop.getLatitude() != 0 && mCurrentShop.getLongitude() != 0)
-                    emailBody += String.format("<br />%s: <a href=\"http://maps.google.com/maps?ll=%f,%f&q=%f,%f(%s)\">%s</a>", getString(R.string.ShareContent_Map), mCurrentShop.getLatitude(), mCurrentShop.getLongitude(), mCurrentShop.getLatitude(), mCurrentShop.getLongitude(), getString(R.string.mycity_title), getString(R.string.GoogleMap));
+                    emailBody += String.format(Locale.US, "<br />%s: <a href=\"http://maps.google.com/maps?ll=%f,%f&q=%f,%f(%s)\">%s</a>", getString(R.string.ShareContent_Map), mCurrentShop.getLatitude(), mCurrentShop.getLongitude(), mCurrentShop.getLatitude(), mCurrentShop.getLongitude(), getString(R.string.mycity_title), getString(R.string.GoogleMap));
 
                 emailBody += String.format("<br /><br />%s - <a href=\"%s\">%s</a>", getString(R.string.mycity_tag), getString(R.string.market_full_url), getString(R.string.mycity_title));
 
