@@ -78,6 +78,8 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 	private Uri mArchiveFileUri;
 
 	private ArrayList<String> mDeletedImages = new ArrayList<String>();
+
+	private ArrayList<CShopImage> mAddedImages = new ArrayList<CShopImage>();
 	
 	private String mCurrentPhotoPath;
 	
@@ -294,7 +296,7 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 			if (category != null) {
 				mCateType = category.getCategoryType();
 			}
-			ArrayList<CTab> tabList = category.getTabList();
+			ArrayList<CTab> tabList = category != null ? category.getTabList() : null;
 			if(tabList != null && tabList.size() > 0) {
 				for(CTab tab:tabList) {
 					// Only tabs with getAll() 0, getOCategoryId() 0 and getOCCanAdd() above 0 can
@@ -386,6 +388,7 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 		// Clears any picked attachment. updateShop only sends an attachment when the URI differs
 		// from this Uri.EMPTY instance.
 		mArchiveFileUri = Uri.EMPTY;
+		mDeletedImages.clear();
 		// This runs before the fields are filled. Phone, mobile, email and website, which it may
 		// clear, are overwritten just below from the shop's values.
 		updateContactAddrArchiveInfo(mCategoryId, mCateType);
@@ -684,6 +687,9 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 					}
 				}
 			}
+			if(mNewShop.getImages() != null)
+				mNewShop.getImages().removeAll(mAddedImages);
+			mAddedImages.clear();
 			for (CImageView imageView : mImages) {
 				
 				// Only images added on this screen are appended. Server images already on the shop
@@ -694,6 +700,7 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 					newImage.setImageFullPath(imageView.getImagePath());
 					newImage.setImageName(imageView.getImageName());
 					newImage.setFlag(1);
+					mAddedImages.add(newImage);
 					
 					ArrayList<CShopImage> images = mNewShop.getImages();
 					if(images == null) {
