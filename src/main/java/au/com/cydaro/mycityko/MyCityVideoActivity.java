@@ -11,6 +11,8 @@ import android.view.Window;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -104,7 +106,20 @@ public class MyCityVideoActivity extends BaseFragmentActivity {
 			String id = extractYoutubeId(urlYoutube);
 			URL url = new URL(gdUri + id);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			Document doc = db.parse(con.getInputStream());
+			Document doc;
+			InputStream in = null;
+			try {
+				in = con.getInputStream();
+				doc = db.parse(in);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
+				con.disconnect();
+			}
 			Element el = doc.getDocumentElement();
 			NodeList list = el
 					.getElementsByTagName("media:content");
