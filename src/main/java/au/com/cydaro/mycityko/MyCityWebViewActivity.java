@@ -417,13 +417,10 @@ public class MyCityWebViewActivity extends BaseFragmentActivity implements Obser
     @Override
     protected void onStop() {
         super.onStop();
-        // When the activity stops with a video full screen, the WebView is released from it; the
-        // container stays as the content view.
+        // When the activity stops with a video full screen, the WebView is released from it and
+        // the original layout is restored.
         if(mCustomView != null){
-            if(mCustomViewCallback != null){
-                mCustomViewCallback.onCustomViewHidden();
-            }
-            mCustomView = null;
+            mWebChromeClient.onHideCustomView();
         }
     }
 
