@@ -284,7 +284,7 @@ public class MyTapPointUseActivity extends BaseFragmentActivity
 		{
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			// This type is passed to the chooser exactly as written.
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_EMAIL,new String[]{getString(R.string.tappoint_enqure_email)});
 			i.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.tappoint_enqure_format),getString(R.string.tappoint_use)));
 			String userID = mUserManager.getCurrentUserId();
