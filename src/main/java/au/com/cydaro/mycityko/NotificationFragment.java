@@ -163,15 +163,15 @@ public final class NotificationFragment extends BaseFragment {
                 mTotalItemCount = mLinearLayoutManager.getItemCount();
                 mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                // Fires only when the last visible row lands exactly three rows before the end.
-                // For example, with 23 items, first visible 10 and 10 visible, 10 + 10 == 23 - 3,
+                // Fires once the last visible row is within three rows of the end.
+                // For example, with 23 items, first visible 10 and 10 visible, 10 + 10 >= 23 - 3,
                 // so a request is made. The second test keeps a list that already fits on screen
                 // from triggering.
-                if (mFirstVisibleItem + mVisibleItemCount == mTotalItemCount - 3 && mVisibleItemCount < mTotalItemCount && !mLoadingMore) {
+                if (mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount - 3 && mVisibleItemCount < mTotalItemCount && !mLoadingMore) {
                     int numItem = mAdapter.getCount();
 
                     // Skip if a load was already requested for this position and count
-                    if (mFirstVisibleItem != mLastSavedFirstVisibleItem && numItem != mLastSavedCount) {
+                    if (mFirstVisibleItem != mLastSavedFirstVisibleItem || numItem != mLastSavedCount) {
                         mLastSavedFirstVisibleItem = mFirstVisibleItem;
                         mLastSavedCount = numItem;
 
