@@ -214,8 +214,8 @@ public class NotificationItemActivity extends BaseFragmentActivity {
 	            }
 	        };
 	                	
-		    // The trigger uses exact equality, so a fling that skips the point three rows from the
-		    // end does not request the next page.
+		    // The trigger fires at or past the point three rows from the end, so a fling that skips
+		    // it still requests the next page.
 		    mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 		        @Override
 		        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -228,7 +228,7 @@ public class NotificationItemActivity extends BaseFragmentActivity {
 			
 		            // load more when the last visible item is 3 items before the bottom
 		            if ( (NotificationItemActivity.this.mFirstVisibleItem + NotificationItemActivity.this.mVisibleItemCount)  
-		            	 == (NotificationItemActivity.this.mTotalItemCount - 3) && 
+		            	 >= (NotificationItemActivity.this.mTotalItemCount - 3) && 
 		            	 NotificationItemActivity.this.mVisibleItemCount < NotificationItemActivity.this.mTotalItemCount &&
 		            	 NotificationItemActivity.this.mLoadingMore == false) {
 		            	 
