@@ -170,8 +170,8 @@ public class McHttpApi
 				if(param.value != null)
 				{
 					sb.append(URLEncoder.encode(param.value, "UTF-8"));
-					sb.append("&");
 				}
+				sb.append("&");
 			}
 		} //end for(int i = 0; i < _params.size(); i++)
 		
