@@ -234,19 +234,24 @@ public class McHttpApi
 			pw.close();
 			out.close();
 		
-			int responseCode=conn.getResponseCode();
-			if(responseCode != HttpURLConnection.HTTP_OK) 
+			try
 			{
-				throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
-			}
-		
-			InputStream inputStream = conn.getInputStream();
-		
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			doc = builder.parse(inputStream);
+				int responseCode=conn.getResponseCode();
+				if(responseCode != HttpURLConnection.HTTP_OK) 
+				{
+					throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
+				}
 			
-			conn.disconnect();
+				InputStream inputStream = conn.getInputStream();
+			
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				doc = builder.parse(inputStream);
+			}
+			finally
+			{
+				conn.disconnect();
+			}
 		}
 		return doc;
 	}
