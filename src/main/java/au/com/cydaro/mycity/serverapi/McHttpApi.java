@@ -331,6 +331,7 @@ public class McHttpApi
 	public Document doArchiveFileUpload(Context _context, Uri uri, String fileName, String _userId, String _passwd, int _shopId) throws Exception
 	{
 		Document doc = null;
+		HttpURLConnection connection = null;
 		InputStream fStream = null;
 		try {  
 			String BOUNDARY =  "*****";
@@ -339,7 +340,7 @@ public class McHttpApi
 			sb.append("user_add_archive_file.php");
 			
 			URL url = new URL(sb.toString());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
+			connection = (HttpURLConnection) url.openConnection();  
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);  
 			connection.setUseCaches(false);  
@@ -395,9 +396,13 @@ public class McHttpApi
 			doc = builder.parse(is);
 
 			dos.close();
-			connection.disconnect();
 		} catch(Exception e) {  
 			throw e;
+		} finally {
+			if(fStream != null)
+				fStream.close();
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		return doc;
@@ -406,6 +411,8 @@ public class McHttpApi
 	public Document doImageFileUpload(File _uploadFile, String _userId, String _passwd, int _shopId, int _storeType) throws Exception
 	{
 		Document doc = null;
+		HttpURLConnection connection = null;
+		FileInputStream fStream = null;
 		try {  
 			String BOUNDARY =  "*****";
 			StringBuffer sb = new StringBuffer();
@@ -416,7 +423,7 @@ public class McHttpApi
 				sb.append("user_add_personal_image.php");
 			
 			URL url = new URL(sb.toString());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
+			connection = (HttpURLConnection) url.openConnection();  
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);  
 			connection.setUseCaches(false);  
@@ -442,7 +449,7 @@ public class McHttpApi
 			dos.writeBytes(String.valueOf(_shopId));
 			dos.writeBytes("\r\n");
 			
-			FileInputStream fStream = new FileInputStream(_uploadFile);  
+			fStream = new FileInputStream(_uploadFile);  
 			dos.writeBytes("--" + BOUNDARY + "\r\n");  
 			
 			dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + _uploadFile.getPath() + "\"" + "\r\n");  
@@ -471,6 +478,11 @@ public class McHttpApi
 			dos.close();  
 		} catch(Exception e) {  
 			throw e;
+		} finally {
+			if(fStream != null)
+				fStream.close();
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		return doc;
@@ -479,6 +491,8 @@ public class McHttpApi
 	public Document doPollAnswerUpload(CPollAnswer _pollAnswer, String _userId, String _passwd, int _pollId, int _index) throws Exception
 	{
 		Document doc = null;
+		HttpURLConnection connection = null;
+		FileInputStream fStream = null;
 		try {  
 			CShopImage pollImage = _pollAnswer.getAnswerImage();
 			File _uploadFile = new File(pollImage.getImageFullPath());
@@ -489,7 +503,7 @@ public class McHttpApi
 			sb.append("user_add_poll_answer.php");
 			
 			URL url = new URL(sb.toString());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
+			connection = (HttpURLConnection) url.openConnection();  
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);  
 			connection.setUseCaches(false);  
@@ -526,7 +540,7 @@ public class McHttpApi
 			dos.writeBytes(String.valueOf(_index));
 			dos.writeBytes("\r\n");
 			
-			FileInputStream fStream = new FileInputStream(_uploadFile);  
+			fStream = new FileInputStream(_uploadFile);  
 			dos.writeBytes("--" + BOUNDARY + "\r\n");  
 			dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + _uploadFile.getPath() + "\"" + "\r\n");  
 			dos.writeBytes("\r\n");  
@@ -553,6 +567,11 @@ public class McHttpApi
 			dos.close();  
 		} catch(Exception e) {  
 			throw e;
+		} finally {
+			if(fStream != null)
+				fStream.close();
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		return doc;
@@ -906,6 +925,8 @@ public class McHttpApi
 	public Document userUpdateProfile(CUser _user) throws McHttpApiException, Exception
 	{
 		Document doc = null;
+		HttpURLConnection connection = null;
+		FileInputStream fStream = null;
 		try {  
 			String BOUNDARY =  "*****";
 			StringBuffer sb = new StringBuffer();
@@ -913,7 +934,7 @@ public class McHttpApi
 			sb.append("user_update_profile.php");
 			
 			URL url = new URL(sb.toString());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
+			connection = (HttpURLConnection) url.openConnection();  
 			connection.setDoInput(true);  
 			connection.setDoOutput(true);  
 			connection.setUseCaches(false);  
@@ -993,7 +1014,7 @@ public class McHttpApi
 			String strImage = _user.getUserPictureLocal();
 			if(strImage != null && strImage.length() > 0)
 			{
-				FileInputStream fStream = new FileInputStream(strImage);  
+				fStream = new FileInputStream(strImage);  
 				dos.writeBytes("--" + BOUNDARY + "\r\n");  
 				
 				dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + strImage + "\"" + "\r\n");  
@@ -1025,6 +1046,11 @@ public class McHttpApi
 			dos.close();  
 		} catch(Exception e) {  
 			throw e;
+		} finally {
+			if(fStream != null)
+				fStream.close();
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		return doc;
