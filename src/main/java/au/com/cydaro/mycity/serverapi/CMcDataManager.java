@@ -2483,10 +2483,12 @@ public class CMcDataManager {
 		try {
 			if( mPinList == null ) {
 				mPinList = new ArrayList<CPinInfo>();
-				InputStream inputStream = mContext.getResources().openRawResource(R.raw.pokedex);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(inputStream);
+				Document doc;
+				try (InputStream inputStream = mContext.getResources().openRawResource(R.raw.pokedex)) {
+					doc = builder.parse(inputStream);
+				}
 				parsePinInfo(doc);
 			}
 		}catch (ParserConfigurationException e) {
