@@ -688,7 +688,7 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
             // platform and a comment prompt, each on its own CRLF line.
             case R.id.action_report:
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.poll_report_email)});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format("[ %s - %d ]", getString(R.string.poll_report), mCurrentShop.getStoreId()));
                 String message = String.format("%s: %s\r\n%s: %d\r\n%s: Android\r\n%s", getString(R.string.poll_report_title),
@@ -950,7 +950,7 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mCurrentShop.getEmail()});
             intent.putExtra(Intent.EXTRA_SUBJECT, "[" + mCurrentShop.getName(mCurrentLang) + "]");
             intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_title));

@@ -735,7 +735,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
             // Builds a send Intent addressed to the shop email; the subject is the shop name in
             // the current language, wrapped in brackets.
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{mCurrentShop.getEmail()});
             email.putExtra(Intent.EXTRA_SUBJECT, "[" + mCurrentShop.getName(mCurrentLang) + "]");
             email.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_title));
@@ -1543,7 +1543,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 				String subject = getString(R.string.adv_inquiry);
 				String body = getString(R.string.adv_inquiry_email_body);
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.ad_email) });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
@@ -3039,7 +3039,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
                                             // name in square brackets as the subject and a fixed
                                             // body string.
                                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                            emailIntent.setType("plain/text");
+                                            emailIntent.setType("text/plain");
                                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{listItem.title});
                                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[" + mCurrentShop.getName(mCurrentLang) + "]");
                                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.email_title));
@@ -4082,7 +4082,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailTitle);
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, emailTxt);

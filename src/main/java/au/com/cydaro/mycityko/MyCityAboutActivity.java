@@ -72,7 +72,7 @@ public class MyCityAboutActivity extends BaseFragmentActivity {
 			String model = Build.FINGERPRINT;
 
 		    Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		    emailIntent.setType("plain/text");
+		    emailIntent.setType("text/plain");
 		    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
 		    // The subject ends with the device manufacturer, the model and the app version in
 		    // brackets, so support mail identifies the device; the fingerprint read above is not

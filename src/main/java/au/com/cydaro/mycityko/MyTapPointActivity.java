@@ -272,7 +272,7 @@ public class MyTapPointActivity extends BaseFragmentActivity {
         try {
             Intent i = new Intent(Intent.ACTION_SEND);
             // The MIME type limits which apps the chooser offers for sending the enquiry email.
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_EMAIL,new String[] {getString(R.string.tappoint_enqure_email)});
 
             // The subject label uses the same type-to-title mapping as onCreate; keep the two in

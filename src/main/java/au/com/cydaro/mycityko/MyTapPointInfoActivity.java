@@ -511,7 +511,7 @@ public class MyTapPointInfoActivity extends BaseFragmentActivity  {
     private void startActivityEnquireTP() {
     	try {
     		Intent intent = new Intent(Intent.ACTION_SEND);
-    		intent.setType("plain/text");
+    		intent.setType("text/plain");
         	intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.tappoint_enqure_email)});
         	intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.tappoint_enqure_format), getString(R.string.my_tappoint)));
         	String userId = mUserManager.getCurrentUserId();
