@@ -1300,12 +1300,18 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
         if( mMapView != null ){ mMapView.onResume(); }
         updateWebViewNightMode();
         updateDayButton();
+        // Restarts gallery auto-advance stopped in onPause.
+        if (mGalleryReference != null && mCurrentShop != null && mCurrentShop.getImages() != null
+                && mCurrentShop.getImages().size() > 1) {
+            resumeScroll();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if( mMapView != null ){ mMapView.onPause(); }
+        pauseScroll();
     }
 
     @Override
