@@ -1504,6 +1504,7 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                         PhotoView image = null;
                         TextView txtView = null;
 
+                        if (idx > 1) break;
                         switch (idx++) {
                             case 0:
                                 layout = (LinearLayout) findViewById(R.id.poll_vs_text_layout1);
@@ -1691,6 +1692,7 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                         TextView txtView = null;
                         TextView txtCountView = null;
 
+                        if (idx > 1) break;
                         switch (idx++) {
                             case 0:
                                 layout = (LinearLayout) findViewById(R.id.poll_vs_text_layout1);
