@@ -2799,6 +2799,8 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                         } else {
                             holder.userId.setTextColor(getResources().getColor(R.color.black));
                         }
+                    } else {
+                        holder.userId.setText("");
                     }
 
                     // date
@@ -2812,6 +2814,8 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                         } else {
                             holder.date.setTextColor(getResources().getColor(R.color.detail_gray_text_color));
                         }
+                    } else {
+                        holder.date.setText("");
                     }
 
                     // rating
@@ -2835,6 +2839,8 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
                         } else {
                             holder.text.setTextColor(getResources().getColor(R.color.detail_gray_text_color));
                         }
+                    } else {
+                        holder.text.setText("");
                     }
 
                 } catch (Exception e) {

@@ -4466,6 +4466,9 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 			        			v.setText( getString( R.string.board_author ) );
 			        		}
 			        	}
+					} else {
+						v = (TextView) row.findViewById(R.id.note_userid);
+						v.setText( "" );
 					}
 					
 					String dtTm = getReviewDate( note.getReviewDate() );
@@ -4476,6 +4479,9 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 		            		v.setTextColor( getResources().getColor( R.color.detail_dark_gray_text_color ) );
 		            	else
 		            		v.setTextColor( getResources().getColor( R.color.detail_gray_text_color ) );
+					} else {
+						v = (TextView) row.findViewById(R.id.note_date);
+						v.setText( "" );
 					}
 			    	
 			    	RatingBar ratingBar = (RatingBar) row.findViewById( R.id.ratingBar);
@@ -4499,6 +4505,9 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 				        	v.setTextColor( getResources().getColor( R.color.detail_gray_text_color ) );
 				        else
 				        	v.setTextColor( getResources().getColor( R.color.gray ) );
+					} else {
+						v = (TextView) row.findViewById(R.id.note_text);
+						v.setText( "" );
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
