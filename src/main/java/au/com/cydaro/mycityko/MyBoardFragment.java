@@ -220,11 +220,10 @@ public final class MyBoardFragment extends BaseFragment {
                     mTotalItemCount = mLinearLayoutManager.getItemCount();
                     mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                    // The next page is requested when the last visible row sits exactly three rows
-                    // before the end. For example, with first 10, visible 7 and total 20, 10 + 7
-                    // == 17. The equality test fires only when the list lands on that exact
-                    // position, not at every position past it.
-                    if ( (mFirstVisibleItem + mVisibleItemCount == (mTotalItemCount-3))  &&
+                    // The next page is requested once the last visible row reaches three rows
+                    // before the end or beyond. For example, with first 10, visible 7 and total 20,
+                    // 10 + 7 >= 17. A fast fling that skips past that position still loads.
+                    if ( (mFirstVisibleItem + mVisibleItemCount >= (mTotalItemCount-3))  &&
                     	  (mVisibleItemCount < mTotalItemCount) &&
                     	  !mLoadingMore)
                     {

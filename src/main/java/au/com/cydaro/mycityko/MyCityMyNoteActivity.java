@@ -128,7 +128,7 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
                     mTotalItemCount = mLinearLayoutManager.getItemCount();
                     mFirstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                    if ((mFirstVisibleItem + mVisibleItemCount == mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount)) {
+                    if ((mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount - 3) && (mVisibleItemCount < mTotalItemCount)) {
 
                         if (!mLoadingMore) {
                             int count = mNoteAdapter.getItemCount();
