@@ -53,6 +53,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1335,10 +1336,14 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String downloadPath = shopImage.getImageDownloadPath();
 
             if ((downloadPath != null) && (downloadPath.length() > 0)) {
+                try {
                 URL url = new URL(downloadPath);
 
                 holder.mImageView.setImageURL(url, urlString, true, holder.mEmptyDrawable);
                 bOnline = true;
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
             }//downloadPath
 
         }//large image
@@ -1401,10 +1406,14 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String downloadPath = shopImage.getImageDownloadPath();
 
             if ((downloadPath != null) && (downloadPath.length() > 0)) {
+                try {
                 URL url = new URL(downloadPath);
 
                 holder.mImageView.setImageURL(url, urlString, true, holder.mEmptyDrawable);
                 bOnline = true;
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
             }//downloadPath
 
         }//large image
@@ -1460,10 +1469,14 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String downloadPath = shopImage.getImageDownloadPath();
 
             if ((downloadPath != null) && (downloadPath.length() > 0)) {
+                try {
                 URL url = new URL(downloadPath);
 
                 holder.mImageView.setImageURL(url, urlString, true, holder.mEmptyDrawable);
                 bOnline = true;
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
             }//downloadPath
 
         }//large image

@@ -605,8 +605,6 @@ public class CardViewItem extends LinearLayout
      */
     private void setImage(CCategory cate, CShop shopData)
     {
-    	try
-    	{
     		if(mImageView != null) 
     		{
 	    		boolean bFlag = false;
@@ -616,6 +614,7 @@ public class CardViewItem extends LinearLayout
 	        		String strImageUrl = shopLargeImage.getImageDownloadPath();
 	        		if(strImageUrl != null && strImageUrl.length() > 0)
 	        		{
+	        			try {
 	        			URL imageUrl = new URL(strImageUrl);
 	        			String strImageName = shopLargeImage.getImageName();
 	        			// Only a null image name falls back to the shop's image name; an empty
@@ -626,6 +625,9 @@ public class CardViewItem extends LinearLayout
 	        			}
 	        			mImageView.setImageURL(imageUrl, strImageName, true, mEmptyDrawable);
 	        			bFlag = true;
+	        			} catch (MalformedURLException e) {
+	        				e.printStackTrace();
+	        			}
 	        		}
 	        	}
 	        	if(!bFlag)
@@ -667,9 +669,6 @@ public class CardViewItem extends LinearLayout
 	        		}
 	        	}
     		}
-    	} catch (MalformedURLException e) {
-			e.printStackTrace();
-		}
     }
     
     /**

@@ -232,7 +232,6 @@ public class GroupItemView extends LinearLayout {
 	 * thumbnail, then to a bundled asset.
 	 */
 	private void setImage(CCategory cate, CShop shop) {
-		try {
 			if (mImageView != null) {	
 				boolean bDownloadSet = false;
 				Bitmap bm = null;
@@ -249,9 +248,13 @@ public class GroupItemView extends LinearLayout {
 						String url = largeImage.getImageDownloadPath();
 						
 						if (url != null && url.length() > 0) {
+							try {
 							URL imgUrl = new URL(url);
 							mImageView.setImageURL(imgUrl, szKey, true, mEmptyDrawable);
 							bDownloadSet = true;
+							} catch (MalformedURLException e) {
+								e.printStackTrace();
+							}
 							
 						}
 					}	
@@ -290,9 +293,6 @@ public class GroupItemView extends LinearLayout {
 					}
 				}
 			}
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		}
 	}
 
 }
