@@ -2332,6 +2332,8 @@ public class BoxListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         int textColor = mContext.getResources().getColor(R.color.black);
 
                         String nameCmt = item.getNameCmt(mDataManager);
+                        cmtHolder.mTitleText.setTextColor(textColor);
+                        cmtHolder.mTitleText.setText(nameCmt);
                         if ((nameCmt != null) && (nameCmt.length() > 0)) {
                             if (nameCmt.equalsIgnoreCase(mContext.getResources().getString(R.string.ugc_review_blocked_status)) ||
                                     nameCmt.equalsIgnoreCase(mContext.getResources().getString(R.string.ugc_review_reported_status))) {

@@ -657,6 +657,8 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 								holder.author.setVisibility(View.VISIBLE);
 								holder.author.setText(getString(R.string.board_author));
 							}
+						} else {
+							holder.userId.setText("");
 						}
 						
 						String strDate = MyCityBoardReviewActivity.this.getReviewDate(review.getReviewDate());
@@ -668,6 +670,8 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 							} else {
 								holder.date.setTextColor(getResources().getColor(R.color.detail_gray_text_color));
 							}
+						} else {
+							holder.date.setText("");
 						}
 						
 						holder.ratingBar.setVisibility(View.GONE);
