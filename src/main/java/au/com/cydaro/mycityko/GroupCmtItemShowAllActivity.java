@@ -48,6 +48,10 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
     private Handler mThreadHandler;
 	private boolean mLoadingMore  = false;
 
+    // Requests still awaiting a result, and how many of those results belong to an earlier load.
+    private int mPendingRequests = 0;
+    private int mStaleResponses = 0;
+
     private int mLastSavedFirstVisibleItem = -1;
     private int mLastSavedCount = -1;
     int mVisibleItemCount, mTotalItemCount, mFirstVisibleItem;
@@ -146,6 +150,13 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 	            @Override
 	            public void handleMessage(Message inputMessage) {
 	            	// 1 shows the loading footer, -1 and 3 hide it
+	            	if (inputMessage.what == -1 || inputMessage.what == 3) {
+	            		if (mPendingRequests > 0) mPendingRequests--;
+	            		if (mStaleResponses > 0) {
+	            			mStaleResponses--;
+	            			return;
+	            		}
+	            	}
                 	switch(inputMessage.what) {
                 	case 1:
                 		if (mAdapter != null) mAdapter.setHidden(false);
@@ -349,6 +360,7 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 		// and block loading more.
 		mLastSavedFirstVisibleItem = -1;
 		mLastSavedCount = -1;
+		mStaleResponses = mPendingRequests;
 		getCmtItemList(0);
 		
 		if (mSwipeRefreshLayout != null) {
@@ -388,6 +400,7 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
     private void getCmtItemList(int startNumber) {
         try {
         	mDataManager.getCmtListInThread(mThreadHandler, mCategoryId, startNumber);
+        	mPendingRequests++;
         } catch (Exception e) {
         	showError(getString(R.string.error_connect_fail), true);
         	

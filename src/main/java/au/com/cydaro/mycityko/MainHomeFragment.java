@@ -42,6 +42,9 @@ public class MainHomeFragment extends BaseFragment {
 
     private Handler mThreadHandler;
 
+    // Requests still awaiting a result, and how many of those results belong to an earlier load.
+    private int mPendingRequests = 0;
+    private int mStaleResponses = 0;
 
     private ActivityResultLauncher<Intent> refreshActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -79,6 +82,13 @@ public class MainHomeFragment extends BaseFragment {
                 @Override
                 public void handleMessage(Message inputMessage) {
                     boolean bLoadingEvent = false;
+                    if (inputMessage.what == -1 || inputMessage.what == 3) {
+                        if (mPendingRequests > 0) mPendingRequests--;
+                        if (mStaleResponses > 0) {
+                            mStaleResponses--;
+                            return;
+                        }
+                    }
                     switch (inputMessage.what) {
                         // Message codes from getHomeListInThread: -1 is a connection failure, 3
                         // carries a CShopListRet page, 1 only clears the hidden flag.
@@ -321,6 +331,7 @@ public class MainHomeFragment extends BaseFragment {
 
             mLastSavedCount = -1;
             mLastSavedFirstVisibleItem = -1;
+            mStaleResponses = mPendingRequests;
             getHomeList(0);
 
             if (mSwipeRefreshLayout != null) {
@@ -362,6 +373,7 @@ public class MainHomeFragment extends BaseFragment {
             if (mDataManager != null && mThreadHandler != null) {
                 Log.d(CMcConstant.TAG, "MainHomeFragment - getHomeList");
                 mDataManager.getHomeListInThread(mThreadHandler, startNo);
+                mPendingRequests++;
             }
         } catch (Exception e) {
             // A synchronous failure to start the request is shown with the same connection-failure
