@@ -133,6 +133,9 @@ public final class MyBoardFragment extends BaseFragment {
 
 		    	@Override
 		    	public void handleMessage(Message inputMessage) {
+		    		if(getActivity() == null) {
+		    			return;
+		    		}
 		    		boolean bHidden = false;
 
 		    		switch(inputMessage.what){
@@ -271,6 +274,9 @@ public final class MyBoardFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
+		if(mThreadHandler != null) {
+			mThreadHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 	}
 
