@@ -305,11 +305,14 @@ public final class MainNotificationFragment extends BaseFragment {
                 if(fragmentManager != null) {
                     List<Fragment> currentFragments = fragmentManager.getFragments();
                     if (currentFragments != null && currentFragments.size() > 0) {
-                        int count = 0;
+                        // Pages are looked up by the tag ViewPager2 gives each one, so each is
+                        // mapped to its own position.
                         mPageReferenceMap.clear();
-                        for (Fragment fragment : currentFragments) {
-                            mPageReferenceMap.put(count, fragment);
-                            count++;
+                        for (int count = 0; count < mTabList.size(); count++) {
+                            Fragment fragment = fragmentManager.findFragmentByTag("f" + count);
+                            if (fragment != null) {
+                                mPageReferenceMap.put(count, fragment);
+                            }
                         }
                     }
                 }
@@ -325,10 +328,8 @@ public final class MainNotificationFragment extends BaseFragment {
                 if(fragment == null) {
                     FragmentManager fragmentManager = getChildFragmentManager();
                     if(fragmentManager != null) {
-                        List<Fragment> currentFragments = fragmentManager.getFragments();
-                        if(currentFragments != null && pos < currentFragments.size()) {
-                            fragment = currentFragments.get(pos);
-                        }
+                        // Fallback by the tag ViewPager2 gives each page.
+                        fragment = fragmentManager.findFragmentByTag("f" + pos);
                     }
                 }
             } catch (Exception e) {
