@@ -754,7 +754,7 @@ public final class MyCityFragment extends BaseFragment implements
                             String strText = null;
                             if (businessHour != null) {
                                 Map<String, String> today = businessHour.getTodayBH(0);
-                                if (today != null) {
+                                if (today != null && today.get("bh_string") != null) {
                                     String bh_string = today.get("bh_string");
                                     String bh_open = today.get("bh_open");
                                     String bh_day = today.get("bh_day");
