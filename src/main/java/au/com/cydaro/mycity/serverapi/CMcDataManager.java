@@ -150,7 +150,7 @@ public class CMcDataManager {
 	private static final String UGC_LIST_FILE_NAME = "ugc_list.dat";
 	private static final String SEARCHED_LIST_FILE_NAME = "searched_list.dat";
 	private static final String USER_CATEGORY_LIST_FILE_NAME = "user_category_list.dat";
-	private static final String EBOOL_FILE_NAME = "ebook_list.dat";
+	private static final String EBOOK_LIST_FILE_NAME = "ebook_list.dat";
 	
 	public interface updateInitDataListener {
 		void updateInitData();
@@ -850,13 +850,13 @@ public class CMcDataManager {
 	public ArrayList<CEbook> loadEbookList() {
 		
 		String prefix = getPrefix();
-		return (this.loadEList(prefix + "_" + EBOOL_FILE_NAME));
+		return (this.loadEList(prefix + "_" + EBOOK_LIST_FILE_NAME));
 		
 	}
 	
 	public void saveEbookList(ArrayList<CEbook> obj) {
 		String prefix = getPrefix();
-		this.saveList(obj, prefix + "_" + EBOOL_FILE_NAME);
+		this.saveList(obj, prefix + "_" + EBOOK_LIST_FILE_NAME);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1350,10 +1350,10 @@ public class CMcDataManager {
 	public void getCmtListInThread( 	final Handler h,
 										int cateNo,
 										int start_no) throws CMcShopManager.McShopManagerException, Exception {
-		CMcUserManager userNamaget = mUserManager;
+		CMcUserManager userManager = mUserManager;
 		String uid = "";
-		if( userNamaget != null )
-			if( userNamaget.getCurrentUserId() != null ) uid = userNamaget.getCurrentUserId();
+		if( userManager != null )
+			if( userManager.getCurrentUserId() != null ) uid = userManager.getCurrentUserId();
 		mShopManager.getCmtListInThread(	h,
 				getCurrentLocation(),
 				uid,
@@ -1369,10 +1369,10 @@ public class CMcDataManager {
 										int itemNo,
 										String sortType,
 										int start_no) throws CMcShopManager.McShopManagerException, Exception {
-		CMcUserManager userNamaget = mUserManager;
+		CMcUserManager userManager = mUserManager;
 		String uid = "";
-		if( userNamaget != null )
-			if( userNamaget.getCurrentUserId() != null ) uid = userNamaget.getCurrentUserId();
+		if( userManager != null )
+			if( userManager.getCurrentUserId() != null ) uid = userManager.getCurrentUserId();
 		mShopManager.getGroupListInThread(	h,
 				getCurrentLocation(),
 				uid,
@@ -1387,10 +1387,10 @@ public class CMcDataManager {
 
 	public void getHomeListInThread(	final Handler h,
 										int startNo ) throws CMcShopManager.McShopManagerException, Exception {
-		CMcUserManager userNamaget = mUserManager;
+		CMcUserManager userManager = mUserManager;
 		String uid = "";
-		if( userNamaget != null )
-			if( userNamaget.getCurrentUserId() != null ) uid = userNamaget.getCurrentUserId();
+		if( userManager != null )
+			if( userManager.getCurrentUserId() != null ) uid = userManager.getCurrentUserId();
 		List<String> cateList = loadUserCategoryList();
 		mShopManager.homeListInThread(	h,
 				getCurrentLocation(),
@@ -1583,12 +1583,12 @@ public class CMcDataManager {
 	public CReviewResult userCommentReview( 	int storeId,
 												float rate,
 												String strComment,
-												int avilCount ) throws Exception {
+												int categoryType ) throws Exception {
 		return mShopManager.userCommentReview(	getUserManager().getCurrentUser(),
 				storeId,
 				rate,
 				strComment,
-				avilCount );
+				categoryType );
 	}
 	
 	/******************Private functions*******************/
@@ -2116,10 +2116,10 @@ public class CMcDataManager {
 	public void detailAdvInfo( final Handler h, 
 							   final int cateNo, 
 							   final int itemNo ) throws Exception {
-		CMcUserManager userNamaget = mUserManager;
+		CMcUserManager userManager = mUserManager;
 		String uid = "";
-		if( userNamaget != null )
-			if( userNamaget.getCurrentUserId() != null ) uid = userNamaget.getCurrentUserId();
+		if( userManager != null )
+			if( userManager.getCurrentUserId() != null ) uid = userManager.getCurrentUserId();
 		mShopManager.detailAdvInThread( h,
 				getCurrentLocation(),
 				uid,
@@ -2385,10 +2385,10 @@ public class CMcDataManager {
 			public void run() {
 				final Handler handler = mFilterLocationListHandler.get();
 				Location location = getCurrentLocation();
-				CMcUserManager userNamaget = mUserManager;
+				CMcUserManager userManager = mUserManager;
 				String uid = "";
-				if( userNamaget != null )
-					if( userNamaget.getCurrentUserId() != null ) uid = userNamaget.getCurrentUserId();
+				if( userManager != null )
+					if( userManager.getCurrentUserId() != null ) uid = userManager.getCurrentUserId();
 
 				McHttpApi api = new McHttpApi(mCurrentLang);
 				ArrayList<McHttpParam> params = new ArrayList<McHttpParam>();
@@ -2689,16 +2689,16 @@ public class CMcDataManager {
 
 					// When the site is not a recognised channel or playlist id, the flag is set
 					// true, but the later isValidId check still routes such items to the web view.
-					boolean isLittleVersion = false;
+					boolean canOpenInYouTube = false;
 					CMcHelper.CVideoId youtube = CMcHelper.getVideoId(cshop.getWebSite());
 					if(youtube != null && youtube.getType() == 1 ){
-						isLittleVersion = YouTubeIntents.canResolveUserIntent(activity);
+						canOpenInYouTube = YouTubeIntents.canResolveUserIntent(activity);
 					}else if(youtube != null && youtube.getType() == 2 ){
-						isLittleVersion = YouTubeIntents.canResolveOpenPlaylistIntent(activity);
+						canOpenInYouTube = YouTubeIntents.canResolveOpenPlaylistIntent(activity);
 					}else{
-						isLittleVersion = true;
+						canOpenInYouTube = true;
 					}
-					if( youtube != null && youtube.isValidId() && isLittleVersion ){
+					if( youtube != null && youtube.isValidId() && canOpenInYouTube ){
 						if( youtube.getType() == 1 ){
 							activity.startActivity(YouTubeIntents.createUserIntent(activity, youtube.getId()));
 						}else if( youtube.getType() == 2 ){
