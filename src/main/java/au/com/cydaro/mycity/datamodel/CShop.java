@@ -1592,23 +1592,23 @@ public class CShop implements Serializable {
 	 * other actionType gives 3. A storeId of -1 always gives -1, whatever the other fields are.
 	 */
 	public int getLayoutType() {
-		int devineLayoutType = 1;
+		int layoutType = 1;
 		if (storeId == -1) {
-			devineLayoutType = -1;
+			layoutType = -1;
 		} else {
 			// The ad types 4, 5, 6 and 10 are decided before any store type is checked.
 			if (adType == 4) {
-				devineLayoutType = 5;
+				layoutType = 5;
 			} else if (adType == 5) {
-				devineLayoutType = 13;
+				layoutType = 13;
 			} else if (adType == 6) {
-				devineLayoutType = 12;
+				layoutType = 12;
 			} else if (adType == 10) {
-				devineLayoutType = 6;
+				layoutType = 6;
 			} else {
 				if(adType == 9) {
 					if(storeType == 710) {
-						devineLayoutType = 10;
+						layoutType = 10;
 					} else {
 						if (storeType == 700) {
 
@@ -1617,30 +1617,30 @@ public class CShop implements Serializable {
 								CShop item = shopList.get(0);
 
 								if (item.getAdType() == 10) {
-									devineLayoutType = 6;
+									layoutType = 6;
 								} else if (item.getAdType() == 9) {
-									devineLayoutType = 1;
+									layoutType = 1;
 								} else {
-									devineLayoutType = 2;
+									layoutType = 2;
 								}
 							}
 						} else if (storeType == 720) {
-							devineLayoutType = 7;
+							layoutType = 7;
 						} else if (storeType == 730) {
-							devineLayoutType = 8;
+							layoutType = 8;
 						} else if (storeType == 740) {
-							devineLayoutType = 9;
+							layoutType = 9;
 						} else if (storeType == 5) {
-							devineLayoutType = 11;
+							layoutType = 11;
 						} else {
 							if (storeType == 800) {
 								if (actionType == 4) {
-									devineLayoutType = 4;
+									layoutType = 4;
 								} else {
-									devineLayoutType = 3;
+									layoutType = 3;
 								}
 							} else {
-								devineLayoutType = 3;
+								layoutType = 3;
 							}
 						}
 					}
@@ -1648,15 +1648,15 @@ public class CShop implements Serializable {
 					// For ad types outside the checked set, storeType 710 still gives 10, and
 					// everything else gives 2.
 					if(storeType == 710) {
-						devineLayoutType = 10;
+						layoutType = 10;
 					} else {
-						devineLayoutType = 2;
+						layoutType = 2;
 					}
 				}
 			}
 		}
 
-		return devineLayoutType;
+		return layoutType;
 	}
 
 	public int getActionType() {
