@@ -63,7 +63,7 @@ public class CMcShopManager {
 	private WeakReference<Handler> mSearchListHandler = null;
 	private WeakReference<Handler> mNotifListHandler = null;
 	private WeakReference<Handler> mNotifItemListHandler = null;
-	private WeakReference<Handler> mPolldHandler = null;
+	private WeakReference<Handler> mPollHandler = null;
 	private WeakReference<Handler> mDetailAdvHandler = null;
 
 	public CMcShopManager(Context context, String lang) {
@@ -2926,12 +2926,12 @@ public class CMcShopManager {
 	 * missing. On a non-zero r_code, what=-1 carries the server message in obj.
 	 */
 	public void addPoll(Handler handler,final CPoll poll, final CUser user, final String locale) throws Exception {
-		mPolldHandler = new WeakReference<Handler> (handler);				
+		mPollHandler = new WeakReference<Handler> (handler);				
 		Thread thr = new Thread( new Runnable() {
 			@Override
 			public void run() {
 				
-				Handler handler = mPolldHandler.get();
+				Handler handler = mPollHandler.get();
 				
 				try {
 					handler.obtainMessage(1).sendToTarget();
@@ -3106,14 +3106,14 @@ public class CMcShopManager {
 	 */
 	public void resultPoll(Handler handler, final int seqno, final String userid, final String pwd, 
 			final Location my_location, final String countryCode) throws Exception {
-		mPolldHandler = new WeakReference<Handler> (handler);		
+		mPollHandler = new WeakReference<Handler> (handler);		
 		Thread thr = new Thread( new Runnable() {
 						
 			
 			@Override
 			public void run() {
 
-				Handler handler = mPolldHandler.get();
+				Handler handler = mPollHandler.get();
 
 				try {
 
