@@ -110,9 +110,9 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					xmlDoc = api.resetUser(params);
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {
 							String r_data = null;
 							Node nr_data = CMcXMLHelper.getSingleNode(xmlDoc, "r_data");
@@ -167,9 +167,9 @@ public class CMcUserManager {
 		Document xmlDoc = null;
 		try {			
 			xmlDoc = api.userRegisterUser(params);
-			Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-			if (nred_code != null) {
-				String r_code = nred_code.getNodeValue();
+			Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+			if (nr_code != null) {
+				String r_code = nr_code.getNodeValue();
 				if (r_code.equalsIgnoreCase("0")) {
 					Log.d("requestGet", "r_code = 0");
 					mCurrentUser = user;
@@ -201,9 +201,9 @@ public class CMcUserManager {
 		Document xmlDoc = null;
 		try {			
 			xmlDoc = api.userCheckUserId(params);
-			Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-			if (nred_code != null) {
-				String r_code = nred_code.getNodeValue();
+			Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+			if (nr_code != null) {
+				String r_code = nr_code.getNodeValue();
 				if (r_code.equalsIgnoreCase("0")) {
 					Log.d("requestGet", "r_code = 0");
 					return true;
@@ -340,9 +340,9 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					xmlDoc = api.userLoginUser(params);
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {
 							
 							Log.d("requestGet", "r_code = 0");
@@ -465,9 +465,9 @@ public class CMcUserManager {
 				try {
 					uiHandler.obtainMessage(1).sendToTarget();
 					xmlDoc = api.userSNSLoginUser(params);
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {	
 							String r_val = null;
 							
@@ -1437,9 +1437,9 @@ public class CMcUserManager {
 					McHttpApi api = new McHttpApi(mCurrentLang);
 					Document xmlDoc = api.registerProfilePicture(file, mCurrentUser.getUserId(), mCurrentUser.getPasswd());
 										
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {						
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {						
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {						
 							// replace the file name of the current picture with the uploaded one
 							Node nr_data = CMcXMLHelper.getSingleNode(xmlDoc, "r_data");
@@ -1489,9 +1489,9 @@ public class CMcUserManager {
 					McHttpApi api = new McHttpApi(mCurrentLang);
 					Document xmlDoc = api.userUpdateProfile(user);
 										
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {						
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {						
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {						
 							Log.d(CMcConstant.TAG, "r_code =" + r_code);
 							Node nr_data = CMcXMLHelper.getSingleNode(xmlDoc, "r_data");
@@ -1556,9 +1556,9 @@ public class CMcUserManager {
 		
 		try {
 			Document xmlDoc = api.userUpdateUser(params);
-			Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-			if (nred_code != null) {
-				String r_code = nred_code.getNodeValue();
+			Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+			if (nr_code != null) {
+				String r_code = nr_code.getNodeValue();
 				if (r_code.equalsIgnoreCase("0")) {	
 					Log.d("requestGet", "r_code = 0");
 					user.setPasswd(user.getNewPasswd());
@@ -1611,9 +1611,9 @@ public class CMcUserManager {
 					McHttpApi api = new McHttpApi(mCurrentLang);
 					Document xmlDoc = api.userGetMyReferral(params);
 					
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {						
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {						
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {						
 							Log.d(CMcConstant.TAG, "r_code =" + r_code);
 							CReferralInfo info = new CReferralInfo();
@@ -1689,9 +1689,9 @@ public class CMcUserManager {
 					McHttpApi api = new McHttpApi(mCurrentLang);
 					Document xmlDoc = api.userGetMyReferral(params);
 					
-					Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-					if (nred_code != null) {						
-						String r_code = nred_code.getNodeValue();
+					Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+					if (nr_code != null) {						
+						String r_code = nr_code.getNodeValue();
 						if (r_code.equalsIgnoreCase("0")) {						
 							Log.d(CMcConstant.TAG, "r_code =" + r_code);						
 							Message uiMsg = uiHandler.obtainMessage(3);
@@ -1722,9 +1722,9 @@ public class CMcUserManager {
 		
 		try{
 			Document xmlDoc = api.checkAuthShop(params);
-			Node nred_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
-			if (nred_code != null) {
-				String r_code = nred_code.getNodeValue();
+			Node nr_code = CMcXMLHelper.getSingleNode(xmlDoc, "r_code");
+			if (nr_code != null) {
+				String r_code = nr_code.getNodeValue();
 				if (r_code.equalsIgnoreCase("0")) {
 					Log.d("requestGet", "r_code = 0");
 					return true;
