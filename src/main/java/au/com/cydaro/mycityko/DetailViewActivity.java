@@ -3844,13 +3844,13 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert11 = builder.create();
-			alert11.setTitle(getString(R.string.app_name));
-			alert11.setIcon(R.drawable.icon_alert);
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.setTitle(getString(R.string.app_name));
+			alert.setIcon(R.drawable.icon_alert);
+			alert.show();
 			// The button is read only after show(), when the dialog's buttons exist; the null
 			// check guards against a dialog that has none.
-			Button button = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 			if (button != null)
 				button.setTextColor(getResources().getColor(R.color.positive_button_color));
 		}
@@ -3963,11 +3963,11 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle(title);
-        alert11.setIcon(R.drawable.icon_alert);
-        alert11.show();
-        Button button = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog alert = builder.create();
+        alert.setTitle(title);
+        alert.setIcon(R.drawable.icon_alert);
+        alert.show();
+        Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null)
             button.setTextColor(getResources().getColor(R.color.positive_button_color));
     }
@@ -3988,11 +3988,11 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle(getString(R.string.app_name));
-        alert11.setIcon(R.drawable.icon_alert);
-        alert11.show();
-        Button button = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog alert = builder.create();
+        alert.setTitle(getString(R.string.app_name));
+        alert.setIcon(R.drawable.icon_alert);
+        alert.show();
+        Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null)
             button.setTextColor(getResources().getColor(R.color.positive_button_color));
     }

@@ -426,9 +426,9 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 				boolean addedItem = false;
 				for (ArrayList<CCategory> subitems : mListItems) {
 					int idx = 0;
-					for (CCategory stord : subitems) {
-						if (stord.getCategoryId() == item.getCategoryId()
-								|| stord.getCategoryId() == -1) {
+					for (CCategory subCategory : subitems) {
+						if (subCategory.getCategoryId() == item.getCategoryId()
+								|| subCategory.getCategoryId() == -1) {
 							subitems.set(idx, item);
 							addedItem = true;
 							break;
@@ -460,8 +460,8 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 		public ArrayList<CCategory> getItems() {
 			ArrayList<CCategory> list = new ArrayList<CCategory>();
 			for (ArrayList<CCategory> subitems : mListItems) {
-				for (CCategory stord : subitems) {
-					list.add(stord);
+				for (CCategory subCategory : subitems) {
+					list.add(subCategory);
 				}
 			}
 			return list;

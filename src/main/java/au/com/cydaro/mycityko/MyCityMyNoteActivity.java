@@ -403,12 +403,12 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
         private Bitmap mDefaultProfileBm;
         private Drawable mDefaultProfileDrawable = null;
 
-        public NoteAdapter(Context cAtx, ArrayList<CNote> items) {
+        public NoteAdapter(Context context, ArrayList<CNote> items) {
             super();
 
-            mContext = cAtx;
+            mContext = context;
             mItems = items;
-            mDefaultProfileBm = BitmapFactory.decodeResource(cAtx.getResources(), R.drawable.profile_icon);
+            mDefaultProfileBm = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile_icon);
 
             mDefaultProfileDrawable = mContext.getResources().getDrawable(R.drawable.profile_icon);
 

@@ -73,7 +73,7 @@ public class CMcDownloadThread extends Thread {
 		FileOutputStream fOut = null;
 		InputStream is = null;
 		try {
-			String ebservPath = mEbook.getEbookPathServer();
+			String ebookServerPath = mEbook.getEbookPathServer();
 			String ebookFile = mEbook.getEbookFile();
 
 			String tempFile = mDownloadManager.getCachePath() + "/"
@@ -96,7 +96,7 @@ public class CMcDownloadThread extends Thread {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			long downloadTotal = 0;
-			String downloadUrl = ebservPath + "/" + ebookFile;
+			String downloadUrl = ebookServerPath + "/" + ebookFile;
 
 			McHttpApi httpApi = new McHttpApi(mCurrentLang);
 			{
