@@ -764,9 +764,9 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
             // it depends on bEventEditMode, and the return stops the task from running.
             if (!mDataManager.getUserManager().isLoggedIn()) {
                 if (bEventEditMode)
-                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_add), 10);
+                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_add), CMcConstant.REQUEST_LOGIN_FOR_STORE_EVENT_UPDATE);
                 else
-                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_add), 9);
+                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_add), CMcConstant.REQUEST_LOGIN_FOR_STORE_EVENT_ADD);
                 return;
             }
 
@@ -818,9 +818,9 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
             } else {
                 // Both branches pass code 5; only the message differs with mCmtReviewType.
                 if (mCmtReviewType == 0 || mCmtReviewType == 2) {
-                    DialogSimple(getString(R.string.app_name), getString(R.string.UserRequireLoginForComment), 5);
+                    DialogSimple(getString(R.string.app_name), getString(R.string.UserRequireLoginForComment), CMcConstant.REQUEST_LOGIN_FOR_REVIEW);
                 } else {
-                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_review), 5);
+                    DialogSimple(getString(R.string.app_name), getString(R.string.alert_review), CMcConstant.REQUEST_LOGIN_FOR_REVIEW);
                 }
             }
         }
@@ -1522,11 +1522,11 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 			else if(id == R.id.action_update)
 			{
 				String storeType = "p";
-				int requestCode = 8;
+				int requestCode = CMcConstant.REQUEST_LOGIN_FOR_PERSONAL_AD_UPDATE;
 				if(mCurrentShop.getStoreType() == 1)
 				{
 					storeType = "s";
-					requestCode = 4;
+					requestCode = CMcConstant.REQUEST_LOGIN_FOR_STORE_UPDATE;
 				}
 				if(userManager.isLoggedIn() == false)
 				{
@@ -1540,7 +1540,7 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 			else if(id == R.id.action_delete)
 			{
 				if(userManager.isLoggedIn() == false)
-					DialogSimple(getString(R.string.app_name), getString(R.string.alert_delete), 7);
+					DialogSimple(getString(R.string.app_name), getString(R.string.alert_delete), CMcConstant.REQUEST_LOGIN_FOR_PERSONAD_DELETE);
 				else
 					DialogDeleteShop();
 			}
@@ -3938,22 +3938,22 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra( "request_login", 1);
                 switch (requestCode) {
-                    case 4:
+                    case CMcConstant.REQUEST_LOGIN_FOR_STORE_UPDATE:
                         loginForStoreUpdateResultLauncher.launch(intent);
                         break;
-                    case 5:
+                    case CMcConstant.REQUEST_LOGIN_FOR_REVIEW:
                         loginForReviewResultLauncher.launch(intent);
                         break;
-                    case 7:
+                    case CMcConstant.REQUEST_LOGIN_FOR_PERSONAD_DELETE:
                         loginForBoardDeleteLauncher.launch(intent);
                         break;
-                    case 8:
+                    case CMcConstant.REQUEST_LOGIN_FOR_PERSONAL_AD_UPDATE:
                         loginForBoardUpdateLauncher.launch(intent);
                         break;
-                    case 9:
+                    case CMcConstant.REQUEST_LOGIN_FOR_STORE_EVENT_ADD:
                         loginForShopEventAddLauncher.launch(intent);
                         break;
-                    case 10:
+                    case CMcConstant.REQUEST_LOGIN_FOR_STORE_EVENT_UPDATE:
                         loginForShopEventUpdateLauncher.launch(intent);
                         break;
                 }

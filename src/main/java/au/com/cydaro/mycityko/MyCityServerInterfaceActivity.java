@@ -1780,7 +1780,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
         switch (requestCode) {
             // Code 5000 is the location permission request made in initCurrentLocation. Granting
             // starts location lookup, and denial shows a toast.
-            case 5000:
+            case CMcConstant.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1816,7 +1816,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(MyCityServerInterfaceActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        5000);
+                                        CMcConstant.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -1835,7 +1835,7 @@ public class MyCityServerInterfaceActivity extends BaseFragmentActivity implemen
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        5000);
+                        CMcConstant.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             }
         } else {
             startCurrentLocation();
