@@ -331,10 +331,13 @@ public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 				// store a local image file for later use
 				localFile = new File(tempFileName);
 				FileOutputStream out = new FileOutputStream(localFile);
-				// PNG is lossless, so the quality argument 100 has no effect here.
-				mProfileBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					// PNG is lossless, so the quality argument 100 has no effect here.
+					mProfileBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

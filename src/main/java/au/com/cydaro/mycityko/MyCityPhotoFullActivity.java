@@ -89,10 +89,13 @@ public class MyCityPhotoFullActivity extends BaseFragmentActivity {
                         // image name.
                         Bitmap bitmap = CMcHelper.resizeBitmap(localName, 2048);
                         OutputStream outputStream = getContentResolver().openOutputStream(data.getData());
-                        // Quality 100 is ignored for PNG, which is lossless; the MIME type
-                        // requested in savePhoto is image/png to match.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        outputStream.close();
+                        try {
+                            // Quality 100 is ignored for PNG, which is lossless; the MIME type
+                            // requested in savePhoto is image/png to match.
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         Toast.makeText(MyCityPhotoFullActivity.this, getString(R.string.saved_photo), Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {

@@ -963,11 +963,14 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 		File file = new File(strTempPath);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value 100 is ignored. The bitmap is recycled
-			// afterwards and must not be used again.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				// PNG is lossless, so the quality value 100 is ignored. The bitmap is recycled
+				// afterwards and must not be used again.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			bitmap.recycle();
 		} catch (FileNotFoundException e) {
