@@ -973,6 +973,7 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 			}
 
 			bitmap.recycle();
+			imageView.setImage(strTempPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -980,9 +981,6 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 		}catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-
-		// The slot points at the cached file even if writing it failed.
-		imageView.setImage(strTempPath);
 	}
 	
 	/**

@@ -748,6 +748,7 @@ public class PollFragment extends BaseFragment
             }
 
             bitmap.recycle();
+            imgView.setImage(strDirectory);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -755,8 +756,6 @@ public class PollFragment extends BaseFragment
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-
-        imgView.setImage(strDirectory);
     }
 
     private void RemoveImage() {
