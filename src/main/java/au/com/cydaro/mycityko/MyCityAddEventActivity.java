@@ -374,8 +374,9 @@ public class MyCityAddEventActivity  extends BaseFragmentActivity {
 	}
     
     /**
-     * Returns 1 when d1 is at least a whole day before d2, -1 when it is at least a whole day
-     * after, and 0 otherwise. The sign is the reverse of Comparable.
+     * Returns 1 when d1 is on an earlier day than d2, -1 when it is on a later day, and 0
+     * otherwise. The gap is rounded to whole days, so a 23- or 25-hour gap across a
+     * daylight-saving change still counts as one day. The sign is the reverse of Comparable.
      */
     private int compareDate(CDate d1, CDate d2) {
     	Date date = d1.getDate();
@@ -384,8 +385,8 @@ public class MyCityAddEventActivity  extends BaseFragmentActivity {
         
         // difference of the two dates in seconds
         long timediff = (cal.getTimeInMillis() - d2.getDate().getTime()) / 1000;
-        // to get days, we divide the seconds with number of seconds in one day 
-        long daydiff = timediff / (24*60*60); 
+        // to get days, we divide the seconds with number of seconds in one day and round
+        long daydiff = Math.round(timediff / (24.0*60*60));
         // if daydiff is 0 it means the two dates are same
         if (daydiff == 0) {
             return 0;

@@ -363,9 +363,9 @@ public class PollFragment extends BaseFragment
 
     /**
      * Returns 1 when srcDate falls on an earlier day than destDate, 0 on the same day, and -1 when
-     * later. The millisecond gap is divided down to whole days and truncated toward zero. For
-     * example, src three days before dest gives diff -3 and returns 1. A gap under 24 hours counts
-     * as 0.
+     * later. The millisecond gap is rounded to the nearest whole day, so a 23- or 25-hour gap
+     * across a daylight-saving change still counts as one day. For example, src three days before
+     * dest gives diff -3 and returns 1.
      */
     private int compareDate(CDate srcDate, CDate destDate){
         Date date1 = srcDate.getDate();
@@ -375,7 +375,7 @@ public class PollFragment extends BaseFragment
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(destDate.getDate());
 
-        long diff = (cal1.getTimeInMillis() - cal2.getTimeInMillis()) / 1000 / (24 * 60 * 60);
+        long diff = Math.round((cal1.getTimeInMillis() - cal2.getTimeInMillis()) / (1000.0 * 24 * 60 * 60));
         if (diff == 0) {
             return 0;
         }
