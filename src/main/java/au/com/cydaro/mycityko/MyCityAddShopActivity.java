@@ -307,8 +307,19 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
             });
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
+
 		setContentView(R.layout.shop_add);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
