@@ -46,6 +46,7 @@ import java.util.Locale;
 public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 	private CMcUserManager mUserManager;
 	private Handler mThreadHandler;
+	private boolean mDestroyed = false;
 	private ProgressHUD mProgressHUD = null;
 
 	private Bitmap mProfileBitmap;
@@ -123,6 +124,9 @@ public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 			mThreadHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message inputMessage) {
+					if (mDestroyed) {
+						return;
+					}
 					// Message codes: 1 means the request started, 3 means it succeeded with the
 					// user in obj, and -1 means it failed with an error string in obj. Any other
 					// code is ignored.
@@ -311,6 +315,15 @@ public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		mDestroyed = true;
+		if (mThreadHandler != null) {
+			mThreadHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override

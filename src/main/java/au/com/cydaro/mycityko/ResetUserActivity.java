@@ -32,6 +32,7 @@ public class ResetUserActivity extends BaseFragmentActivity {
 
     private CMcUserManager mUserManager;
     private Handler mThreadResetHandler;
+    private boolean mDestroyed = false;
     private ProgressHUD mProgressHUD;
     private String mUserId;
 
@@ -66,6 +67,9 @@ public class ResetUserActivity extends BaseFragmentActivity {
         mThreadResetHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
+                if (mDestroyed) {
+                    return;
+                }
                 if (inputMessage.what == 1) {
                     mProgressHUD = ProgressHUD.show(ResetUserActivity.this,
                             getString(R.string.reset_user_sending), true, false, null);
@@ -109,6 +113,15 @@ public class ResetUserActivity extends BaseFragmentActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        mDestroyed = true;
+        if (mThreadResetHandler != null) {
+            mThreadResetHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**
