@@ -338,12 +338,13 @@ public class MyCityEbookActivity extends BaseFragmentActivity {
                 int totalCount = ret.getCount();
 
                 // An empty result shows the no-data message in the same text view used for errors,
-                // and the footer is left as it is.
+                // and the footer is hidden.
                 if( totalCount == 0 )
                 {
                     TextView tvMessage = (TextView) findViewById(R.id.id_txtErrorMsg);
                     tvMessage.setText(getString(R.string.no_item_data));
                     tvMessage.setVisibility(View.VISIBLE);
+                    setHidden(true);
                 } else {
                     for (CEbook item : ebooklist) {
                         // Items already being downloaded by the download manager keep their
