@@ -250,6 +250,14 @@ public class MyCityEbookActivity extends BaseFragmentActivity {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (ebookListTask != null) {
+            ebookListTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     public void refreshList()
     {
         // Refreshing resets paging state so the first page is loaded as if the screen was new and
