@@ -2,7 +2,7 @@
  * Runs the account registration screen. It takes an ID, an email and two password fields, lets the
  * user ask the server whether the ID is free, and then submits a CUser built from the form plus a
  * stored push token and referral and validation codes. Both server calls run in AsyncTask
- * subclasses that share the bError and errorMsg fields: doInBackground resets and fills them on
+ * subclasses; registration's doInBackground resets and fills the bError and errorMsg fields on
  * the worker thread, and onPostExecute on the UI thread chooses between an error dialog and a
  * success dialog, the ID check from its own result and registration from those fields. After a
  * successful registration, dismissing the dialog closes the
@@ -211,11 +211,10 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
       private String mErrorMsg;
       /**
        * Returns 1 when checkUserId answers true, 0 otherwise and -1 when the call fails;
-       * onPostExecute chooses its dialog from this value, since a later task may reset bError.
+       * onPostExecute chooses its dialog from this value and mErrorMsg, leaving bError and
+       * errorMsg to registration.
        */
       protected Integer doInBackground(String... strUserId) {
-    	  bError = false;
-    	  
           int nRet = 0;
           String strID = strUserId[0];
           try {       	  
@@ -224,14 +223,12 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
           } catch (CMcUserManager.McUserManagerException e) {
          	 // Both catch branches record the message for the dialog; only the generic branch also
          	 // prints the stack trace.
-         	 bError = true;
          	 nRet = -1;
-         	 mErrorMsg = errorMsg = e.getMessage();
+         	 mErrorMsg = e.getMessage();
 
          } catch (Exception e) {
-         	 bError = true;
          	 nRet = -1;
-         	 mErrorMsg = errorMsg = e.getMessage();
+         	 mErrorMsg = e.getMessage();
              e.printStackTrace();
          }
           return nRet;
@@ -264,8 +261,8 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
     //register a new user
     class registerUserTask extends AsyncTask<CUser, Void, Integer> {
       /**
-       * Uses the same bError and errorMsg pattern as the ID check; the returned value is not read
-       * in onPostExecute.
+       * Reports failure through bError and errorMsg, which only this task writes; the returned
+       * value is not read in onPostExecute.
        */
       protected Integer doInBackground(CUser... params) {
 
