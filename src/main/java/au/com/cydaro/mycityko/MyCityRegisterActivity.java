@@ -274,6 +274,10 @@ public class MyCityRegisterActivity extends BaseFragmentActivity {
           try {
              if (mUserManager.registerUser(user) == true)
               nRet = 1;
+             else {
+              bError = true;
+              errorMsg = getString(R.string.confirm_userinfo);
+             }
           } catch (CMcUserManager.McUserManagerException e) {
         	 bError = true;
         	 errorMsg = e.getMessage();
