@@ -60,6 +60,7 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 	private String errorMsg;
 	private Handler mThreadLoginHandler;
 	private CMcUserManager mUserManager;
+	private boolean mSnsLoginRunning = false;
 	// For Facebook
 	private CallbackManager mFBCallbackManager;
 	private static final String PERMISSION = "public_profile, email";
@@ -224,6 +225,8 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 	    		ProgressHUD mProgressHUD;
 
 	    		public void handleMessage(final Message inputMessage) {
+	    			if (inputMessage.what == 3 || inputMessage.what == -1)
+	    				mSnsLoginRunning = false;
 	    			switch (inputMessage.what) {
 	    			case 1:
 	    				mProgressHUD = ProgressHUD.show(RegisterUserActivity.this, getString(R.string.login), true, true, null);
@@ -456,7 +459,7 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 
 	public void snsLogin(CUser user) {
 		try {
-			if (user != null) {
+			if (user != null && !mSnsLoginRunning) {
 				CMcDataManager dataManager = CMcDataManager.getInstance(this.getApplicationContext());
 				String sPushToken = dataManager.getPushToken();
 				// A push token of length 0 or 1 is not sent with the user. This check expects
@@ -465,6 +468,7 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 					user.setPushToken(sPushToken);
 				}
 				mUserManager.userSNSLogin(mThreadLoginHandler, user);
+				mSnsLoginRunning = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
