@@ -500,7 +500,7 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 				TwitterSession session =
 				        TwitterCore.getInstance().getSessionManager().getActiveSession();
 				// Email is requested from verifyCredentials. snsLogin runs only if this second
-				// call succeeds; if it fails, the Twitter login stops after the log line.
+				// call succeeds; if it fails, the Twitter login stops and the login error is shown.
 				TwitterCore.getInstance().getApiClient(session).getAccountService().verifyCredentials(includeEntities, skipStatus, includeEmail).enqueue(
 						new com.twitter.sdk.android.core.Callback<User>() {
 							@Override
@@ -516,6 +516,7 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 							@Override
 							public void failure(TwitterException exception) {
 								Log.d( "twittercommunity" , "exception is " + exception);
+								showErrorAlert(getString(R.string.app_name), getString(R.string.login_error), true);
 							}
 
 						});
