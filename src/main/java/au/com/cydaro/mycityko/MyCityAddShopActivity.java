@@ -976,7 +976,7 @@ public class MyCityAddShopActivity extends BaseFragmentActivity {
 			return false;
 		}
     	CCategory category = mDataManager.getCategory(mNewShop.getCategoryId());
-    	ArrayList<CTab> tabs = category.getTabList();
+    	ArrayList<CTab> tabs = category != null ? category.getTabList() : null;
     	
     	// Categories that have tabs require a tab, unless a sub-category id came in through the
     	// intent.
