@@ -2700,7 +2700,7 @@ public class DetailPollViewActivity extends BaseFragmentActivity implements OnLi
         @Override
         public CReview getItem(int position) {
             if (items.size() > 0 && position < items.size()) {
-                return (CReview) items.get(position);
+                return items.get(position);
             }
             return null;
         }

@@ -315,14 +315,14 @@ public class FilterLocationActivity extends BaseFragmentActivity {
 
                 final HashMap<String, String> listItem = mItems.get(position);
                 if (listItem != null) {
-                    String curLocation = (String) listItem.get("state");
-                    String existSelection = (String) mFilterHashMap.get("state");
+                    String curLocation = listItem.get("state");
+                    String existSelection = mFilterHashMap.get("state");
                     // In state mode the match key is "suburb, post". For example, a row with
                     // suburb Ryde and post 2112 gives "Ryde, 2112". If no suburb was chosen, the
                     // selection gives "null, null", which matches no row.
                     if (mFilterState.length() > 0) {
-                        curLocation = String.format("%s, %s", (String) listItem.get("suburb"), (String) listItem.get("post"));
-                        existSelection = String.format("%s, %s", (String) mFilterHashMap.get("suburb"), (String)mFilterHashMap.get("post"));
+                        curLocation = String.format("%s, %s", listItem.get("suburb"), listItem.get("post"));
+                        existSelection = String.format("%s, %s", mFilterHashMap.get("suburb"), mFilterHashMap.get("post"));
                     }
                     currentHolder.mTitleTextView.setText(curLocation);
                     // curLocation must not be null here. A state-list row without "state" would
@@ -423,26 +423,26 @@ public class FilterLocationActivity extends BaseFragmentActivity {
     private void updateLocationCell(CheckBox checkBox, HashMap<String, String>listItem) {
         if (checkBox.isChecked()) {
             if (mFilterState.length() < 1) {
-                String theState = (String) listItem.get("state");
+                String theState = listItem.get("state");
                 if (theState != null && theState.length() > 0) {
                     mFilterHashMap.put("state", theState);
                 }
             } else {
                 mFilterHashMap.put("state", mFilterState);
             }
-            String theSuburb = (String) listItem.get("suburb");
+            String theSuburb = listItem.get("suburb");
             if (theSuburb != null && theSuburb.length() > 0) {
                 mFilterHashMap.put("suburb", theSuburb);
             }
-            String thePost = (String) listItem.get("post");
+            String thePost = listItem.get("post");
             if (thePost != null && thePost.length() > 0) {
                 mFilterHashMap.put("post", thePost);
             }
-            String theLat = (String) listItem.get("lat");
+            String theLat = listItem.get("lat");
             if (theLat != null && theLat.length() > 0) {
                 mFilterHashMap.put("lat", theLat);
             }
-            String theLng = (String) listItem.get("lng");
+            String theLng = listItem.get("lng");
             if (theLng != null && theLng.length() > 0) {
                 mFilterHashMap.put("lng", theLng);
             }
@@ -451,7 +451,7 @@ public class FilterLocationActivity extends BaseFragmentActivity {
             // result is handled by filterLocationActivityResultLauncher.
             if (mFilterState.length() < 1) {
                 // open sub-locations
-                String theState = (String)mFilterHashMap.get("state");
+                String theState = mFilterHashMap.get("state");
                 Intent subLocs = new Intent(getApplicationContext(), FilterLocationActivity.class);
                 subLocs.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 subLocs.putExtra("filter_key", mFilterHashMap);

@@ -69,9 +69,9 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
 		try {
 			Intent extras = getIntent();
 			
-	        String strEvent = (String)extras.getStringExtra("title");
-	        mCategoryId = (Integer)extras.getIntExtra("categoryId", 0);
-	        mSeqno = (Integer)extras.getIntExtra("seqno", 0);
+	        String strEvent = extras.getStringExtra("title");
+	        mCategoryId = extras.getIntExtra("categoryId", 0);
+	        mSeqno = extras.getIntExtra("seqno", 0);
 	        // A missing b_seqno is sent as 0.
 	        mBSeqno = extras.getIntExtra("b_seqno", 0);
 	        mType = extras.getStringExtra("type");

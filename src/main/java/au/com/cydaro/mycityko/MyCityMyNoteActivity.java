@@ -440,7 +440,7 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
             } else if (holder instanceof ViewHolder) {
 
                 final ViewHolder viewHolder = (ViewHolder) holder;
-                final CNote itemData = (CNote) mItems.get(position);
+                final CNote itemData = mItems.get(position);
                 boolean bLoadDefaultProfile = false;
 
                 if (itemData != null) {
@@ -622,12 +622,12 @@ public class MyCityMyNoteActivity extends BaseFragmentActivity {
                 return null;
             }
 
-            return (CNote) mItems.get(position);
+            return mItems.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {

@@ -168,7 +168,6 @@ public class PollFragment extends BaseFragment
                         mProgressHUD.dismiss();
                     }
 
-                    int errCourde = msg.arg1;
                     String title = getActivity().getString(R.string.app_name);
                     String errMsg = getActivity().getString(R.string.poll_add_ok);
 
@@ -608,7 +607,6 @@ public class PollFragment extends BaseFragment
      * Replaces mAnswerImages with just the two VS images, at index 0 and 1.
      */
     private void initVSImageView(View rootView) {
-        mAnswerImages = null;
         mAnswerImages = new ArrayList<>();
 
         PhotoView iv1 = rootView.findViewById(R.id.vs_answer_imageView1);
@@ -632,7 +630,6 @@ public class PollFragment extends BaseFragment
      * answer slots, by contrast, are switched on at once.
      */
     private void initQuestionImageView(View rootView) {
-        mQuestionImages = null;
         mQuestionImages = new ArrayList<>();
 
         PhotoView iv1 = rootView.findViewById(R.id.imageView1);
@@ -668,7 +665,6 @@ public class PollFragment extends BaseFragment
      * Five answer slots, all switched on. Index i serves answer i + 1.
      */
     private void initAnswerImageView(View rootView) {
-        mAnswerImages = null;
         mAnswerImages = new ArrayList<>();
 
         PhotoView iv1 = rootView.findViewById(R.id.answer_imageView1);

@@ -167,9 +167,9 @@ public class CMcShopManager {
 				// is 0.
 				int cateNo = categoryId;
 
-		    	McHttpApi webAPI = new McHttpApi(mCurrentLang);;
+		    	McHttpApi webAPI = new McHttpApi(mCurrentLang);
 		    	ArrayList<McHttpParam> messageParam = new ArrayList<McHttpParam>();
-		    	messageParam.add(new McHttpParam("ver", (String)ver));
+		    	messageParam.add(new McHttpParam("ver", ver));
 		    	messageParam.add(new McHttpParam("d_type", "android"));
 		    	messageParam.add(new McHttpParam("userid", userid));
 		    	
@@ -457,7 +457,7 @@ public class CMcShopManager {
 
 		McHttpApi webAPI = new McHttpApi(mCurrentLang);
     	ArrayList<McHttpParam> messageParam = new ArrayList<McHttpParam>();
-    	messageParam.add(new McHttpParam("ver", (String)ver));
+    	messageParam.add(new McHttpParam("ver", ver));
     	messageParam.add(new McHttpParam("d_type", "android"));
     	messageParam.add(new McHttpParam("userid", userid));
     	messageParam.add(new McHttpParam("my_lat", String.valueOf(currentLocation.getLatitude())));
@@ -571,7 +571,7 @@ public class CMcShopManager {
 		    	messageParam.add(new McHttpParam("start_no", String.valueOf(startNo)));
 		    	messageParam.add(new McHttpParam("limit", String.valueOf(limit)));
 				// shopName is sent as given, without URL encoding.
-				messageParam.add(new McHttpParam("shop_name", (String)shopName));
+				messageParam.add(new McHttpParam("shop_name", shopName));
 				messageParam.add(new McHttpParam("s_type", String.valueOf(s_type)));
 				messageParam.add(new McHttpParam("s_range", String.valueOf(s_range)));
 				messageParam.add(new McHttpParam("s_sort", String.valueOf(s_sort)));

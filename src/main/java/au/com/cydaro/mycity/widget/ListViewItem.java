@@ -278,7 +278,7 @@ public class ListViewItem extends LinearLayout {
 						// Dividing by 1000 gives kilometres, and dividing that by 1.60934 gives
 						// miles. For example, 3218.68 m becomes 3.22 km, shown as "3 km" or "2
 						// mile" after rounding to no decimals with grouping separators.
-						float distanceKM = (float)results[0] / 1000.0f;
+						float distanceKM = results[0] / 1000.0f;
 						if(CMcHelper.isMile(userLocale))
 						{
 							distance = String.format("%,.0f", distanceKM / 1.60934) + " mile";
@@ -330,8 +330,8 @@ public class ListViewItem extends LinearLayout {
 							Map<String, String> dayBH =  bh.getTodayBH(0);
 							if(dayBH != null)
 							{
-								String dayBH_String = (String)dayBH.get("bh_string");
-								String dayBH_Open = (String)dayBH.get("bh_open");
+								String dayBH_String = dayBH.get("bh_string");
+								String dayBH_Open = dayBH.get("bh_open");
 								if((dayBH_String != null && dayBH_String.length() > 0) || (dayBH_Open != null && dayBH_Open.length() > 0))
 								{
 									isDateAvailable = true;
