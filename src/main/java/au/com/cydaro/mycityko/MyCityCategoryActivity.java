@@ -222,9 +222,9 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 					boolean videoAvailable = true;
 					if (vid != null) {
 						// video id type 1: user channel, 2: playlist
-						if (vid.getType() == 1)
+						if (vid.getType() == CMcConstant.VIDEO_ID_USER)
 							videoAvailable = YouTubeIntents.canResolveUserIntent(MyCityCategoryActivity.this);
-						else if (vid.getType() == 2)
+						else if (vid.getType() == CMcConstant.VIDEO_ID_PLAYLIST)
 							videoAvailable = YouTubeIntents.canResolveOpenPlaylistIntent(MyCityCategoryActivity.this);
 					}
 					// Falls back to the in-app web view when the URL yields no id, the id is
@@ -241,11 +241,11 @@ public class MyCityCategoryActivity extends BaseFragmentActivity {
 						i.putExtra("favorite", true);
 						startActivity(i);
 					}
-					else if (vid.getType() == 1) {
+					else if (vid.getType() == CMcConstant.VIDEO_ID_USER) {
 						Intent intent = YouTubeIntents.createUserIntent(MyCityCategoryActivity.this, vid.getId());
 						startActivity(intent);
 					}
-					else if (vid.getType() == 2) {
+					else if (vid.getType() == CMcConstant.VIDEO_ID_PLAYLIST) {
 						Intent intent = YouTubeIntents.createOpenPlaylistIntent(MyCityCategoryActivity.this, vid.getId());
 						startActivity(intent);
 					}

@@ -35,6 +35,7 @@ import au.com.cydaro.mycity.datamodel.CCategory;
 import au.com.cydaro.mycity.datamodel.CShop;
 import au.com.cydaro.mycity.datamodel.CShopListRet;
 import au.com.cydaro.mycity.datamodel.CTab;
+import au.com.cydaro.mycity.serverapi.CMcConstant;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcHelper;
 import au.com.cydaro.mycity.widget.CustomSwipeToRefresh;
@@ -258,7 +259,7 @@ public final class MyCityFragment extends BaseFragment implements
 
             // The map is built only for category type 1 or display types 6 and 7. Otherwise
             // mMapLayout and mHashMap stay null and updateView falls back to the list.
-            if (iCateType == 1 || mDispType == 6 || mDispType == 7) {
+            if (iCateType == 1 || mDispType == CMcConstant.TAB_DISPLAY_MAP_LIST || mDispType == CMcConstant.TAB_DISPLAY_LIST_MAP) {
                 mHashMap = new HashMap<Marker, CShop>();
 
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -277,7 +278,7 @@ public final class MyCityFragment extends BaseFragment implements
                         Location currentLocation = mDataManager.getCurrentLocation();
                         mLastMapCoordinate = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
-                        if (mDispType == 6) {
+                        if (mDispType == CMcConstant.TAB_DISPLAY_MAP_LIST) {
                             mDataManager.loadPinInfo();
                         }
                     }

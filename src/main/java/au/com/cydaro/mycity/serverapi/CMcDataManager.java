@@ -2691,17 +2691,17 @@ public class CMcDataManager {
 					// true, but the later isValidId check still routes such items to the web view.
 					boolean canOpenInYouTube = false;
 					CMcHelper.CVideoId youtube = CMcHelper.getVideoId(cshop.getWebSite());
-					if(youtube != null && youtube.getType() == 1 ){
+					if(youtube != null && youtube.getType() == CMcConstant.VIDEO_ID_USER ){
 						canOpenInYouTube = YouTubeIntents.canResolveUserIntent(activity);
-					}else if(youtube != null && youtube.getType() == 2 ){
+					}else if(youtube != null && youtube.getType() == CMcConstant.VIDEO_ID_PLAYLIST ){
 						canOpenInYouTube = YouTubeIntents.canResolveOpenPlaylistIntent(activity);
 					}else{
 						canOpenInYouTube = true;
 					}
 					if( youtube != null && youtube.isValidId() && canOpenInYouTube ){
-						if( youtube.getType() == 1 ){
+						if( youtube.getType() == CMcConstant.VIDEO_ID_USER ){
 							activity.startActivity(YouTubeIntents.createUserIntent(activity, youtube.getId()));
-						}else if( youtube.getType() == 2 ){
+						}else if( youtube.getType() == CMcConstant.VIDEO_ID_PLAYLIST ){
 							activity.startActivity(YouTubeIntents.createOpenPlaylistIntent(activity, youtube.getId()));
 						}
 					}else {						
