@@ -74,11 +74,11 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 	    	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	    }
 		try {
-			Intent extras = getIntent();
+			Intent intent = getIntent();
 			
 	        // A missing categoryId falls back to 0, which is then sent unchanged in every request.
-	        mCategoryId = (Integer)extras.getIntExtra("categoryId", 0);
-	        mSeqno = (Integer)extras.getIntExtra("seqno", 0);
+	        mCategoryId = intent.getIntExtra("categoryId", 0);
+	        mSeqno = intent.getIntExtra("seqno", 0);
 
             setCustomTitle(R.string.list_viewrecent_comment);
 

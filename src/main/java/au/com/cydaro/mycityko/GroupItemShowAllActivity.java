@@ -67,14 +67,14 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
 	    	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	    }
 		try {
-			Intent extras = getIntent();
+			Intent intent = getIntent();
 			
-	        String strEvent = extras.getStringExtra("title");
-	        mCategoryId = extras.getIntExtra("categoryId", 0);
-	        mSeqno = extras.getIntExtra("seqno", 0);
+	        String strEvent = intent.getStringExtra("title");
+	        mCategoryId = intent.getIntExtra("categoryId", 0);
+	        mSeqno = intent.getIntExtra("seqno", 0);
 	        // A missing b_seqno is sent as 0.
-	        mBSeqno = extras.getIntExtra("b_seqno", 0);
-	        mType = extras.getStringExtra("type");
+	        mBSeqno = intent.getIntExtra("b_seqno", 0);
+	        mType = intent.getStringExtra("type");
 	        // A missing type defaults to "g", so the request always has a type value.
 	        if (mType == null) mType = "g";
 

@@ -25,7 +25,7 @@ public class MyBoardListActivity extends BaseFragmentActivity {
     private ViewPager2 mViewPager;
     private MyBoardPagerAdapter mPageAdapter;
 
-    private int VIEW_MODE = 0;
+    private int mViewMode = 0;
     private final static int DIALOG_LOADING = 0;
     private final static int VIEW_MODE_LIST = 0;
     private final static int VIEW_MODE_MAP = 1;

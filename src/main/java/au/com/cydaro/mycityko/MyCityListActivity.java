@@ -3,7 +3,7 @@
  * page is a MyCityFragment that can display a list or a map. onCreate reads the category from the
  * intent, sets the title and wires the buttons, and builds the pager adapter without attaching it.
  * setAdapterAndTabs later receives the tab list, attaches the adapter and tabs, and hides the
- * loading spinner. VIEW_MODE, mFilterHashMap, mDisplayType and mCurrentCategory are shared by the
+ * loading spinner. mViewMode, mFilterHashMap, mDisplayType and mCurrentCategory are shared by the
  * click handlers, the page-change callback and the three result launchers. The add button opens an
  * add screen for logged-in users; for anyone else a dialog offers login, and a successful login
  * continues the same add action.
@@ -57,7 +57,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
      * Switches to map only when the fragment's showMap() reports success, or when setup finds
      * display type 6.
      */
-    private int VIEW_MODE = VIEW_MODE_LIST;
+    private int mViewMode = VIEW_MODE_LIST;
 	
     private ViewPager2 mViewPager;
     private TabLayout mTabLayout;
@@ -99,7 +99,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
                             // reload it
                             MyCityFragment f = getCurrentFragment();
                             if (f != null) {
-                                if (VIEW_MODE == VIEW_MODE_LIST) {
+                                if (mViewMode == VIEW_MODE_LIST) {
                                     f.refreshList();
                                 } else {
                                     f.refreshMap();
@@ -392,7 +392,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 				return;
 			}
 			
-			if (VIEW_MODE == VIEW_MODE_LIST) {
+			if (mViewMode == VIEW_MODE_LIST) {
 				showMapView((ToggleButton)btn);
 			} else {
 				showListView((ToggleButton)btn);
@@ -414,7 +414,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 	};
 	
 	public int getViewMode() {
-		return VIEW_MODE;
+		return mViewMode;
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 					btnToggleType.setLayoutParams(newParams);
 				}
 
-				if (VIEW_MODE == VIEW_MODE_LIST) {
+				if (mViewMode == VIEW_MODE_LIST) {
 					btnToggleType.setChecked(false);
 					if (controlLayout != null) {
 						controlLayout.setVisibility(bShow ? View.VISIBLE : View.INVISIBLE);
@@ -481,7 +481,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 		if (f != null) {
 			f.showList();
 	    	// update ViewMode
-			VIEW_MODE = VIEW_MODE_LIST;            	
+			mViewMode = VIEW_MODE_LIST;            	
         	// update buttons
 			if (btn != null) {
 				btn.setChecked(false);
@@ -500,7 +500,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 			boolean mapSet = f.showMap();
 			if (mapSet) {
 				// Update ViewMode
-				VIEW_MODE = VIEW_MODE_MAP;            	
+				mViewMode = VIEW_MODE_MAP;            	
 			}
 			// update buttons
 			if (btn != null) {
@@ -555,9 +555,9 @@ public class MyCityListActivity extends BaseFragmentActivity {
 
 							MyCityFragment f = (MyCityFragment) mPageAdapter.getFragment(position);
 							if (f != null) {
-								// Passing VIEW_MODE makes the newly selected page match the
+								// Passing mViewMode makes the newly selected page match the
 								// list/map mode chosen on the previous page.
-								f.updateView(VIEW_MODE);
+								f.updateView(mViewMode);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -600,7 +600,7 @@ public class MyCityListActivity extends BaseFragmentActivity {
 	    	
 	    	// map-type tabs open directly in map mode
 			if (mDisplayType == 6) {
-				VIEW_MODE = VIEW_MODE_MAP;
+				mViewMode = VIEW_MODE_MAP;
 				showMapView(null);
 			}
 		} catch (Exception e) {

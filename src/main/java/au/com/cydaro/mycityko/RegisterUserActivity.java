@@ -142,9 +142,9 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 					shop.setWebSite(sURL);
 					dataManager.setParamData(shop);
 
-					Intent aboutIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityWebViewActivity.class);
-					aboutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(aboutIntent);				
+					Intent termsIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityWebViewActivity.class);
+					termsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(termsIntent);				
 				}
 			});
 			
@@ -153,9 +153,9 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 			txtLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Intent aboutIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityLoginActivity.class);
-					aboutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					loginActivityResultLauncher.launch(aboutIntent);
+					Intent loginIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityLoginActivity.class);
+					loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					loginActivityResultLauncher.launch(loginIntent);
 			}
 			});
 			
@@ -296,9 +296,9 @@ public class RegisterUserActivity extends BaseFragmentActivity {
 		@Override
 		public void onClick(View v) {
 			validateReferralCode();
-			Intent aboutIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityRegisterActivity.class);
-			aboutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			loginActivityResultLauncher.launch(aboutIntent);
+			Intent registerIntent= new Intent(RegisterUserActivity.this.getApplicationContext(), MyCityRegisterActivity.class);
+			registerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			loginActivityResultLauncher.launch(registerIntent);
 		}
 	};
 
