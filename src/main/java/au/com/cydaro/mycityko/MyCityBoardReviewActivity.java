@@ -41,6 +41,7 @@ import au.com.cydaro.mycity.serverapi.CMcUserManager;
 import au.com.cydaro.mycity.widget.PhotoView;
 import au.com.cydaro.mycity.widget.ProgressHUD;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -609,8 +610,8 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 						boolean bPictureOK = false;
 						String strPictureServer = review.getPictureServer();
 		        		if(strPictureServer != null && strPictureServer.length() > 0) {
-		        			// A malformed server URL throws MalformedURLException. That skips the
-		        			// rest of this row, leaving the recycled view's old content.
+		        			// A malformed server URL is skipped, and the default photo is shown below.
+		        			try {
 		        			URL serverURL = new URL(strPictureServer);
 		        			
 		        			String strPictureName = review.getUserPictureName();
@@ -619,6 +620,9 @@ public class MyCityBoardReviewActivity extends BaseFragmentActivity implements R
 			        				holder.userPictureImageView.setImageURL(serverURL, strPictureName, true, mDefaultProfileDrawable);
 			        				bPictureOK = true;
 		        				}
+		        			}
+		        			} catch (MalformedURLException e) {
+		        				e.printStackTrace();
 		        			}
 						}
 		        		
