@@ -46,7 +46,7 @@ import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
 
 /**
- * J7: log in, sign up (own form, Facebook, Twitter), reset and account deletion, each started where
+ * Log in, sign up (own form, Facebook, Twitter), reset and account deletion, each started where
  * the app starts it (the profile tab, the login screen, a screen asking for a login), against the
  * stub server. AccountProfileJobsTest has the profile, password, referral and settings jobs.
  */

@@ -45,7 +45,7 @@ import au.com.cydaro.mycity.serverapi.CMcDataManager;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
 
 /**
- * J7/J13: the logged-in user's account jobs opened from the profile tab (password, profile and
+ * The logged-in user's account jobs opened from the profile tab (password, profile and
  * photo, referral code, the unopened modify screen) and the settings, about and legal screens.
  */
 @RunWith(RobolectricTestRunner.class)

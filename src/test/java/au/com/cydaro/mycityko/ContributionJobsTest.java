@@ -52,7 +52,7 @@ import au.com.cydaro.mycity.datamodel.CShop;
 import au.com.cydaro.mycity.datamodel.CTab;
 import au.com.cydaro.mycity.serverapi.CMcDataManager;
 
-/** J9: adding, updating and deleting shops and events from the screens that open them. */
+/** Adding, updating and deleting shops and events from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

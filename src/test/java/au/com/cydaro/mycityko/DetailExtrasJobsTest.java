@@ -60,7 +60,7 @@ import au.com.cydaro.mycity.widget.EbookItem;
 import au.com.cydaro.mycity.widget.ProgressWheel;
 
 /**
- * J5/J12/J14 from an open shop detail: photos, video and YouTube, sharing, like, collect, note,
+ * The jobs started from an open shop detail: photos, video and YouTube, sharing, like, collect, note,
  * review, calendar, directions, report, attached file, adverts, e-books and the maps. Jobs that
  * change the server's state run as a user of their own (USER), on items other tests leave alone
  * where they can (1502 and 1006 are in New Zealand).

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1/J2/J4/J5/J6/J12 from the launcher: it starts, gets the init data from the server and shows
+ * The jobs started from the launcher: it starts, gets the init data from the server and shows
  * its tabs with the home feed; a shop, a category, a poll and the e-books open from there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import au.com.cydaro.mycity.serverapi.CMcHelper;
 import au.com.cydaro.mycity.serverapi.CMcUserManager;
 
 /**
- * J8: the user's own content — reviews, notes, boards, collection, tap points — and the home feed's
+ * The user's own content — reviews, notes, boards, collection, tap points — and the home feed's
  * "show all" screens, each started where the app starts it, against the stub server, as tester.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import au.com.cydaro.mycity.datamodel.CDate;
 import au.com.cydaro.mycity.datamodel.CPollAnswer;
 import au.com.cydaro.mycity.widget.DateTimePickerDialog;
 
-/** J6: making polls from a poll category's add button, answering one and seeing its result. */
+/** Making polls from a poll category's add button, answering one and seeing its result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
