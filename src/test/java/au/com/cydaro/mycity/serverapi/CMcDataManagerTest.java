@@ -1,6 +1,8 @@
 package au.com.cydaro.mycity.serverapi;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,19 @@ public class CMcDataManagerTest {
 
         assertEquals(-37.8136276, mDataManager.getCurrentLocation().getLatitude(), 1e-9);
         assertEquals(144.9630576, mDataManager.getCurrentLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void installedVersionReplacesAnOldStoredOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("dtmgr_state_key", Context.MODE_PRIVATE);
+        prefs.edit().putString("appVer", "1.0.0").commit();
+        String installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+
+        mDataManager.loadInstanceState();
+        mDataManager.saveInstanceState();
+
+        assertEquals(installed, prefs.getString("appVer", null));
     }
 
     @Test
