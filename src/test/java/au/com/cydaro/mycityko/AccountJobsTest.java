@@ -413,4 +413,21 @@ public class AccountJobsTest {
 		alert("The user ID or the password is wrong.");
 		assertFalse(users.isLoggedIn());
 	}
+
+	@Test
+	public void refusedDeleteClosesCancelledAndKeepsTheUserLoggedIn() throws Exception {
+		newUser("r9refused", "stay1234");
+		profileTab(launcher).findViewById(R.id.btnChangeProfile).performClick();
+		choose(2);
+		Intent deleteIntent = started(launcher, DeleteAccountActivity.class);
+		DeleteAccountActivity delete = open(DeleteAccountActivity.class, deleteIntent);
+		stub("user_delete_user", "userid=r9refused&passwd=stay1234");
+		delete.findViewById(R.id.btn_delete).performClick();
+		pressOk(alert(delete.getString(R.string.account_delete_msg)));
+		pressOk(alert(delete.getString(R.string.account_delete_error_msg)));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(delete).getResultCode());
+
+		shadowOf(launcher).receiveResult(deleteIntent, shadowOf(delete).getResultCode(), null);
+		assertTrue(users.isLoggedIn());
+	}
 }
