@@ -7,6 +7,10 @@ import android.location.Location;
 
 import org.robolectric.RuntimeEnvironment;
 
+import au.com.cydaro.mycity.datamodel.CShop;
+import au.com.cydaro.mycity.datamodel.CUGCRestrictedData;
+import au.com.cydaro.mycityko.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +66,23 @@ public class CMcDataManagerTest {
         mDataManager.saveInstanceState();
 
         assertEquals(installed, prefs.getString("appVer", null));
+    }
+
+    @Test
+    public void blockedShopStaysBlockedInTheCachedList() {
+        CShop shop = new CShop();
+        shop.setStoreId(4711);
+        shop.setNameKo("Blocked board");
+        CUGCRestrictedData block = new CUGCRestrictedData();
+        block.setBoardSeqno(4711);
+        mDataManager.blockBoardIdUGC(block);
+        ArrayList<CShop> list = new ArrayList<>();
+        list.add(shop);
+        mDataManager.saveInitListData(list, "InitItemListForFragment");
+
+        CShop cached = mDataManager.loadInitListData("InitItemListForFragment").get(0);
+
+        assertEquals(mDataManager.getString(R.string.ugc_board_blocked_status), cached.getName("ko"));
     }
 
     @Test
