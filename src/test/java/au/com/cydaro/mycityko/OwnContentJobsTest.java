@@ -180,6 +180,15 @@ public class OwnContentJobsTest {
 	}
 
 	@Test
+	public void ratingSetAfterTheTextEnablesAdd() throws Exception {
+		detail(503, 1005, "퀵픽스 배관").findViewById(R.id.commentbutton).performClick();
+		MyCityBoardReviewActivity board = open(MyCityBoardReviewActivity.class, started(MyCityBoardReviewActivity.class));
+		((EditText) board.findViewById(R.id.comment_text)).setText("Quick and tidy");
+		((RatingBar) board.findViewById(R.id.review_ratingbar)).setRating(5);
+		assertTrue(board.findViewById(R.id.btn_comment_add).isEnabled());
+	}
+
+	@Test
 	public void reviewDetailEditsThenDeletesTheUsersReview() throws Exception {
 		Intent boardIntent = writeReview(502, 1004, "글로우 헤어", "First try at the salon");
 		MyCityBoardReviewActivity board = open(MyCityBoardReviewActivity.class, boardIntent);
