@@ -356,6 +356,22 @@ public class LocationSearchJobsTest {
 	}
 
 	@Test
+	public void cancelWhileSearchingLeavesTheScreenUsableWhenTheAnswerComes() throws Exception {
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCitySearchActivity.class);
+		intent.putExtra("search_type", CMcConstant.SEARCH_TYPE_MAIN);
+		MyCitySearchActivity search = Robolectric.buildActivity(MyCitySearchActivity.class, intent).setup().get();
+		EditText text = search.findViewById(R.id.id_searchText);
+		text.setText("시드니");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search.findViewById(R.id.cancelButton).performClick();
+		CMcDataManager data = CMcDataManager.getInstance(search);
+		waitUntil(() -> data.loadSearchedList().contains("시드니") && text.isEnabled());
+
+		assertEquals(java.util.Arrays.asList("서울가든"), results(searchAgain(search, "가든")));
+	}
+
+	@Test
 	public void searchRangeTitlesLeavesOutShopsMatchedOnlyByTheirDescription() throws Exception {
 		launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCitySearchActivity.class);
