@@ -318,6 +318,9 @@ public class LocationSearchJobsTest {
 		FilterLocationActivity suburbs = Robolectric.buildActivity(FilterLocationActivity.class, suburbsRequest.intent).setup().get();
 		waitUntil(() -> shows(suburbs, "Strathfield, 2135"));
 		assertFalse(shows(suburbs, "Box Hill, 3128"));
+		// a suburb checked and unchecked again leaves the state for the one picked next
+		clickText(suburbs.getWindow().getDecorView(), "Chatswood, 2067");
+		clickText(suburbs.getWindow().getDecorView(), "Chatswood, 2067");
 		clickText(suburbs.getWindow().getDecorView(), "Strathfield, 2135");
 		saveScreen(suburbs, "filter_suburbs");
 		suburbs.findViewById(R.id.btn_submit_filter).performClick();
@@ -325,29 +328,6 @@ public class LocationSearchJobsTest {
 		answer(states, suburbsRequest, suburbs);
 		answer(filter, statesRequest, states);
 		assertTrue(shows(filter, "Strathfield, NSW"));
-	}
-
-	@Test
-	public void suburbPickedAfterUncheckingAnotherKeepsTheState() throws Exception {
-		launch();
-		java.util.HashMap<String, String> filters = new java.util.HashMap<>();
-		filters.put("cid", "501");
-		Intent statesIntent = new Intent(RuntimeEnvironment.getApplication(), FilterLocationActivity.class);
-		statesIntent.putExtra("filter_key", filters);
-		FilterLocationActivity states = Robolectric.buildActivity(FilterLocationActivity.class, statesIntent).setup().get();
-		clickText(states.getWindow().getDecorView(), "NSW");
-		ShadowActivity.IntentForResult suburbsRequest = shadowOf(states).getNextStartedActivityForResult();
-		FilterLocationActivity suburbs = Robolectric.buildActivity(FilterLocationActivity.class, suburbsRequest.intent).setup().get();
-		waitUntil(() -> shows(suburbs, "Chatswood, 2067"));
-		clickText(suburbs.getWindow().getDecorView(), "Strathfield, 2135");
-		clickText(suburbs.getWindow().getDecorView(), "Strathfield, 2135");
-		clickText(suburbs.getWindow().getDecorView(), "Chatswood, 2067");
-		suburbs.findViewById(R.id.btn_submit_filter).performClick();
-
-		answer(states, suburbsRequest, suburbs);
-		java.util.Map<?, ?> picked = (java.util.Map<?, ?>) shadowOf(states).getResultIntent().getSerializableExtra("filter_key");
-		assertEquals("Chatswood", picked.get("suburb"));
-		assertEquals("NSW", picked.get("state"));
 	}
 
 	@Test
