@@ -141,14 +141,18 @@ public class OwnContentJobsTest {
 		return detail;
 	}
 
-	/** Writes a review through the detail screen's comment button and the review board. */
+	/**
+	 * Writes a review through the detail screen's comment button and the review board: the text
+	 * first, then the rating.
+	 */
 	private Intent writeReview(int category, int item, String name, String text) throws Exception {
 		DetailViewActivity detail = detail(category, item, name);
 		detail.findViewById(R.id.commentbutton).performClick();
 		Intent boardIntent = started(MyCityBoardReviewActivity.class);
 		MyCityBoardReviewActivity board = open(MyCityBoardReviewActivity.class, boardIntent);
-		((RatingBar) board.findViewById(R.id.review_ratingbar)).setRating(4);
 		((EditText) board.findViewById(R.id.comment_text)).setText(text);
+		((RatingBar) board.findViewById(R.id.review_ratingbar)).setRating(4);
+		assertTrue(board.findViewById(R.id.btn_comment_add).isEnabled());
 		board.findViewById(R.id.btn_comment_add).performClick();
 		waitUntil(board::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
@@ -177,15 +181,6 @@ public class OwnContentJobsTest {
 
 		MyCityMyReviewActivity mine = open(MyCityMyReviewActivity.class, fromProfile(R.string.MyReviews, MyCityMyReviewActivity.class));
 		waitUntil(() -> shows(mine, "Came within the hour"));
-	}
-
-	@Test
-	public void ratingSetAfterTheTextEnablesAdd() throws Exception {
-		detail(503, 1005, "퀵픽스 배관").findViewById(R.id.commentbutton).performClick();
-		MyCityBoardReviewActivity board = open(MyCityBoardReviewActivity.class, started(MyCityBoardReviewActivity.class));
-		((EditText) board.findViewById(R.id.comment_text)).setText("Quick and tidy");
-		((RatingBar) board.findViewById(R.id.review_ratingbar)).setRating(5);
-		assertTrue(board.findViewById(R.id.btn_comment_add).isEnabled());
 	}
 
 	@Test
