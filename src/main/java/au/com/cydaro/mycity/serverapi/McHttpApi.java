@@ -90,6 +90,32 @@ public class McHttpApi
 		return inputStream;
 	}
 	
+	/**
+	 * Reads the XML answer of an opened connection and disconnects it, also when the answer is
+	 * not HTTP 200 (then McHttpApiException is thrown) or does not parse.
+	 */
+	private Document readDocument(HttpURLConnection conn) throws Exception
+	{
+		try
+		{
+			int responseCode=conn.getResponseCode();
+			if(responseCode != HttpURLConnection.HTTP_OK) 
+			{
+				throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
+			}
+		
+			InputStream inputStream = conn.getInputStream();
+		
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			return builder.parse(inputStream);
+		}
+		finally
+		{
+			conn.disconnect();
+		}
+	}
+
 	private Document requestGet(String _urlString, ArrayList<McHttpParam> _params) throws McHttpApiException, Exception
 	{
 		HttpURLConnection conn = null;
@@ -127,24 +153,7 @@ public class McHttpApi
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 		
-			try
-			{
-				int responseCode=conn.getResponseCode();
-				if(responseCode != HttpURLConnection.HTTP_OK) 
-				{
-					throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
-				}
-			
-				InputStream inputStream = conn.getInputStream();
-			
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				DocumentBuilder builder = factory.newDocumentBuilder();
-				doc = builder.parse(inputStream);
-			}
-			finally
-			{
-				conn.disconnect();
-			}
+			doc = readDocument(conn);
 		}
 		
 		return doc;
@@ -234,24 +243,7 @@ public class McHttpApi
 			pw.close();
 			out.close();
 		
-			try
-			{
-				int responseCode=conn.getResponseCode();
-				if(responseCode != HttpURLConnection.HTTP_OK) 
-				{
-					throw(new McHttpApiException(String.format("%s (Error code : %d)", conn.getResponseMessage(), responseCode)));
-				}
-			
-				InputStream inputStream = conn.getInputStream();
-			
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				DocumentBuilder builder = factory.newDocumentBuilder();
-				doc = builder.parse(inputStream);
-			}
-			finally
-			{
-				conn.disconnect();
-			}
+			doc = readDocument(conn);
 		}
 		return doc;
 	}
