@@ -1971,7 +1971,6 @@ public class DetailViewActivity extends BaseFragmentActivity implements OnMapRea
 			int parentCateId = category.getCategoryType();
 			if (parentCateId == 610) {
 				mapzoom = 13;
-				mDataManager.loadPinInfo();
 				String strName = mDataManager.getPinName(mCurrentShop.getName(CMcConstant.APP_LANG_EN));
 				if ((strName != null) && (strName.length() > 0)) {
 					pin = BitmapDescriptorFactory.fromAsset(strName);

@@ -89,7 +89,6 @@ public class MyCityMylocActivity extends BaseFragmentActivity implements
 		// default colored pin. An empty or null pin name keeps the default.
 		if (category !=  null && category.getCategoryType() == 610) {
 			final String engName = mCurrentShop.getName(CMcConstant.APP_LANG_EN);
-			mDataManager.loadPinInfo();
 			String pinName = mDataManager.getPinName(engName);
 			if (pinName !=null && pinName.length() > 0) {
 				icon = BitmapDescriptorFactory.fromAsset(pinName);

@@ -2528,6 +2528,7 @@ public class CMcDataManager {
 	
 	public String getPinName( String key ) {
 		String value = null;
+		loadPinInfo();
 		
 		// This returns the first pin whose key is a substring of the given key, ignoring case. The
 		// order in the raw resource decides ties, and null means no match.
