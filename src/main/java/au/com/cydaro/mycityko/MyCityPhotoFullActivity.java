@@ -509,22 +509,15 @@ public class MyCityPhotoFullActivity extends BaseFragmentActivity {
             }
 
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                String localName = PATH + shopImage.getImageName();
+            String localName = PATH + shopImage.getImageName();
 
-                Bitmap bitmap = CMcHelper.resizeBitmap(localName, 2048);
+            Bitmap bitmap = CMcHelper.resizeBitmap(localName, 2048);
 
-                String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
-                // insertImage returns null on failure, in which case the email goes out without an
-                // attachment.
-                if (url != null)
-                    uri = Uri.parse(url);
-            } else {
-                Bitmap bitmap = CMcHelper.resizeBitmap(PATH + shopImage.getImageName(), 2048);
-                String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
-                if (url != null)
-                    uri = Uri.parse(url);
-            }
+            String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
+            // insertImage returns null on failure, in which case the email goes out without an
+            // attachment.
+            if (url != null)
+                uri = Uri.parse(url);
 
             if (uri != null)
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
