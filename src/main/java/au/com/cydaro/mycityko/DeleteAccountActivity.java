@@ -22,7 +22,6 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
 
 	private CMcUserManager	mUserManager;
 	private Handler mThreadDeleteHandler;
-	private boolean mDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +63,7 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
                 @Override
                 @SuppressWarnings("unchecked")
                 public void handleMessage(Message inputMessage) {
-                    if (mDestroyed) {
+                    if (isDestroyed()) {
                         return;
                     }
                     switch (inputMessage.what) {
@@ -106,7 +105,6 @@ public class DeleteAccountActivity extends BaseFragmentActivity {
 
 	@Override
     public void onDestroy() {
-        mDestroyed = true;
         if (mThreadDeleteHandler != null) {
             mThreadDeleteHandler.removeCallbacksAndMessages(null);
         }

@@ -46,7 +46,6 @@ import java.util.Locale;
 public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 	private CMcUserManager mUserManager;
 	private Handler mThreadHandler;
-	private boolean mDestroyed = false;
 	private ProgressHUD mProgressHUD = null;
 
 	private Bitmap mProfileBitmap;
@@ -124,7 +123,7 @@ public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 			mThreadHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message inputMessage) {
-					if (mDestroyed) {
+					if (isDestroyed()) {
 						return;
 					}
 					// Message codes: 1 means the request started, 3 means it succeeded with the
@@ -319,7 +318,6 @@ public class MyCityChangeProfileActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onDestroy() {
-		mDestroyed = true;
 		if (mThreadHandler != null) {
 			mThreadHandler.removeCallbacksAndMessages(null);
 		}

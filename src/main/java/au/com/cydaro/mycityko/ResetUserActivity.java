@@ -32,7 +32,6 @@ public class ResetUserActivity extends BaseFragmentActivity {
 
     private CMcUserManager mUserManager;
     private Handler mThreadResetHandler;
-    private boolean mDestroyed = false;
     private ProgressHUD mProgressHUD;
     private String mUserId;
 
@@ -67,7 +66,7 @@ public class ResetUserActivity extends BaseFragmentActivity {
         mThreadResetHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
-                if (mDestroyed) {
+                if (isDestroyed()) {
                     return;
                 }
                 if (inputMessage.what == 1) {
@@ -117,7 +116,6 @@ public class ResetUserActivity extends BaseFragmentActivity {
 
     @Override
     public void onDestroy() {
-        mDestroyed = true;
         if (mThreadResetHandler != null) {
             mThreadResetHandler.removeCallbacksAndMessages(null);
         }
