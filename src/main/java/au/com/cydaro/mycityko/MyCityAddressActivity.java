@@ -42,18 +42,7 @@ public class MyCityAddressActivity extends BaseFragmentActivity {
                            // all fields are cleared.
                            displayAddress(currentAddress);
                            if (currentAddress != null) {
-                               selectedCountryCode = currentAddress.getCountryCode();
-                               selectedCountry = currentAddress.getCountry();
-                               int locationIndex = 0;
-                               for (int i = 0; i < m_Countries.size(); i++) {
-                                   CountryInfo country = m_Countries.get(i);
-                                   if (country != null && country.countryCode != null &&
-                                           country.countryCode.equalsIgnoreCase(selectedCountryCode)) {
-                                       locationIndex = i;
-                                       break;
-                                   }
-                               }
-                               ((Spinner)findViewById(R.id.spinner_country)).setSelection(locationIndex);
+                               selectCountryOf(currentAddress);
                            }
                            dialog.dismiss();
                        }
@@ -141,6 +130,28 @@ public class MyCityAddressActivity extends BaseFragmentActivity {
         }
     }
 	
+	/**
+	 * Takes the address's country as the selected one and highlights it in the country spinner.
+	 */
+	private void selectCountryOf(CAddress address) {
+		// These values may be replaced by the spinner listener once the selection fires.
+		selectedCountryCode = address.getCountryCode();
+		selectedCountry = address.getCountry();
+		
+		// highlight the location
+		int locationIndex = 0;
+		for (int i = 0; i < m_Countries.size(); i++) {
+			CountryInfo country = m_Countries.get(i);
+			if (country != null && country.countryCode != null &&
+					country.countryCode.equalsIgnoreCase(selectedCountryCode)) {
+				locationIndex = i;
+				break;
+			}			
+		}
+		// If the stored code is not in the list, the first country is selected.
+		((Spinner)findViewById(R.id.spinner_country)).setSelection(locationIndex);
+	}
+
 	/**
 	 * Clears every field first, then fills in the non-null parts. A null address leaves the form
 	 * blank.
@@ -290,22 +301,7 @@ public class MyCityAddressActivity extends BaseFragmentActivity {
 		if (addressToEdit != null) {
 			currentAddress = addressToEdit;
 			displayAddress(currentAddress);
-			// These values may be replaced by the spinner listener once the selection fires.
-			selectedCountryCode = currentAddress.getCountryCode();
-			selectedCountry = currentAddress.getCountry();
-			
-			// highlight the location
-			int locationIndex = 0;
-			for (int i = 0; i < m_Countries.size(); i++) {
-				CountryInfo country = m_Countries.get(i);
-				if (country != null && country.countryCode != null &&
-						country.countryCode.equalsIgnoreCase(selectedCountryCode)) {
-					locationIndex = i;
-					break;
-				}			
-			}
-			// If the stored code is not in the list, the first country is selected.
-			spinner.setSelection(locationIndex);
+			selectCountryOf(currentAddress);
 		}
         // The keyboard stays hidden when the screen opens, even though the post field was given
         // focus.
