@@ -169,7 +169,7 @@ public final class StubServer {
 
 	/** The parameters of one call: query string, urlencoded form or multipart body. */
 	static final class Req {
-		/** POST fields that the managers URL-encode themselves; requestPost sends the rest as they are. */
+		/** POST fields that the managers URL-encode themselves, before requestPost encodes every field. */
 		private static final Set<String> ENCODED = Set.of("name", "name_local", "title", "subject", "content", "cmt", "detail", "q_title", "q_desc", "answer");
 		final Map<String, List<String>> p = new LinkedHashMap<>();
 		final Map<String, byte[]> files = new HashMap<>();
@@ -218,13 +218,13 @@ public final class StubServer {
 			return ENCODED.contains(k) || k.matches("a\\d+");
 		}
 
-		private void form(String s, boolean decodeAll) {
+		private void form(String s, boolean appForm) {
 			for (String pair : s.split("&")) {
 				if (pair.isEmpty())
 					continue;
 				int eq = pair.indexOf('=');
-				String k = decode(eq < 0 ? pair : pair.substring(0, eq)), v = eq < 0 ? "" : pair.substring(eq + 1);
-				v = decodeAll || encoded(k) ? decode(v) : v;
+				String k = decode(eq < 0 ? pair : pair.substring(0, eq)), v = decode(eq < 0 ? "" : pair.substring(eq + 1));
+				v = appForm && encoded(k) ? decode(v) : v;
 				put(k, v.equals("null") ? "" : v);
 			}
 		}
@@ -233,7 +233,7 @@ public final class StubServer {
 			Req r = new Req();
 			String q = ex.getRequestURI().getRawQuery();
 			if (q != null)
-				r.form(q, true);
+				r.form(q, false);
 			if (ex.getRequestMethod().equalsIgnoreCase("POST")) {
 				byte[] body;
 				try (InputStream in = ex.getRequestBody()) {
@@ -242,8 +242,8 @@ public final class StubServer {
 				String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 				if (ct.toLowerCase(Locale.US).startsWith("multipart/"))
 					r.multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "").trim());
-				else  // a browser's form (the editor's) encodes every field
-					r.form(new String(body, StandardCharsets.UTF_8), ex.getRequestURI().getPath().endsWith("meditor_save.php"));
+				else  // the app's own form encodes its text fields once more than a browser's (the editor's)
+					r.form(new String(body, StandardCharsets.UTF_8), !ex.getRequestURI().getPath().endsWith("meditor_save.php"));
 			}
 			return r;
 		}

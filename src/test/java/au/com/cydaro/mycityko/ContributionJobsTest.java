@@ -77,7 +77,7 @@ public class ContributionJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) add.findViewById(R.id.edit_title)).setText(name);
 		((EditText) add.findViewById(R.id.edit_detail)).setText("r11 상세 설명");
-		((EditText) add.findViewById(R.id.edit_phone)).setText("02 9111 1111");
+		((EditText) add.findViewById(R.id.edit_phone)).setText("+61 2 9111 1111");
 		pickImage(add, R.id.imageView1, 0xff3366cc);
 		pickImage(add, R.id.imageView2, 0xffcc6633);
 		pickImage(add, R.id.imageView3, 0xff66cc33);
@@ -113,7 +113,7 @@ public class ContributionJobsTest {
 		waitUntil(() -> shows(main, "서울가든"));
 
 		DetailViewActivity detail = openFromList(502, name);
-		waitUntil(() -> shows(detail, "r11 상세 설명") && shows(detail, "02 9111 1111"));
+		waitUntil(() -> shows(detail, "r11 상세 설명") && shows(detail, "+61 2 9111 1111"));
 		saveScreen(detail, "add_shop_detail");
 		assertTrue(contactShows(detail, "7 The Boulevarde, Strathfield, NSW"));
 		assertEquals(4, detailImages(detail));

@@ -219,7 +219,7 @@ public class McHttpApi
 		{
 			sb.append(_params.get(i).var);
 			sb.append("=");
-			sb.append(_params.get(i).value);
+			sb.append(URLEncoder.encode(String.valueOf(_params.get(i).value), "UTF-8"));
 			sb.append("&");
 		} // end for (int i = 0; i < _params.size(); i++)
 		
