@@ -43,6 +43,9 @@ import au.com.cydaro.mycity.widget.ProgressHUD;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class RegisterContentActivity extends BaseFragmentActivity {
     private CShop mCurrentShop;
     private ProgressBar mProgressHorizontal;
@@ -147,8 +150,8 @@ public class RegisterContentActivity extends BaseFragmentActivity {
                 state = mCurrentAddress.getState();
             }
 
-            mUrl = String.format("%s/mycityko/wuser/meditor.php?userid=%s&passwd=%s&cate_no=%d&tab_no=%d&item_no=%d&etheme=%s&eht=%d&suburb=%s&state=%s&cc=%s",
-                    getString(R.string.baseURL), user.getUserId(), user.getPasswd(), mCategoryId, mTabNo, mItemNo, theme, iconHeight, suburb, state, mDataManager.getCountryCode());
+            mUrl = String.format("%s/mycityko/wuser/meditor.php?userid=%s&cate_no=%d&tab_no=%d&item_no=%d&etheme=%s&eht=%d&suburb=%s&state=%s&cc=%s",
+                    getString(R.string.baseURL), user.getUserId(), mCategoryId, mTabNo, mItemNo, theme, iconHeight, suburb, state, mDataManager.getCountryCode());
 
             mProgressHorizontal = findViewById(R.id.progress_horizontal);
             mProgressHorizontal.setVisibility(View.VISIBLE);
@@ -216,7 +219,8 @@ public class RegisterContentActivity extends BaseFragmentActivity {
                     mProgressHorizontal.setVisibility(View.INVISIBLE);
                 }
             });
-            mWebView.loadUrl(mUrl);
+            // The password goes in the POST body, so it stays out of the address, its logs and caches.
+            mWebView.postUrl(mUrl, ("passwd=" + URLEncoder.encode(user.getPasswd(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,132 +277,140 @@ public class RegisterContentActivity extends BaseFragmentActivity {
 
         @JavascriptInterface
         public void resize(float height) {
-            if (height > 0) {
-                mProgressHorizontal.setVisibility(View.INVISIBLE);
-            }
+            runOnUiThread(() -> {
+                if (height > 0) {
+                    mProgressHorizontal.setVisibility(View.INVISIBLE);
+                }
+            });
         }
 
         //functions for JS to call
         @JavascriptInterface
         public void closeView(boolean showCheck) {
-            if (showCheck) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                builder.setMessage(getString(R.string.content_register_cancel))
-                        .setIcon(R.drawable.icon_alert)
-                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.dismiss();
-                                // quit a view
-                                finish();
-                            }
-                        })
-                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        });
-                AlertDialog alert = builder.create();
-                alert.show();
-                Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (button != null) {
-                    button.setTextColor(getResources().getColor(R.color.positive_button_color));
-                }            }
-            else {
-                finish();
-            }
+            runOnUiThread(() -> {
+                if (showCheck) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setMessage(getString(R.string.content_register_cancel))
+                            .setIcon(R.drawable.icon_alert)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    // quit a view
+                                    finish();
+                                }
+                            })
+                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    if (button != null) {
+                        button.setTextColor(getResources().getColor(R.color.positive_button_color));
+                    }            }
+                else {
+                    finish();
+                }
+            });
         }
 
         @JavascriptInterface
         public void showAlert(String message) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setMessage(message)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    });
-            AlertDialog alert = builder.create();
+            runOnUiThread(() -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                AlertDialog alert = builder.create();
 
-            alert.setTitle(getString(R.string.app_name));
-            alert.setIcon(R.drawable.icon_alert);
-            alert.show();
+                alert.setTitle(getString(R.string.app_name));
+                alert.setIcon(R.drawable.icon_alert);
+                alert.show();
 
-            Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            if (button != null) {
-                button.setTextColor(getResources().getColor(R.color.positive_button_color));
-            }
+                Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (button != null) {
+                    button.setTextColor(getResources().getColor(R.color.positive_button_color));
+                }
+            });
         }
 
         @JavascriptInterface
         public void postMessage(String events) {
-            try {
-                JSONObject eventsJSON = new JSONObject(events);
-                String cmd = "";
-                if (eventsJSON.has("code")) {
-                    cmd = eventsJSON.getString("code");
-                }
-                if (cmd.equalsIgnoreCase("submit_start")) {
-                    mProgressHUD = ProgressHUD.show(mContext,getString(R.string.on_saving), true, true, null);
-                }
-                else if (cmd.equalsIgnoreCase("submit_success")) {
-                    if (mProgressHUD != null)
-                        mProgressHUD.dismiss();
-                    if (eventsJSON.has("cateno")) {
-                        String cateno = eventsJSON.getString("cateno");
-                        if (cateno.length() > 0) {
-                            mCurrentShop.setCategoryId(Integer.parseInt(cateno));
-                        }
+            runOnUiThread(() -> {
+                try {
+                    JSONObject eventsJSON = new JSONObject(events);
+                    String cmd = "";
+                    if (eventsJSON.has("code")) {
+                        cmd = eventsJSON.getString("code");
                     }
-                    if (eventsJSON.has("tabno")) {
-                        String tabid = eventsJSON.getString("tabno");
-                        int tabno = 0;
-                        try {
-                            tabno = Integer.parseInt(tabid);
-                        }
-                        catch (NumberFormatException ignored){
-                        }
-                        mCurrentShop.setTabId(tabno);
+                    if (cmd.equalsIgnoreCase("submit_start")) {
+                        mProgressHUD = ProgressHUD.show(mContext,getString(R.string.on_saving), true, true, null);
                     }
-                    if (eventsJSON.has("title")) {
-                        String title = eventsJSON.getString("title");
-                        if (title.length() > 0) {
-                            mCurrentShop.setName(title, mCurrentLang);
-                        }
-                    }
-                    if (eventsJSON.has("icon")) {
-                        String icon = eventsJSON.getString("icon");
-                        mCurrentShop.setImageName(icon);
-                    }
-                    String content = "";
-                    if (eventsJSON.has("content")) {
-                        content = eventsJSON.getString("content");
-                    }
-                    if (content.length() > 0) {
-                        try {
-                            String note;
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                note = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY).toString();
-                            } else {
-                                note = Html.fromHtml(content).toString();
+                    else if (cmd.equalsIgnoreCase("submit_success")) {
+                        if (mProgressHUD != null)
+                            mProgressHUD.dismiss();
+                        if (eventsJSON.has("cateno")) {
+                            String cateno = eventsJSON.getString("cateno");
+                            if (cateno.length() > 0) {
+                                mCurrentShop.setCategoryId(Integer.parseInt(cateno));
                             }
-                            mCurrentShop.setTitle(note, mCurrentLang);
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
+                        if (eventsJSON.has("tabno")) {
+                            String tabid = eventsJSON.getString("tabno");
+                            int tabno = 0;
+                            try {
+                                tabno = Integer.parseInt(tabid);
+                            }
+                            catch (NumberFormatException ignored){
+                            }
+                            mCurrentShop.setTabId(tabno);
+                        }
+                        if (eventsJSON.has("title")) {
+                            String title = eventsJSON.getString("title");
+                            if (title.length() > 0) {
+                                mCurrentShop.setName(title, mCurrentLang);
+                            }
+                        }
+                        if (eventsJSON.has("icon")) {
+                            String icon = eventsJSON.getString("icon");
+                            mCurrentShop.setImageName(icon);
+                        }
+                        String content = "";
+                        if (eventsJSON.has("content")) {
+                            content = eventsJSON.getString("content");
+                        }
+                        if (content.length() > 0) {
+                            try {
+                                String note;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    note = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY).toString();
+                                } else {
+                                    note = Html.fromHtml(content).toString();
+                                }
+                                mCurrentShop.setTitle(note, mCurrentLang);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        mDataManager.setParamData(mCurrentShop);
+                        setResult(Activity.RESULT_OK, null);
+                        finish();
                     }
-                    mDataManager.setParamData(mCurrentShop);
-                    setResult(Activity.RESULT_OK, null);
-                    finish();
+                    else if (cmd.equalsIgnoreCase("submit_error")) {
+                        if (mProgressHUD != null)
+                            mProgressHUD.dismiss();
+                        showAlert(getString(R.string.content_register_error));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                else if (cmd.equalsIgnoreCase("submit_error")) {
-                    if (mProgressHUD != null)
-                        mProgressHUD.dismiss();
-                    showAlert(getString(R.string.content_register_error));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            });
         }
     }
 }

@@ -30,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,8 +59,21 @@ import au.com.cydaro.mycity.serverapi.CMcDataManager;
 /** Adding, updating and deleting shops and events from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ContributionJobsTest.PostingWebView.class)
 public class ContributionJobsTest {
+	/** Robolectric's WebView keeps no postUrl; this one keeps the address and body that the editor posts. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String postedUrl;
+		byte[] postedData;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			postedUrl = url;
+			postedData = postData;
+		}
+	}
+
 	@BeforeClass
 	public static void server() throws Exception {
 		startStub();
@@ -178,9 +195,13 @@ public class ContributionJobsTest {
 	 */
 	static void writeOnTheEditorPage(RegisterContentActivity editor, String title, String text) throws Exception {
 		WebView web = editor.findViewById(R.id.id_webview);
-		URL page = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"));
+		PostingWebView posted = Shadow.extract(web);
+		URL page = new URL(posted.postedUrl.replace(" ", "%20"));
+		HttpURLConnection open = (HttpURLConnection) page.openConnection();
+		open.setDoOutput(true);
+		open.getOutputStream().write(posted.postedData);
 		String form;
-		try (InputStream in = page.openStream()) {
+		try (InputStream in = open.getInputStream()) {
 			form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode(title, "UTF-8") + "&content=" + URLEncoder.encode(text, "UTF-8"));
@@ -339,9 +360,21 @@ public class ContributionJobsTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(RegisterContentActivity.class.getName(), intent.getComponent().getClassName());
 		RegisterContentActivity content = Robolectric.buildActivity(RegisterContentActivity.class, intent).setup().get();
-		String url = shadowOf((WebView) content.findViewById(R.id.id_webview)).getLastLoadedUrl();
-		assertTrue(url, url.contains("/mycityko/wuser/meditor.php?userid=tester&passwd=test1234&cate_no=3129&tab_no=0&item_no=0"));
+		PostingWebView web = Shadow.extract(content.findViewById(R.id.id_webview));
+		assertTrue(web.postedUrl, web.postedUrl.contains("/mycityko/wuser/meditor.php?userid=tester&cate_no=3129&tab_no=0&item_no=0"));
+		assertFalse(web.postedUrl, web.postedUrl.contains("test1234"));
+		assertEquals("passwd=test1234", new String(web.postedData, StandardCharsets.UTF_8));
 		saveScreen(content, "register_content");
+
+		// the page calls the app from the WebView's own thread; leaving with unsaved text asks first
+		Thread bridge = new Thread(() -> ((RegisterContentActivity.WebAppInterface) shadowOf((WebView) content.findViewById(R.id.id_webview))
+				.getJavascriptInterface("android_messageHandlers")).closeView(true));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(dialogView(), content.getString(R.string.content_register_cancel)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(content.isFinishing());
 
 		writeOnTheEditorPage(content, "r21 홈에 쓴 글", "<p>r21 <b>새 글</b></p>");
 		assertTrue(content.isFinishing());
