@@ -96,14 +96,15 @@ public class PollFragment extends BaseFragment
     private static int MIN_PERIOD = 7;
 
     /**
-     * Values are written straight into fields, not into a Bundle. A fragment the system re-creates
-     * through the no-arg constructor therefore has category -1 and poll type 0, and shows the
-     * general layout.
+     * Values go into the arguments, so a fragment that the system re-creates through the no-arg
+     * constructor keeps its category and poll type.
      */
     public static PollFragment newInstance(int categoryId, int pollType){
         PollFragment frag = new PollFragment();
-        frag.mCategoryId = categoryId;
-        frag.mPollType = pollType;
+        Bundle args = new Bundle();
+        args.putInt("category_id", categoryId);
+        args.putInt("poll_type", pollType);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -120,6 +121,8 @@ public class PollFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCategoryId = getArguments().getInt("category_id", -1);
+        mPollType = getArguments().getInt("poll_type");
 
         if (savedInstanceState != null) {
             mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
@@ -147,6 +150,9 @@ public class PollFragment extends BaseFragment
             // poll was added.
             mThreadHandler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (msg.what) {
                 case -1:
                     if (mProgressHUD != null) {

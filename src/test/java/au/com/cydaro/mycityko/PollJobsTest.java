@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -67,8 +68,10 @@ public class PollJobsTest {
 
 	@Test
 	public void makeAVersusPollWithTwoPhotos() throws Exception {
-		AddPollActivity add = addPollScreen();
-		add.<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.pager).setCurrentItem(1, false);
+		addPollScreen().<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.pager).setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the system re-creates the screen (as on rotation); its pages keep their poll type
+		AddPollActivity add = addController.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View page = page(add, 1);
 		String title = "r11 대결 " + System.nanoTime();
@@ -154,6 +157,7 @@ public class PollJobsTest {
 	/** The poll category's list and its add button, as a logged-in user. */
 	private MyCityListActivity list;
 	private Intent addIntent;
+	private ActivityController<AddPollActivity> addController;
 
 	AddPollActivity addPollScreen() throws Exception {
 		launcherAs("tester", "test1234");
@@ -162,9 +166,9 @@ public class PollJobsTest {
 		list.findViewById(R.id.fab).performClick();
 		addIntent = waitForStart(list);
 		assertEquals(AddPollActivity.class.getName(), addIntent.getComponent().getClassName());
-		AddPollActivity add = Robolectric.buildActivity(AddPollActivity.class, addIntent).setup().get();
+		addController = Robolectric.buildActivity(AddPollActivity.class, addIntent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return add;
+		return addController.get();
 	}
 
 	/** The view of the pager's page (the adapter tags its fragments "f" + position). */
