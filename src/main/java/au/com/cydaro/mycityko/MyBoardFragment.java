@@ -54,13 +54,15 @@ public final class MyBoardFragment extends BaseFragment {
 	int mFirstVisibleItem;
 
 	/**
-	 * Only the category and tab ids are copied into fields, not into arguments, so a fragment
-	 * recreated by the system after process death starts with both at zero.
+	 * The category and tab ids go into the arguments, so a fragment that the system recreates
+	 * after process death keeps them.
 	 */
 	public static MyBoardFragment newInstance(CTab tab) {
 		MyBoardFragment fragment = new MyBoardFragment();
-		fragment.mCategoryId = tab.getCategoryId();
-		fragment.mTabId = tab.getTabId();
+		Bundle args = new Bundle();
+		args.putInt("category_id", tab.getCategoryId());
+		args.putInt("tab_id", tab.getTabId());
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -68,6 +70,8 @@ public final class MyBoardFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    mCategoryId = getArguments().getInt("category_id");
+	    mTabId = getArguments().getInt("tab_id");
 	    
 	    try {
 		    mDataManager = CMcDataManager.getInstance(getActivity().getApplicationContext());

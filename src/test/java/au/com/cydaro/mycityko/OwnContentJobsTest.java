@@ -328,7 +328,10 @@ public class OwnContentJobsTest {
 
 	@Test
 	public void myBoardsListTheUsersPostsOnTheirTabAndNotUnderDirectory() throws Exception {
-		MyBoardListActivity boards = open(MyBoardListActivity.class, fromProfile(R.string.MyBoards, MyBoardListActivity.class));
+		ActivityController<MyBoardListActivity> shown = Robolectric.buildActivity(MyBoardListActivity.class, fromProfile(R.string.MyBoards, MyBoardListActivity.class)).setup();
+		waitUntil(() -> page(shown.get(), 0) != null && shows(page(shown.get(), 0), "아이폰 13 팝니다"));
+		// the system re-creates the screen (as on rotation); its pages keep their boards
+		MyBoardListActivity boards = shown.recreate().get();
 		waitUntil(() -> page(boards, 0) != null && shows(page(boards, 0), "아이폰 13 팝니다"));
 		saveScreen(boards, "own_my_boards");
 		((ViewPager2) boards.findViewById(R.id.pager)).setCurrentItem(1, false);
