@@ -23,8 +23,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Parses the bundled place XML into CPlace trees, one per country with its cities as children. The
- * list built by getServerList is kept for getServer; placeList is never assigned here, so
- * getPlaceList returns null and getPlace throws until something else sets it.
+ * list built by getServerList is kept for getServer, getPlaceList and getPlace.
  */
 public class CMcPlaceManager {
     private String placeVersion;
@@ -133,6 +132,7 @@ public class CMcPlaceManager {
             // Stored only after every place has parsed, so a failed parse never replaces a good
             // earlier list.
             this.serverList = placeList;
+            this.placeList = placeList;
         }
         catch (ParserConfigurationException e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ public class CMcPlaceManagerTest {
         assertEquals(1, places.size());
         CPlace australia = places.get(0);
         assertSame(australia, manager.getServer(0));
+        assertSame(australia, manager.getPlace(0));
         assertEquals("country", australia.getType());
         assertEquals("au", australia.getShortName());
         assertEquals("Australia", australia.getName(CMcConstant.APP_LANG_EN));
