@@ -134,10 +134,8 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 							mLastSavedFirstVisibleItem = mFirstVisibleItem;
 							mLastSavedCount = itemCount;
 							
-							// The next page starts at the adapter count. While the footer is shown
-							// that count includes the footer row, so the offset is one higher than
-							// the number of items.
-							getCmtItemList(mAdapter.getItemCount());
+							// The next page starts after the items held; the footer row is not one.
+							getCmtItemList(mAdapter.mItems.size());
 						}
 					}
 				}
