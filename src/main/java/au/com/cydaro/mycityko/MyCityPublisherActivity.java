@@ -412,8 +412,8 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 
 
 	/**
-	 * Shared by every task instance. onPreExecute clears bError, so only the latest task's outcome
-	 * is shown.
+	 * Shared by every task instance; onPostExecute reads its own task's result instead, so a
+	 * cancelled task's failure does not hide a later success.
 	 */
 	private boolean bError;
 	private String errorMsg;
@@ -441,7 +441,7 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 			// pages exist, which blocks further scroll-triggered loads meanwhile.
 			mLoadingMore = true;
 			try {
-				// Any failure leaves ret null, and bError tells onPostExecute not to read it.
+				// Any failure leaves ret null, which tells onPostExecute not to read it.
 				ret = mDataManager.getPublisherList(mCategory, 0, nPage);
 				ret.setPage(nPage);
 			}
@@ -478,7 +478,7 @@ public class MyCityPublisherActivity extends BaseFragmentActivity {
 				return;
 			}
 
-			if(bError) {
+			if(ret == null) {
 				showError(true);
 				setHidden(true);
 			}
