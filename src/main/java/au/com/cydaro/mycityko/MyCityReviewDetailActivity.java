@@ -171,6 +171,9 @@ public class MyCityReviewDetailActivity extends BaseFragmentActivity
             
             @Override
             public void handleMessage(Message inputMessage){
+                if (isDestroyed()) {
+                    return;
+                }
                 
                 //-- 3: report work done
                 if (inputMessage.what == -1 || 

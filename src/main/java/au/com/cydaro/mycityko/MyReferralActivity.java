@@ -130,6 +130,9 @@ public class MyReferralActivity extends BaseFragmentActivity implements DialogIn
 			mRegisterReferralThreadHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message inputMessage) {
+					if (isDestroyed()) {
+						return;
+					}
 					
 					// hide progress bar (-1: failed, 3: success)
 					if(inputMessage.what == -1 || inputMessage.what == 3) {
