@@ -717,6 +717,7 @@ public class MyCityUpdateShopActivity extends BaseFragmentActivity {
 					if(images == null) {
 						images = new ArrayList<>();
 						images.add(newImage);
+						mNewShop.setImages(images);
 					}
 					else {
 						// The new image goes right after the last type-0 image. If that spot is
