@@ -289,8 +289,7 @@ public class CMcCategoryManager {
 			rCode = node.getNodeValue();
 			if(!rCode.equalsIgnoreCase("0"))
 			{
-				// There are errors. Stop processing.
-				categoryList = null;
+				// There are errors. Stop processing; the current list stays.
 				Log.d("requestGet", "r_code =" + rCode);
 				
 				// Get error message
