@@ -489,10 +489,10 @@ public class ChangeLocationFragment extends BaseFragment implements
             }
         }
 
-        // Pan to see all markers in view.
+        // Pan to see all markers in view; with no place there are no bounds to fit.
         // Cannot zoom to bounds until the map has a size.
 
-        if (mMapView.getViewTreeObserver().isAlive()) {
+        if (placeList != null && placeList.size() > 0 && mMapView.getViewTreeObserver().isAlive()) {
             mMapView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -500,14 +500,11 @@ public class ChangeLocationFragment extends BaseFragment implements
                         public void onGlobalLayout() {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                            // placeList is not null-checked here; the listener only runs when this
-                            // path is reached with a list, though it may be empty.
+                            // The listener is only added for a list with at least one place.
                             for (CPlace place : placeList) {
                                 builder.include(new LatLng(place.getLatitude(), place.getLongitude()));
                             }
 
-                            // build() throws when no points were included, so an empty list would
-                            // fail here.
                             final LatLngBounds bounds = builder.build();
 
                             // removeGlobalOnLayoutListener is the name before Jelly Bean; the
