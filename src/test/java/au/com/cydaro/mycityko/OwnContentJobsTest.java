@@ -330,9 +330,10 @@ public class OwnContentJobsTest {
 	public void myBoardsListTheUsersPostsOnTheirTabAndNotUnderDirectory() throws Exception {
 		ActivityController<MyBoardListActivity> shown = Robolectric.buildActivity(MyBoardListActivity.class, fromProfile(R.string.MyBoards, MyBoardListActivity.class)).setup();
 		waitUntil(() -> page(shown.get(), 0) != null && shows(page(shown.get(), 0), "아이폰 13 팝니다"));
-		// the system re-creates the screen (as on rotation); its pages keep their boards
+		// the system re-creates the screen (as on rotation); the page stays the user's board, which names each post's category
 		MyBoardListActivity boards = shown.recreate().get();
 		waitUntil(() -> page(boards, 0) != null && shows(page(boards, 0), "아이폰 13 팝니다"));
+		assertTrue(shows(page(boards, 0), "사고팔기"));
 		saveScreen(boards, "own_my_boards");
 		((ViewPager2) boards.findViewById(R.id.pager)).setCurrentItem(1, false);
 		waitUntil(() -> page(boards, 1) != null && (shows(page(boards, 1), getString(R.string.no_item_data))
