@@ -48,9 +48,8 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
     private Handler mThreadHandler;
 	private boolean mLoadingMore  = false;
 
-    // Requests still awaiting a result, and how many of those results belong to an earlier load.
-    private int mPendingRequests = 0;
-    private int mStaleResponses = 0;
+    // Drops the answers to requests made before a refresh.
+    private final StaleAnswers mStaleAnswers = new StaleAnswers();
 
     private int mLastSavedFirstVisibleItem = -1;
     private int mLastSavedCount = -1;
@@ -148,12 +147,8 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 	            @Override
 	            public void handleMessage(Message inputMessage) {
 	            	// 1 shows the loading footer, -1 and 3 hide it
-	            	if (inputMessage.what == -1 || inputMessage.what == 3) {
-	            		if (mPendingRequests > 0) mPendingRequests--;
-	            		if (mStaleResponses > 0) {
-	            			mStaleResponses--;
-	            			return;
-	            		}
+	            	if ((inputMessage.what == -1 || inputMessage.what == 3) && mStaleAnswers.isStale()) {
+	            		return;
 	            	}
                 	switch(inputMessage.what) {
                 	case 1:
@@ -358,7 +353,7 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
 		// and block loading more.
 		mLastSavedFirstVisibleItem = -1;
 		mLastSavedCount = -1;
-		mStaleResponses = mPendingRequests;
+		mStaleAnswers.restart();
 		getCmtItemList(0);
 		
 		if (mSwipeRefreshLayout != null) {
@@ -398,7 +393,7 @@ public class GroupCmtItemShowAllActivity extends BaseFragmentActivity {
     private void getCmtItemList(int startNumber) {
         try {
         	mDataManager.getCmtListInThread(mThreadHandler, mCategoryId, startNumber);
-        	mPendingRequests++;
+        	mStaleAnswers.sent();
         } catch (Exception e) {
         	showError(getString(R.string.error_connect_fail), true);
         	

@@ -47,9 +47,8 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
 	
     private Handler mThreadHandler;
 
-    // Requests still awaiting a result, and how many of those results belong to an earlier load.
-    private int mPendingRequests = 0;
-    private int mStaleResponses = 0;
+    // Drops the answers to requests made before a refresh.
+    private final StaleAnswers mStaleAnswers = new StaleAnswers();
 
 
 	@Override
@@ -125,12 +124,8 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
 	            @Override
 	            public void handleMessage(Message inputMessage) {
 	            	// 1 shows the loading footer, -1 and 3 hide it
-	            	if (inputMessage.what == -1 || inputMessage.what == 3) {
-	            		if (mPendingRequests > 0) mPendingRequests--;
-	            		if (mStaleResponses > 0) {
-	            			mStaleResponses--;
-	            			return;
-	            		}
+	            	if ((inputMessage.what == -1 || inputMessage.what == 3) && mStaleAnswers.isStale()) {
+	            		return;
 	            	}
                 	switch(inputMessage.what) {
                 	case 1:
@@ -191,7 +186,7 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
 			mAdapter.notifyDataSetChanged();
 		}
 		
-		mStaleResponses = mPendingRequests;
+		mStaleAnswers.restart();
 		getGroupItemList(0);
 		
 		if (mSwipeRefreshLayout != null) {
@@ -217,7 +212,7 @@ public class GroupItemShowAllActivity extends BaseFragmentActivity {
         	// Each call sends the category, both sequence numbers and the type, so a refresh
         	// repeats exactly the original query.
         	mDataManager.getGroupListInThread(mThreadHandler, mCategoryId, mBSeqno, mSeqno, mType, startNumber);
-        	mPendingRequests++;
+        	mStaleAnswers.sent();
         } catch (Exception e) {
         	showError(getString(R.string.error_connect_fail), true);
         	

@@ -42,9 +42,8 @@ public class MainHomeFragment extends BaseFragment {
 
     private Handler mThreadHandler;
 
-    // Requests still awaiting a result, and how many of those results belong to an earlier load.
-    private int mPendingRequests = 0;
-    private int mStaleResponses = 0;
+    // Drops the answers to requests made before a refresh.
+    private final StaleAnswers mStaleAnswers = new StaleAnswers();
 
     private ActivityResultLauncher<Intent> refreshActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -82,12 +81,8 @@ public class MainHomeFragment extends BaseFragment {
                 @Override
                 public void handleMessage(Message inputMessage) {
                     boolean bLoadingEvent = false;
-                    if (inputMessage.what == -1 || inputMessage.what == 3) {
-                        if (mPendingRequests > 0) mPendingRequests--;
-                        if (mStaleResponses > 0) {
-                            mStaleResponses--;
-                            return;
-                        }
+                    if ((inputMessage.what == -1 || inputMessage.what == 3) && mStaleAnswers.isStale()) {
+                        return;
                     }
                     switch (inputMessage.what) {
                         // Message codes from getHomeListInThread: -1 is a connection failure, 3
@@ -331,7 +326,7 @@ public class MainHomeFragment extends BaseFragment {
 
             mLastSavedCount = -1;
             mLastSavedFirstVisibleItem = -1;
-            mStaleResponses = mPendingRequests;
+            mStaleAnswers.restart();
             getHomeList(0);
 
             if (mSwipeRefreshLayout != null) {
@@ -373,7 +368,7 @@ public class MainHomeFragment extends BaseFragment {
             if (mDataManager != null && mThreadHandler != null) {
                 Log.d(CMcConstant.TAG, "MainHomeFragment - getHomeList");
                 mDataManager.getHomeListInThread(mThreadHandler, startNo);
-                mPendingRequests++;
+                mStaleAnswers.sent();
             }
         } catch (Exception e) {
             // A synchronous failure to start the request is shown with the same connection-failure

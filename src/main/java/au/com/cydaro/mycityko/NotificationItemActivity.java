@@ -58,9 +58,8 @@ public class NotificationItemActivity extends BaseFragmentActivity {
 	 */
 	private boolean mLoadingMore = false;
 
-	// Requests still awaiting a result, and how many of those results belong to an earlier load.
-	private int mPendingRequests = 0;
-	private int mStaleResponses = 0;
+	// Drops the answers to requests made before a refresh.
+	private final StaleAnswers mStaleAnswers = new StaleAnswers();
 
     /**
      * Items may change in the screen opened from a click, so the list is redrawn when that screen
@@ -152,12 +151,8 @@ public class NotificationItemActivity extends BaseFragmentActivity {
 	            public void handleMessage(Message inputMessage) {
 	            
 	            	// -1: failure, 1: started, 3: list loaded
-	            	if (inputMessage.what == -1 || inputMessage.what == 3) {
-	            		if (mPendingRequests > 0) mPendingRequests--;
-	            		if (mStaleResponses > 0) {
-	            			mStaleResponses--;
-	            			return;
-	            		}
+	            	if ((inputMessage.what == -1 || inputMessage.what == 3) && mStaleAnswers.isStale()) {
+	            		return;
 	            	}
 	            	switch(inputMessage.what) {
 	            		case -1:
@@ -355,7 +350,7 @@ public class NotificationItemActivity extends BaseFragmentActivity {
 		
 		try{
 			mDataManager.getNotifItemListInThread(mThreadHandler, this.mNotifDate, startNo);
-			mPendingRequests++;
+			mStaleAnswers.sent();
 		}
 		catch(Exception ex){
 			showError(getString(R.string.error_connect_fail), true);
@@ -379,7 +374,7 @@ public class NotificationItemActivity extends BaseFragmentActivity {
     	
     	this.mLastSavedFirstVisibleItem = -1;
     	this.mLastSavedCount = -1;
-    	this.mStaleResponses = this.mPendingRequests;
+    	mStaleAnswers.restart();
     	
     	getNotifItemList(0);
     	
