@@ -194,29 +194,34 @@ public class ContributionJobsTest {
 	 * page's message handed to the app's message handler.
 	 */
 	static void writeOnTheEditorPage(RegisterContentActivity editor, String title, String text) throws Exception {
-		WebView web = editor.findViewById(R.id.id_webview);
-		PostingWebView posted = Shadow.extract(web);
+		PostingWebView posted = Shadow.extract(editor.findViewById(R.id.id_webview));
 		URL page = new URL(posted.postedUrl.replace(" ", "%20"));
-		HttpURLConnection open = (HttpURLConnection) page.openConnection();
-		open.setDoOutput(true);
-		open.getOutputStream().write(posted.postedData);
-		String form;
-		try (InputStream in = open.getInputStream()) {
-			form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String form = post(page, posted.postedData);
 		StringBuilder fields = new StringBuilder("title=" + URLEncoder.encode(title, "UTF-8") + "&content=" + URLEncoder.encode(text, "UTF-8"));
 		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
 		while (hidden.find())
 			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
 		Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(form);
 		assertTrue(action.find());
-		HttpURLConnection post = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
-		String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String answer = post(new URL(page, action.group(1)), fields.toString().getBytes(StandardCharsets.UTF_8));
 		Matcher message = Pattern.compile("var message = (\\{.*\\});").matcher(answer);
 		assertTrue(answer, message.find());
-		((RegisterContentActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android_messageHandlers")).postMessage(message.group(1));
+		bridge(editor).postMessage(message.group(1));
+	}
+
+	/** The page's answer to a form posted to it, as the WebView would get it. */
+	private static String post(URL page, byte[] form) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) page.openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(form);
+		try (InputStream in = post.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** What the editor's page calls as android_messageHandlers. */
+	private static RegisterContentActivity.WebAppInterface bridge(RegisterContentActivity editor) {
+		return (RegisterContentActivity.WebAppInterface) shadowOf((WebView) editor.findViewById(R.id.id_webview)).getJavascriptInterface("android_messageHandlers");
 	}
 
 	@Test
@@ -367,10 +372,9 @@ public class ContributionJobsTest {
 		saveScreen(content, "register_content");
 
 		// the page calls the app from the WebView's own thread; leaving with unsaved text asks first
-		Thread bridge = new Thread(() -> ((RegisterContentActivity.WebAppInterface) shadowOf((WebView) content.findViewById(R.id.id_webview))
-				.getJavascriptInterface("android_messageHandlers")).closeView(true));
-		bridge.start();
-		bridge.join();
+		Thread page = new Thread(() -> bridge(content).closeView(true));
+		page.start();
+		page.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shows(dialogView(), content.getString(R.string.content_register_cancel)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
